@@ -1,0 +1,6 @@
+package com.ralnotor.reader.splint;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
