@@ -158,14 +158,14 @@ public class Reader extends Activity implements OnDismissListener{
 		// shown until init() runs from the update checks.
 		if(!initialized){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			splashView = new SplashView(context);
 			splashView.setBackgroundColor(Color.BLACK);
 			setContentView(splashView);
 		}
 		else if (startLink != null) {
 			start();
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(Manager.getInstance().getViewManager().getControlledScreen());
 			if(splashView != null) {
@@ -174,7 +174,7 @@ public class Reader extends Activity implements OnDismissListener{
 			}
 		}
 		else {
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(Manager.getInstance().getViewManager().getControlledScreen());
 			manager.reJump(true);

@@ -120,7 +120,7 @@ public class AccountMediator extends Mediator implements SizeChangeListener,
       Button logoutButton = (Button) accountView.findViewById(R.id.logout);
       logoutButton.setOnClickListener(new Button.OnClickListener() {
         public void onClick(View v) {
-          AlertFactory factory = AlertFactory.getFactory(Manager.getInstance().getContext());
+          AlertDialog.Builder factory = AlertFactory.getFactory(Manager.getInstance().getContext());
           AlertDialog alert = factory.create();
 
           alert.setMessage(Config.getString(Defines.LANG, "text.logout_confirm"));

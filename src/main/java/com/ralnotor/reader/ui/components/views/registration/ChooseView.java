@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
