@@ -452,16 +452,4 @@ public class Phone {
 			throw new IllegalStateException(e);
 		}
 	}
-
-	/** Leaves the app as Android does when its task is closed. */
-	public void close() {
-		while (!stack.isEmpty()) {
-			ActivityController<? extends Activity> c = stack.pop().controller;
-			if (!c.get().isFinishing()) {
-				c.get().finish();
-			}
-			c.pause().stop().destroy();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -100,7 +100,6 @@ public class Start {
 			}
 			System.out.println(phone.screen());
 		}
-		phone.close();
 		servers.stop();
 	}
 }

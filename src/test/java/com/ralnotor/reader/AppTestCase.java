@@ -1,0 +1,35 @@
+package com.ralnotor.reader;
+
+import java.io.File;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.ralnotor.reader.host.Phone;
+
+import stubs.server.StubServers;
+
+/**
+ * Runs the app in Robolectric as the start program does, with the stub servers up. Each test class
+ * runs in a JVM of its own (surefire reuseForks=false), as each start of the app is a process of
+ * its own: the app keeps its state in static fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	private static StubServers servers;
+	protected Phone phone;
+
+	protected static StubServers servers() throws Exception {
+		if (servers == null) {
+			servers = StubServers.start(StubServers.PORT, new File("stubs/server/data"));
+		}
+		return servers;
+	}
+
+	protected Phone launch() throws Exception {
+		servers();
+		phone = Phone.launch(Phone.launcherIntent());
+		return phone;
+	}
+}
