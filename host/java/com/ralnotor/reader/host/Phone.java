@@ -32,6 +32,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.urbanairship.push.PushManager;
 
@@ -58,6 +60,7 @@ public class Phone {
 
 	private final Deque<Screen> stack = new ArrayDeque<Screen>();
 	private final List<String> outside = new ArrayList<String>();
+	private final Map<WebView, Object> pages = new WeakHashMap<WebView, Object>();
 	private int toastsSeen;
 
 	/** Launches the app from its launcher entry, with extras or data a caller adds to the intent. */
@@ -102,7 +105,7 @@ public class Phone {
 		int quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 6) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = followActivities();
+			boolean busy = followActivities() | loadPages();
 			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
 				busy = true;
 			}
@@ -159,6 +162,43 @@ public class Phone {
 		return changed;
 	}
 
+	/**
+	 * Robolectric's WebView renders nothing: for each page given to a shown WebView, tell the
+	 * page's clients it has loaded, as a real WebView does once it has drawn it.
+	 */
+	private boolean loadPages() {
+		boolean loaded = false;
+		for (View root : windows()) {
+			for (WebView web : webViews(root, new ArrayList<WebView>())) {
+				ShadowWebView shadow = shadowOf(web);
+				Object page = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL() : shadow.getLastLoadedUrl();
+				if (page != null && pages.get(web) != page) {
+					pages.put(web, page);
+					if (shadow.getWebChromeClient() != null) {
+						shadow.getWebChromeClient().onProgressChanged(web, 100);
+					}
+					if (shadow.getWebViewClient() != null) {
+						shadow.getWebViewClient().onPageFinished(web, web.getUrl());
+					}
+					loaded = true;
+				}
+			}
+		}
+		return loaded;
+	}
+
+	private static List<WebView> webViews(View v, List<WebView> found) {
+		if (v instanceof WebView) {
+			found.add((WebView) v);
+		}
+		else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				webViews(((ViewGroup) v).getChildAt(i), found);
+			}
+		}
+		return found;
+	}
+
 	/** Web pages, mail and other apps' intents the app sent out of itself, oldest first. */
 	public List<String> outsideIntents() {
 		return outside;
@@ -210,7 +250,8 @@ public class Phone {
 			ShadowWebView web = shadowOf((WebView) v);
 			ShadowWebView.LoadDataWithBaseURL data = web.getLastLoadDataWithBaseURL();
 			if (data != null && (web.getLastLoadedUrl() == null || data.data != null)) {
-				out.append("[page] ").append(data.data).append('\n');
+				int body = data.data.indexOf("<body");
+				out.append("[page] ").append(body < 0 ? data.data : data.data.substring(body)).append('\n');
 			}
 			else if (web.getLastLoadedUrl() != null) {
 				out.append("[page url] ").append(web.getLastLoadedUrl()).append('\n');

@@ -32,4 +32,14 @@ public abstract class AppTestCase {
 		phone = Phone.launch(Phone.launcherIntent());
 		return phone;
 	}
+
+	/** Launches the app and registers a new account through the registration form, as a new user does. */
+	protected Phone launchRegistered() throws Exception {
+		launch();
+		phone.tap("Register");
+		phone.type("E-mail address:", "reader" + System.nanoTime() + "@example.org");
+		phone.type("Password", "secret1");
+		phone.tap("Register");
+		return phone;
+	}
 }
