@@ -458,12 +458,16 @@ public class Phone {
 		return false;
 	}
 
+	/** The options menu as the window's panel builds it: created, then prepared, by the activity. */
 	private Menu optionsMenu() {
-		activity().openOptionsMenu();
-		settle(1000);
-		Menu menu = shadowOf(activity()).getOptionsMenu();
-		activity().closeOptionsMenu();
-		return menu;
+		try {
+			Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(android.content.Context.class).newInstance(activity());
+			activity().onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+			activity().onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+			return menu;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The push service delivers a notification for that message, and the person opens it. */
