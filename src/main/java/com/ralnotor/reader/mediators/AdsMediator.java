@@ -28,6 +28,7 @@ import com.ralnotor.reader.utils.data.cgdb2.CGCursor;
 import com.ralnotor.reader.utils.data.cgdb2.CGDB;
 import com.ralnotor.reader.utils.data.cgdb2.CGVertex;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -223,6 +224,10 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 			extras.setExtras(tags);
 			adRequest.setNetworkExtras(extras);
 		}
+		StringBuilder parameters = new StringBuilder(adUnitPrefix + addUnitId).append(';');
+		for (String key : tags.keySet())
+			parameters.append(key).append('=').append(URLEncoder.encode(String.valueOf(tags.get(key)))).append(';');
+		DebugMediator.getInstance().addAdRequests(parameters.toString());
 
 		// getSizes also updates requiredSize, so it must run before the ad can report loaded.
 		AdSize[] list = getSizes("banner");

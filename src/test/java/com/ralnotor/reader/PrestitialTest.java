@@ -1,0 +1,44 @@
+package com.ralnotor.reader;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.ralnotor.reader.host.Phone;
+
+public class PrestitialTest extends AppTestCase {
+
+	/** The interstitial finds no ad, so a start shows the message marked prestitial, once per interval. */
+	@Test
+	public void startShowsPrestitialMessageOncePerInterval() throws Exception {
+		launchRegistered();
+		servers().addPushMessage("106", "Second alert", "Another notice.", true, "2");
+
+		restart();
+		String screen = phone.screen();
+		assertTrue(screen, screen.contains("Safety alert") && screen.contains("[button] Done"));
+		phone.tap("Done");
+
+		restart();
+		screen = phone.screen();
+		assertFalse(screen, screen.contains("Second alert"));
+
+		// an hour (reader.push_messaging.prestitial_interval) later
+		RuntimeEnvironment.getApplication().getSharedPreferences("pmsg_last_time", Context.MODE_PRIVATE).edit()
+				.putLong("pmsg_last_time", System.currentTimeMillis() - 3601 * 1000L).commit();
+		restart();
+		screen = phone.screen();
+		assertTrue(screen, screen.contains("Second alert"));
+	}
+
+	/** Back until the app closes, then the person starts it again from the launcher. */
+	private void restart() {
+		while (!phone.activity().isFinishing())
+			phone.back();
+		phone = Phone.launch(Phone.launcherIntent());
+	}
+}
