@@ -40,6 +40,7 @@ import com.urbanairship.push.PushManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +129,10 @@ public class Phone {
 		}
 		ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
 		Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (forResult != null) {
+			// Robolectric lists an activity's start twice: for a result and among all started ones.
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
 		if (started != null) {
 			changed = true;
 			ComponentName component = started.getComponent();
@@ -456,11 +461,11 @@ public class Phone {
 		return false;
 	}
 
+	/** The menu the activity fills when the menu key is pressed (Reader does not call super, so no shadow sees it). */
 	private Menu optionsMenu() {
-		activity().openOptionsMenu();
-		settle(1000);
-		Menu menu = shadowOf(activity()).getOptionsMenu();
-		activity().closeOptionsMenu();
+		Menu menu = new RoboMenu(activity());
+		activity().onCreateOptionsMenu(menu);
+		activity().onPrepareOptionsMenu(menu);
 		return menu;
 	}
 
