@@ -40,6 +40,7 @@ import com.urbanairship.push.PushManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +129,10 @@ public class Phone {
 		}
 		ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
 		Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (forResult != null) {
+			// Robolectric lists an activity's start twice: for a result and among all started ones.
+			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
 		if (started != null) {
 			changed = true;
 			ComponentName component = started.getComponent();
@@ -228,9 +233,7 @@ public class Phone {
 	public String screen() {
 		StringBuilder out = new StringBuilder();
 		for (View root : windows()) {
-			View content = root.findViewById(android.R.id.content);
-			View shown = content instanceof ViewGroup && ((ViewGroup) content).getChildCount() > 0 ? ((ViewGroup) content).getChildAt(0) : root;
-			out.append("== window ").append(shown.getClass().getSimpleName()).append('\n');
+			out.append("== window ").append(root.getClass().getSimpleName()).append('\n');
 			describe(root, out);
 		}
 		while (ShadowToast.shownToastCount() > toastsSeen) {
@@ -458,16 +461,12 @@ public class Phone {
 		return false;
 	}
 
-	/** The options menu as the window's panel builds it: created, then prepared, by the activity. */
+	/** The menu the activity fills when the menu key is pressed (Reader does not call super, so no shadow sees it). */
 	private Menu optionsMenu() {
-		try {
-			Menu menu = (Menu) Class.forName("com.android.internal.view.menu.MenuBuilder").getConstructor(android.content.Context.class).newInstance(activity());
-			activity().onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
-			activity().onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
-			return menu;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		Menu menu = new RoboMenu(activity());
+		activity().onCreateOptionsMenu(menu);
+		activity().onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	/** The push service delivers a notification for that message, and the person opens it. */
