@@ -233,7 +233,9 @@ public class Phone {
 	public String screen() {
 		StringBuilder out = new StringBuilder();
 		for (View root : windows()) {
-			out.append("== window ").append(root.getClass().getSimpleName()).append('\n');
+			View content = root.findViewById(android.R.id.content);
+			View shown = content instanceof ViewGroup && ((ViewGroup) content).getChildCount() > 0 ? ((ViewGroup) content).getChildAt(0) : root;
+			out.append("== window ").append(shown.getClass().getSimpleName()).append('\n');
 			describe(root, out);
 		}
 		while (ShadowToast.shownToastCount() > toastsSeen) {
