@@ -40,6 +40,7 @@ import com.urbanairship.push.PushManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,7 +106,7 @@ public class Phone {
 		int quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 6) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = followActivities() | loadPages();
+			boolean busy = followActivities() | loadPages() | appThreadRunning();
 			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
 				busy = true;
 			}
@@ -119,6 +120,16 @@ public class Phone {
 		}
 	}
 
+	/** One of the app's threads (unnamed, so "Thread-N") is running, e.g. reading a server's answer. */
+	private static boolean appThreadRunning() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Thread-") && t.getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Starts the app's own activities that were asked for, and returns results of finished ones. */
 	private boolean followActivities() {
 		boolean changed = false;
@@ -127,7 +138,8 @@ public class Phone {
 			return false;
 		}
 		ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
-		Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		// Every start is logged in both lists: take it from both, so it is followed once.
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (started != null) {
 			changed = true;
 			ComponentName component = started.getComponent();
@@ -456,11 +468,11 @@ public class Phone {
 		return false;
 	}
 
+	/** The menu the activity fills when the menu key is pressed (Reader does not call super, so no shadow sees it). */
 	private Menu optionsMenu() {
-		activity().openOptionsMenu();
-		settle(1000);
-		Menu menu = shadowOf(activity()).getOptionsMenu();
-		activity().closeOptionsMenu();
+		Menu menu = new RoboMenu(activity());
+		activity().onCreateOptionsMenu(menu);
+		activity().onPrepareOptionsMenu(menu);
 		return menu;
 	}
 
