@@ -314,6 +314,9 @@ public class Phone {
 	}
 
 	private static void click(View v) {
+		if (!v.isEnabled()) {
+			return;
+		}
 		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
 			View parent = (View) child.getParent();
 			if (parent instanceof AdapterView) {

@@ -271,8 +271,8 @@ public class InteractionsHtmlMediator extends Mediator {
             @Override
             public boolean shouldOverrideUrlLoading( WebView viewLocal, String url ) {
                // delete beginning
-               if( url.startsWith( "id://ralnotor.com/" ) )
-                  url = url.substring( "id://ralnotor.com/".length() );
+               if( url.startsWith( "id://reader.example/" ) )
+                  url = url.substring( "id://reader.example/".length() );
                
                boolean retValue = false;
                try {

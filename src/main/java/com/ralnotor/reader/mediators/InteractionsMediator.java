@@ -128,6 +128,7 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 		// ancestor; that vertex then becomes the drug list's root.
 		if(link.getId()==linksMap.get(INTERACTIONS).intValue()){
 			goodLink = true;
+			getDrugsModel().setParameters(database.getBookmark("INTERACTIONS"), "sorted");
 		}else if(link.getTableType().equals(INTERACTIONS)){
 			CGCursor c = new CGCursor(database, link.getId());
 			if (c.goUp("table")){
