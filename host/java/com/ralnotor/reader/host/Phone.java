@@ -460,6 +460,19 @@ public class Phone {
 		activity().openOptionsMenu();
 		settle(1000);
 		Menu menu = shadowOf(activity()).getOptionsMenu();
+		if (menu == null) {
+			// An activity whose onCreateOptionsMenu does not call super: read the window's panel.
+			try {
+				Method panel = activity().getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+				panel.setAccessible(true);
+				Object state = panel.invoke(activity().getWindow(), android.view.Window.FEATURE_OPTIONS_PANEL, false);
+				Field items = state.getClass().getDeclaredField("menu");
+				items.setAccessible(true);
+				menu = (Menu) items.get(state);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		activity().closeOptionsMenu();
 		return menu;
 	}

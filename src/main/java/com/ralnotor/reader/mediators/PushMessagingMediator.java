@@ -129,7 +129,7 @@ public class PushMessagingMediator extends Mediator implements SizeChangeListene
     String param = link.getStringAt(0);
     if (param.equals(PUSH_PARAM_INBOX)) {
       String type = link.getStringAt(1);
-      getView().setMode(type != null && type.equals(PUSH_PARAM_CATEGORY) ? 2 : 0);
+      getView().setMode(type != null && type.equals(PUSH_PARAM_CATEGORY) ? PushMessagingInboxModel.VIEW_MODE_BY_CATEGORY : PushMessagingInboxModel.VIEW_MODE_ALL);
       getTopBar().setTitle(Config.getString(Defines.LANG, "label.inbox"));
     }
     if (param.equals(PUSH_PARAM_MESSAGE)) {

@@ -51,6 +51,7 @@ public class PushMessagingInboxView extends LinearLayout implements
         ImageButton checkAll = new ImageButton(context);
         checkAll.setBackgroundDrawable(getResources().getDrawable(R.drawable.check_all));
         checkAll.setTag(2);
+        checkAll.setContentDescription("Mark all read"); //$NON-NLS-1$
         checkAll.setOnClickListener(listener);
         buttons.addView(checkAll);
 

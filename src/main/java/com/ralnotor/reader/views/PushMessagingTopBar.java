@@ -51,10 +51,12 @@ public class PushMessagingTopBar extends ViewGroup {
 
         upButton = new ImageButton(context);
         upButton.setTag(1);
+        upButton.setContentDescription("Up"); //$NON-NLS-1$
         upButton.setOnClickListener(listener);
 
         downButton = new ImageButton(context);
         downButton.setTag(0);
+        downButton.setContentDescription("Down"); //$NON-NLS-1$
         downButton.setOnClickListener(listener);
 
         setUpEnabled(false);
