@@ -40,8 +40,10 @@ import com.urbanairship.push.PushManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -78,6 +80,8 @@ public class Phone {
 	}
 
 	private void start(Intent intent) {
+		// The phone's storage: 4 GB, half of it free (Robolectric's default is none).
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		stack.push(new Screen(Robolectric.buildActivity(activityClass(intent), intent).setup(), -1));
 		settle();
 	}
@@ -456,11 +460,11 @@ public class Phone {
 		return false;
 	}
 
+	/** The menu key: the phone has the activity fill its options menu and prepare it. */
 	private Menu optionsMenu() {
-		activity().openOptionsMenu();
-		settle(1000);
-		Menu menu = shadowOf(activity()).getOptionsMenu();
-		activity().closeOptionsMenu();
+		Menu menu = new RoboMenu(activity());
+		activity().onCreateOptionsMenu(menu);
+		activity().onPrepareOptionsMenu(menu);
 		return menu;
 	}
 

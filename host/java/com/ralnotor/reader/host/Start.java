@@ -12,6 +12,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.server.StubServers;
 
@@ -29,6 +30,7 @@ public class Start {
 			"back | search             press Back or Search",
 			"push <message id>         deliver a push notification for that message and open it",
 			"wait <seconds>            let the app run",
+			"storage <state>           the SD card's state: mounted, removed, ...",
 			"png <file>                save the screen as a PNG",
 			"quit");
 
@@ -83,6 +85,9 @@ public class Start {
 					break;
 				case "push":
 					phone.push(rest);
+					break;
+				case "storage":
+					ShadowEnvironment.setExternalStorageState(rest);
 					break;
 				case "wait":
 					phone.settle(Long.parseLong(rest) * 1000);

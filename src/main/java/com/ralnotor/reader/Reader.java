@@ -823,7 +823,7 @@ public class Reader extends Activity implements OnDismissListener{
 
 		linksMap = new Hashtable<String,Integer> ();
 		// Ids count down from Integer.MAX_VALUE, so that they cannot clash with the content ids of
-		// menu items: TC is MAX_VALUE, bookmarks is MAX_VALUE-1, and so on. data_location_settings
+		// menu items: TC is MAX_VALUE, bookmarks is MAX_VALUE-1, and so on. data_location
 		// gets the fixed value -5 instead, and the next key does not use up an id.
 		int linkId = Integer.MAX_VALUE;
 		linksMap.put("TC", linkId--);
@@ -834,7 +834,7 @@ public class Reader extends Activity implements OnDismissListener{
 		linksMap.put("internal_url", linkId--);
 		linksMap.put("interactions_html", linkId--);
 		linksMap.put("interactions", linkId--);
-		linksMap.put("data_location_settings", MENU_ITEM_UPDATE_LOCATION);
+		linksMap.put("data_location", MENU_ITEM_UPDATE_LOCATION);
 		linksMap.put("push", linkId--);
 		linksMap.put("debug", linkId--);
 		linksMap.put("index_search", linkId--);

@@ -42,4 +42,22 @@ public abstract class AppTestCase {
 		phone.tap("Register");
 		return phone;
 	}
+
+	/** Lets the app's threads run until the screen shows that text (at most 30 s); returns the screen. */
+	protected String waitForScreen(String text) {
+		String screen = phone.screen();
+		for (int i = 0; i < 30 && !screen.contains(text); i++) {
+			phone.settle(1000);
+			screen = phone.screen();
+		}
+		return screen;
+	}
+
+	/** Lets the app's threads run until the servers have had that request (at most 30 s), then settles. */
+	protected void waitForRequest(String request) throws Exception {
+		for (int i = 0; i < 30 && !servers().getRequests().contains(request); i++) {
+			phone.settle(1000);
+		}
+		phone.settle();
+	}
 }

@@ -1,0 +1,37 @@
+package com.ralnotor.reader.cds;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.ralnotor.reader.AppTestCase;
+
+public class UpdateServerDownTest extends AppTestCase {
+
+	/**
+	 * The update check cannot tell a server that is down from one with nothing newer, so it says
+	 * the content is up to date; without a network it says there is none.
+	 */
+	@Test
+	public void checkWithoutServerOrNetwork() throws Exception {
+		launchRegistered();
+		waitForRequest("GET /cds/splint_binaries.pdb");
+		servers().stop();
+		phone.menu("Check for Updates");
+		String screen = waitForScreen("Your content is up to date.");
+		assertTrue(screen, screen.contains("Your content is up to date."));
+		phone.tap("OK");
+
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).clearAllNetworks();
+		shadowOf(network).setActiveNetworkInfo(null);
+		phone.menu("Check for Updates");
+		screen = waitForScreen("No Internet connection is available. Please try again later.");
+		assertTrue(screen, screen.contains("No Internet connection is available. Please try again later."));
+	}
+}
