@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -79,6 +80,8 @@ public class Phone {
 	}
 
 	private void start(Intent intent) {
+		// The phone's storage: 4 GB, half of it free (Robolectric's default is none).
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		stack.push(new Screen(Robolectric.buildActivity(activityClass(intent), intent).setup(), -1));
 		settle();
 	}
