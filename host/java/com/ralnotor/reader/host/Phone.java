@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -159,6 +160,11 @@ public class Phone {
 			}
 			caller.controller.restart().resume();
 		}
+		else if (stack.size() == 1 && activity().isFinishing() && !activity().isDestroyed()) {
+			// The app's last screen closed: Android ends the activity and takes its window away.
+			changed = true;
+			stack.peek().controller.pause().stop().destroy();
+		}
 		return changed;
 	}
 
@@ -271,6 +277,9 @@ public class Phone {
 				out.append(v.isClickable() ? "[button] " : "").append(text).append('\n');
 			}
 		}
+		else if (v instanceof ImageView && v.isClickable() && label(v) != null) {
+			out.append("[button] ").append(label(v)).append('\n');
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
@@ -357,6 +366,14 @@ public class Phone {
 				return text;
 			}
 			return ((TextView) v).getHint() == null ? "" : ((TextView) v).getHint().toString();
+		}
+		if (v.getContentDescription() == null && v instanceof ImageView) {
+			// A picture button without a description is named by its picture: "@" and the
+			// drawable's resource name.
+			ImageView image = (ImageView) v;
+			int id = image.getDrawable() != null ? shadowOf(image.getDrawable()).getCreatedFromResId()
+					: image.getBackground() != null ? shadowOf(image.getBackground()).getCreatedFromResId() : 0;
+			return id <= 0 ? null : "@" + v.getResources().getResourceEntryName(id);
 		}
 		return v.getContentDescription() == null ? null : v.getContentDescription().toString();
 	}
@@ -460,7 +477,22 @@ public class Phone {
 		activity().openOptionsMenu();
 		settle(1000);
 		Menu menu = shadowOf(activity()).getOptionsMenu();
+		if (menu == null) {
+			// The activity fills the menu without calling super, so Robolectric did not record it:
+			// read it from the window's options panel.
+			try {
+				Method state = activity().getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+				state.setAccessible(true);
+				Object panel = state.invoke(activity().getWindow(), android.view.Window.FEATURE_OPTIONS_PANEL, false);
+				Field items = panel.getClass().getDeclaredField("menu");
+				items.setAccessible(true);
+				menu = (Menu) items.get(panel);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		activity().closeOptionsMenu();
+		settle(1000);
 		return menu;
 	}
 
