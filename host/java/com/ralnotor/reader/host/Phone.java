@@ -252,6 +252,9 @@ public class Phone {
 			if (data != null && (web.getLastLoadedUrl() == null || data.data != null)) {
 				int body = data.data.indexOf("<body");
 				out.append("[page] ").append(body < 0 ? data.data : data.data.substring(body)).append('\n');
+				for (String script : ((ScriptedWebView) web).scripts) {
+					out.append("[script] ").append(script).append('\n');
+				}
 			}
 			else if (web.getLastLoadedUrl() != null) {
 				out.append("[page url] ").append(web.getLastLoadedUrl()).append('\n');
@@ -380,6 +383,7 @@ public class Phone {
 						Class<?> p = m.getParameterTypes()[i];
 						values[i] = p == int.class ? Integer.valueOf(args[i]) : p == boolean.class ? Boolean.valueOf(args[i]) : args[i];
 					}
+					m.setAccessible(true);
 					Object result = m.invoke(target, values);
 					settle();
 					return result;
