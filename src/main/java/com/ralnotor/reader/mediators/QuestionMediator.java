@@ -125,7 +125,7 @@ public class QuestionMediator extends Mediator {
       webView.setWebViewClient(new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-          String prefix = "id://ralnotor.com/";
+          String prefix = "id://reader.example/";
           // Strips the internal link prefix. What remains as a pure number is a vertex jump, and
           // anything else is passed to the questionnaire as an answer.
           if (url.startsWith(prefix)) {

@@ -361,8 +361,8 @@ public class ToolbarMediator extends Mediator implements AdapterView.OnItemClick
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url){
 					boolean result = false;
-					if(url.startsWith("id://ralnotor.com/")){
-						url = url.substring("id://ralnotor.com/".length());
+					if(url.startsWith("id://reader.example/")){
+						url = url.substring("id://reader.example/".length());
 					}
 					try{
 						if(!ToolbarMediator.this.getJumpToView().isAnimating()){

@@ -1,7 +1,7 @@
 package com.ralnotor.reader.utils;
 
 /**
- * A time span pushed by the "days" formula operator (Utils.executeFormula). Its numeric value is
+ * A time span made by the "days" formula operator (Utils.executeFormula). Its numeric value is
  * the span in seconds, the unit the formula date arithmetic adds to or subtracts from a Date.
  */
 public class DateTime extends Number {

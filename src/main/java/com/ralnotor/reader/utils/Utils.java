@@ -626,7 +626,7 @@ public class Utils
                     
                     DateTime days = new DateTime(2, val1);
                     
-                    stack.push(days);
+                    stack.push(days.floatValue());
                 }
 
                 break;
