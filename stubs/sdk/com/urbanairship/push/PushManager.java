@@ -8,6 +8,8 @@ import java.util.Set;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.urbanairship.UAirship;
 
@@ -46,8 +48,11 @@ public class PushManager {
 		return new PushPreferences(context());
 	}
 
+	/** Once push is on, the service answers the device's registration to the receiver handed here. */
 	public void setIntentReceiver(Class<? extends BroadcastReceiver> receiverClass) {
 		this.receiverClass = receiverClass;
+		if (getPreferences().isPushEnabled())
+			new Handler(Looper.getMainLooper()).post(this::finishRegistration);
 	}
 
 	public void setTags(Set<String> tags) {
