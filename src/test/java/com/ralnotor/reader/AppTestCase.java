@@ -1,5 +1,7 @@
 package com.ralnotor.reader;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 
 import org.junit.runner.RunWith;
@@ -41,6 +43,14 @@ public abstract class AppTestCase {
 		phone.type("Password", "secret1");
 		phone.tap("Register");
 		return phone;
+	}
+
+	/** Leaves the app with Back, as a user does, until its activity finishes. */
+	protected void leave() {
+		for (int i = 0; i < 10 && !phone.activity().isFinishing(); i++) {
+			phone.back();
+		}
+		assertTrue(phone.activity().isFinishing());
 	}
 
 	/** Lets the app's threads run until the screen shows that text (at most 30 s); returns the screen. */

@@ -24,10 +24,7 @@ public class DeepLinkTest extends AppTestCase {
 		assertTrue(phone.pageHtml(), phone.pageHtml().contains("<div id='table_300'>"));
 
 		// the app is left, then started again from a link given as the start link extra
-		for (int i = 0; i < 10 && !phone.activity().isFinishing(); i++) {
-			phone.back();
-		}
-		assertTrue(phone.activity().isFinishing());
+		leave();
 		intent = Phone.launcherIntent();
 		intent.putExtra("com.ralnotor.reader.splint.startLink", "cgdb://bookmark/FIGURES");
 		phone = Phone.launch(intent);

@@ -37,8 +37,7 @@ public class PrestitialTest extends AppTestCase {
 
 	/** Back until the app closes, then the person starts it again from the launcher. */
 	private void restart() {
-		while (!phone.activity().isFinishing())
-			phone.back();
+		leave();
 		phone = Phone.launch(Phone.launcherIntent());
 	}
 }

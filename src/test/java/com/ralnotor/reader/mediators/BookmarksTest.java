@@ -33,10 +33,7 @@ public class BookmarksTest extends AppTestCase {
 		assertTrue(phone.pageHtml(), phone.pageHtml().contains("Warfarin doses"));
 
 		// Back to the first page, then once more: the activity finishes; the app is started again
-		for (int i = 0; i < 10 && !phone.activity().isFinishing(); i++) {
-			phone.back();
-		}
-		assertTrue(phone.activity().isFinishing());
+		leave();
 		launch();
 		if (!(phone.activity() instanceof Reader)) {
 			// a start may first show a prestitial push message (no ad to show), closed by Done

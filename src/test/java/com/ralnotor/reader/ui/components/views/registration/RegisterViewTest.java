@@ -17,10 +17,7 @@ public class RegisterViewTest extends AppTestCase {
 		assertFalse(screen, screen.contains("[button] Register"));
 		assertTrue(servers().getRequests().toString(), servers().getRequests().contains("POST /account/register"));
 
-		for (int i = 0; i < 5 && !phone.activity().isFinishing(); i++) {
-			phone.back();
-		}
-		assertTrue(phone.activity().isFinishing());
+		leave();
 		phone = Phone.launch(Phone.launcherIntent());
 		screen = phone.screen();
 		assertFalse(screen, screen.contains("Please log in or register to continue."));
