@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import android.content.Intent;
+
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -51,6 +53,13 @@ public abstract class AppTestCase {
 			phone.back();
 		}
 		assertTrue(phone.activity().isFinishing());
+	}
+
+	/** Leaves the app with Back, then starts it again with that intent, as the person or a link does. */
+	protected Phone restart(Intent intent) {
+		leave();
+		phone = Phone.launch(intent);
+		return phone;
 	}
 
 	/** Lets the app's threads run until the screen shows that text (at most 30 s); returns the screen. */

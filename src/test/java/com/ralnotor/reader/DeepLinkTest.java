@@ -24,10 +24,9 @@ public class DeepLinkTest extends AppTestCase {
 		assertTrue(phone.pageHtml(), phone.pageHtml().contains("<div id='table_300'>"));
 
 		// the app is left, then started again from a link given as the start link extra
-		leave();
 		intent = Phone.launcherIntent();
 		intent.putExtra("com.ralnotor.reader.splint.startLink", "cgdb://bookmark/FIGURES");
-		phone = Phone.launch(intent);
+		restart(intent);
 		if (!(phone.activity() instanceof Reader)) {
 			// a start may first show a prestitial push message (no ad to show), closed by Done
 			phone.tap("Done");

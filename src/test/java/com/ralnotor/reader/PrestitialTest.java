@@ -18,26 +18,20 @@ public class PrestitialTest extends AppTestCase {
 		launchRegistered();
 		servers().addPushMessage("106", "Second alert", "Another notice.", true, "2");
 
-		restart();
+		restart(Phone.launcherIntent());
 		String screen = phone.screen();
 		assertTrue(screen, screen.contains("Safety alert") && screen.contains("[button] Done"));
 		phone.tap("Done");
 
-		restart();
+		restart(Phone.launcherIntent());
 		screen = phone.screen();
 		assertFalse(screen, screen.contains("Second alert"));
 
 		// an hour (reader.push_messaging.prestitial_interval) later
 		RuntimeEnvironment.getApplication().getSharedPreferences("pmsg_last_time", Context.MODE_PRIVATE).edit()
 				.putLong("pmsg_last_time", System.currentTimeMillis() - 3601 * 1000L).commit();
-		restart();
+		restart(Phone.launcherIntent());
 		screen = phone.screen();
 		assertTrue(screen, screen.contains("Second alert"));
-	}
-
-	/** Back until the app closes, then the person starts it again from the launcher. */
-	private void restart() {
-		leave();
-		phone = Phone.launch(Phone.launcherIntent());
 	}
 }

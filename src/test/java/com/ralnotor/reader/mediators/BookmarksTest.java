@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import com.ralnotor.reader.AppTestCase;
 import com.ralnotor.reader.Reader;
+import com.ralnotor.reader.host.Phone;
 
 public class BookmarksTest extends AppTestCase {
 
@@ -33,8 +34,7 @@ public class BookmarksTest extends AppTestCase {
 		assertTrue(phone.pageHtml(), phone.pageHtml().contains("Warfarin doses"));
 
 		// Back to the first page, then once more: the activity finishes; the app is started again
-		leave();
-		launch();
+		restart(Phone.launcherIntent());
 		if (!(phone.activity() instanceof Reader)) {
 			// a start may first show a prestitial push message (no ad to show), closed by Done
 			phone.tap("Done");

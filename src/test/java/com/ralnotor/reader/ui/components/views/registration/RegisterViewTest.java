@@ -17,9 +17,7 @@ public class RegisterViewTest extends AppTestCase {
 		assertFalse(screen, screen.contains("[button] Register"));
 		assertTrue(servers().getRequests().toString(), servers().getRequests().contains("POST /account/register"));
 
-		leave();
-		phone = Phone.launch(Phone.launcherIntent());
-		screen = phone.screen();
+		screen = restart(Phone.launcherIntent()).screen();
 		assertFalse(screen, screen.contains("Please log in or register to continue."));
 		assertTrue(screen, screen.contains("Demo Drug Reference"));
 	}
