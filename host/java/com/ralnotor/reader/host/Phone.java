@@ -124,10 +124,18 @@ public class Phone {
 		}
 	}
 
-	/** One of the app's threads (unnamed, so "Thread-N") is running, e.g. reading a server's answer. */
+	/** When each of the app's threads was first seen. */
+	private static final Map<Thread, Long> threadsSeen = new WeakHashMap<Thread, Long>();
+
+	/**
+	 * One of the app's threads (unnamed, so "Thread-N") is running, e.g. reading a server's answer,
+	 * or is new: a download first pauses (500 ms), while a poller or a waiting thread pauses for good.
+	 */
 	private static boolean appThreadRunning() {
+		long now = System.currentTimeMillis();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("Thread-") && t.getState() == Thread.State.RUNNABLE) {
+			if (t.getName().startsWith("Thread-") && (t.getState() == Thread.State.RUNNABLE
+					|| now - threadsSeen.computeIfAbsent(t, seen -> now) < 1000)) {
 				return true;
 			}
 		}

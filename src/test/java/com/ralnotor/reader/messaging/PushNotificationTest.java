@@ -13,7 +13,7 @@ public class PushNotificationTest extends AppTestCase {
 		launchRegistered();
 		servers().addPushMessage("106", "Recall notice", "A demo product was recalled.", false, "2");
 		phone.push("106");
-		String screen = phone.screen();
+		String screen = waitForScreen("A demo product was recalled.");
 		assertTrue(screen, screen.contains("Recall notice") && screen.contains("A demo product was recalled."));
 		assertTrue(servers().getRequests().toString(), servers().getRequests().toString().contains("&modified_since="));
 	}
