@@ -124,12 +124,13 @@ public class Phone {
 		}
 	}
 
-	/** When each of the app's threads was first seen. */
+	/** When each of the app's threads was first seen paused (not running). */
 	private static final Map<Thread, Long> threadsSeen = new WeakHashMap<Thread, Long>();
 
 	/**
 	 * One of the app's threads (unnamed, so "Thread-N") is running, e.g. reading a server's answer,
-	 * or is new: a download first pauses (500 ms), while a poller or a waiting thread pauses for good.
+	 * or was first seen paused less than a second ago: a download first pauses (500 ms), while a
+	 * poller or a waiting thread pauses for good.
 	 */
 	private static boolean appThreadRunning() {
 		long now = System.currentTimeMillis();
