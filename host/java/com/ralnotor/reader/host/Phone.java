@@ -17,11 +17,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -80,7 +83,15 @@ public class Phone {
 		return intent;
 	}
 
-	private void start(Intent intent) {
+	/**
+	 * Starts the app with that intent, as its icon or a link does; the app keeps its data. A running
+	 * app just comes to the front.
+	 */
+	public void start(Intent intent) {
+		if (activity() != null && !activity().isFinishing()) {
+			return;
+		}
+		stack.clear();
 		// The phone's storage: 4 GB, half of it free (Robolectric's default is none).
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		stack.push(new Screen(Robolectric.buildActivity(activityClass(intent), intent).setup(), -1));
@@ -300,10 +311,10 @@ public class Phone {
 				out.append("[field").append(t.getHint() != null ? " " + t.getHint() : "").append("] ").append(text).append('\n');
 			}
 			else if (v instanceof CompoundButton) {
-				out.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(text).append('\n');
+				out.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(label(v)).append('\n');
 			}
-			else if (text.trim().length() > 0) {
-				out.append(v.isClickable() ? "[button] " : "").append(text).append('\n');
+			else if (text.trim().length() > 0 && !labelsBox(v)) {
+				out.append(v.getParent() instanceof Spinner ? "[drop-down] " : v.isClickable() ? "[button] " : "").append(text).append('\n');
 			}
 		}
 		else if (v instanceof ImageView && v.isClickable() && label(v) != null) {
@@ -337,11 +348,22 @@ public class Phone {
 		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
-	/** Taps the topmost shown view whose text (or content description) is the given text. */
+	/**
+	 * Taps the topmost view within reach whose text (or content description) is the given text,
+	 * scrolling a window's list to it first, as a person does to reach a choice further down.
+	 */
 	public boolean tap(String text) {
-		List<View> roots = windows();
+		List<View> roots = reachable();
 		for (int i = roots.size() - 1; i >= 0; i--) {
 			View v = find(roots.get(i), View.class, text);
+			AbsListView list = find(roots.get(i), AbsListView.class, null);
+			for (int p = 0; v == null && list != null && p < list.getCount(); p++) {
+				if (text.equals(String.valueOf(list.getItemAtPosition(p)))) {
+					list.setSelection(p);
+					settle();
+					v = find(roots.get(i), View.class, text);
+				}
+			}
 			if (v != null) {
 				click(v);
 				settle();
@@ -357,6 +379,11 @@ public class Phone {
 		}
 		for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
 			View parent = (View) child.getParent();
+			if (parent instanceof Spinner) {
+				// A drop-down opens its choices.
+				parent.performClick();
+				return;
+			}
 			if (parent instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) parent;
 				int position = list.getPositionForView(child);
@@ -392,12 +419,14 @@ public class Phone {
 	}
 
 	private static String label(View v) {
-		if (v instanceof TextView) {
-			String text = ((TextView) v).getText().toString().trim();
-			if (text.length() > 0 || !(v instanceof EditText)) {
-				return text;
-			}
-			return ((TextView) v).getHint() == null ? "" : ((TextView) v).getHint().toString();
+		if (v instanceof EditText && ((EditText) v).getHint() != null) {
+			return ((EditText) v).getHint().toString();
+		}
+		if (labelBeside(v) != null) {
+			return labelBeside(v).getText().toString().trim();
+		}
+		if (v instanceof TextView && !labelsBox(v)) {
+			return ((TextView) v).getText().toString().trim();
 		}
 		if (v.getContentDescription() == null && v instanceof ImageView) {
 			// A picture button without a description is named by its picture: "@" and the
@@ -408,6 +437,33 @@ public class Phone {
 			return id <= 0 ? null : "@" + v.getResources().getResourceEntryName(id);
 		}
 		return v.getContentDescription() == null ? null : v.getContentDescription().toString();
+	}
+
+	/** A check box without text is named by the text beside it in its row; null if it has none. */
+	private static TextView labelBeside(View v) {
+		if (!(v instanceof CompoundButton) || ((TextView) v).length() > 0 || !(v.getParent() instanceof ViewGroup)) {
+			return null;
+		}
+		ViewGroup row = (ViewGroup) v.getParent();
+		for (int i = 0; i < row.getChildCount(); i++) {
+			if (row.getChildAt(i) instanceof TextView && !(row.getChildAt(i) instanceof CompoundButton)) {
+				return (TextView) row.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Whether this text names a check box beside it, so that it is shown and tapped as the box. */
+	private static boolean labelsBox(View v) {
+		if (v.getParent() instanceof ViewGroup) {
+			ViewGroup row = (ViewGroup) v.getParent();
+			for (int i = 0; i < row.getChildCount(); i++) {
+				if (labelBeside(row.getChildAt(i)) == v) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Taps a link in the shown page: the page's WebViewClient gets the URL, as WebView does. */
@@ -441,9 +497,9 @@ public class Phone {
 		throw new IllegalArgumentException("no " + bridge + "." + method + " with " + args.length + " arguments");
 	}
 
-	/** Types into the field with that hint or text, or into the focused (else the first) field. */
+	/** Types into the field with that hint (else that text), or into the focused (else the first) field. */
 	public void type(String field, String text) {
-		List<View> roots = windows();
+		List<View> roots = reachable();
 		EditText edit = null;
 		for (int i = roots.size() - 1; i >= 0 && edit == null; i--) {
 			edit = field != null ? find(roots.get(i), EditText.class, field) : focusedField(roots.get(i));
@@ -467,17 +523,27 @@ public class Phone {
 		key(KeyEvent.KEYCODE_SEARCH);
 	}
 
-	/** A hardware key goes to the topmost window: a dialog if one shows, else the activity. */
+	/** The topmost window, which gets hardware keys and the menu key: a dialog if one shows, else the activity. */
+	private Window.Callback top() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return activity();
+	}
+
+	/** The windows a person can reach: a dialog that shows and those above it, else all. */
+	private List<View> reachable() {
+		List<View> roots = windows();
+		int bottom = top() instanceof Dialog ? roots.indexOf(((Dialog) top()).getWindow().getDecorView()) : 0;
+		return roots.subList(Math.max(0, bottom), roots.size());
+	}
+
 	private void key(int code) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
-			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		}
-		else {
-			activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-			activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		}
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		settle();
 	}
 
@@ -498,7 +564,7 @@ public class Phone {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			if (item.getTitle().toString().equals(title)) {
-				boolean done = activity().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+				boolean done = top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 				settle();
 				return done;
 			}
@@ -506,11 +572,11 @@ public class Phone {
 		return false;
 	}
 
-	/** The menu the activity fills when the menu key is pressed (Reader does not call super, so no shadow sees it). */
+	/** The menu the topmost window fills when the menu key is pressed (Reader does not call super, so no shadow sees it). */
 	private Menu optionsMenu() {
 		Menu menu = new RoboMenu(activity());
-		activity().onCreateOptionsMenu(menu);
-		activity().onPrepareOptionsMenu(menu);
+		top().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		top().onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		return menu;
 	}
 

@@ -28,6 +28,7 @@ public class Start {
 			"js <bridge> <method> [arg ...]  call the page's JavaScript bridge as its script would",
 			"type <text>               type into the focused field; type <field>=<text> into the field with that hint",
 			"back | search             press Back or Search",
+			"start                     tap the app's icon: start it again once it has been left",
 			"push <message id>         deliver a push notification for that message and open it",
 			"wait <seconds>            let the app run",
 			"storage <state>           the SD card's state: mounted, removed, ...",
@@ -82,6 +83,9 @@ public class Start {
 					break;
 				case "search":
 					phone.search();
+					break;
+				case "start":
+					phone.start(Phone.launcherIntent());
 					break;
 				case "push":
 					phone.push(rest);

@@ -58,7 +58,7 @@ public abstract class AppTestCase {
 	/** Leaves the app with Back, then starts it again with that intent, as the person or a link does. */
 	protected Phone restart(Intent intent) {
 		leave();
-		phone = Phone.launch(intent);
+		phone.start(intent);
 		return phone;
 	}
 

@@ -15,7 +15,7 @@ import com.urbanairship.push.PushPreferences;
 public class PushPreferencesTest extends AppTestCase {
 
 	@Test
-	public void categoriesAndQuietTimeSavedReachTheStandInAndTheService() throws Exception {
+	public void categoriesSoundVibrateAndQuietTimeSavedReachTheStandInAndTheService() throws Exception {
 		launchRegistered();
 		String pushId = PushManager.shared().getPreferences().getPushId();
 
@@ -25,8 +25,11 @@ public class PushPreferencesTest extends AppTestCase {
 		phone.tap("OFF");
 		phone.tap("OFF");
 		phone.tap("OFF");
+		phone.tap("Sound");
+		phone.tap("Vibrate");
 		phone.tap("Update");
 		assertEquals(Arrays.asList("1", "2", "3"), servers().getCategorySettings().get(pushId));
+		assertTrue(PushManager.shared().getPreferences().isSoundEnabled() && PushManager.shared().getPreferences().isVibrateEnabled());
 
 		// App news, the last category, switched off; quiet time from 10 PM to 10 AM
 		phone.menu("Push Settings");
@@ -42,5 +45,6 @@ public class PushPreferencesTest extends AppTestCase {
 		phone.menu("Push Settings");
 		screen = phone.screen();
 		assertTrue(screen, screen.contains("App news\n[ ] OFF") && screen.contains("Safety alerts\n[x] ON"));
+		assertTrue(screen, screen.contains("[x] Sound\n[x] Vibrate\n"));
 	}
 }

@@ -26,7 +26,7 @@ public class RegisterViewFormTest extends AppTestCase {
 		assertTrue(screen, screen.contains("Please enter a valid e-mail address."));
 		assertFalse(servers().getRequests().toString(), servers().getRequests().contains("POST /account/register"));
 
-		phone.type("taken@example", "taken@example.org");
+		phone.type("E-mail address:", "taken@example.org");
 		phone.tap("Register");
 		screen = phone.screen();
 		assertTrue(screen, screen.contains("An account with this e-mail address already exists."));
