@@ -47,6 +47,14 @@ public abstract class AppTestCase {
 		return phone;
 	}
 
+	/** Logs in through the login form, as a user with an account does. */
+	protected void logIn(String email, String password) {
+		phone.tap("Log in");
+		phone.type("E-mail address:", email);
+		phone.type("Password", password);
+		phone.tap("Log in");
+	}
+
 	/** Leaves the app with Back, as a user does, until its activity finishes. */
 	protected void leave() {
 		for (int i = 0; i < 10 && !phone.activity().isFinishing(); i++) {

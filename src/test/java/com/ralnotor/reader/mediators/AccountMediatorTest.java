@@ -26,10 +26,7 @@ public class AccountMediatorTest extends AppTestCase {
 		screen = phone.screen();
 		assertTrue(screen, screen.contains("Please log in or register to continue."));
 
-		phone.tap("Log in");
-		phone.type("E-mail address:", "reader@example.org");
-		phone.type("Password", "secret1");
-		phone.tap("Log in");
+		logIn("reader@example.org", "secret1");
 		screen = phone.screen();
 		assertTrue(screen, screen.contains("Demo Drug Reference"));
 		assertFalse(screen, screen.contains("[button] Log in"));

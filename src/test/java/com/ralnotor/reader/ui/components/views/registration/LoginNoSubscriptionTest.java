@@ -14,10 +14,7 @@ public class LoginNoSubscriptionTest extends AppTestCase {
 	public void anAccountWithoutASubscriptionForThisProductIsToldSo() throws Exception {
 		servers().addAccount("other@example.org", "secret1", "2", new HashMap<String, Object>());
 		launch();
-		phone.tap("Log in");
-		phone.type("E-mail address:", "other@example.org");
-		phone.type("Password", "secret1");
-		phone.tap("Log in");
+		logIn("other@example.org", "secret1");
 		String screen = phone.screen();
 		assertTrue(screen, screen.contains("No subscription was found for this account.\n[button] Try Again\n[button] Cancel"));
 	}

@@ -14,10 +14,7 @@ public class LoginViewTest extends AppTestCase {
 	public void wrongPasswordShowsTheRetryViewWhichOffersAPasswordReset() throws Exception {
 		servers().addAccount("reader@example.org", "secret1", "1", new HashMap<String, Object>());
 		launch();
-		phone.tap("Log in");
-		phone.type("E-mail address:", "reader@example.org");
-		phone.type("Password", "wrong1");
-		phone.tap("Log in");
+		logIn("reader@example.org", "wrong1");
 		String screen = phone.screen();
 		assertTrue(screen, screen.contains("The e-mail address or password is not correct."));
 		assertTrue(screen, screen.contains("[button] Try Again"));
