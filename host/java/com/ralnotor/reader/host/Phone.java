@@ -356,7 +356,7 @@ public class Phone {
 		List<View> roots = reachable();
 		for (int i = roots.size() - 1; i >= 0; i--) {
 			View v = find(roots.get(i), View.class, text);
-			AbsListView list = find(roots.get(i), AbsListView.class, null);
+			AbsListView list = v == null ? find(roots.get(i), AbsListView.class, null) : null;
 			for (int p = 0; v == null && list != null && p < list.getCount(); p++) {
 				if (text.equals(String.valueOf(list.getItemAtPosition(p)))) {
 					list.setSelection(p);
@@ -537,7 +537,8 @@ public class Phone {
 	/** The windows a person can reach: a dialog that shows and those above it, else all. */
 	private List<View> reachable() {
 		List<View> roots = windows();
-		int bottom = top() instanceof Dialog ? roots.indexOf(((Dialog) top()).getWindow().getDecorView()) : 0;
+		Window.Callback top = top();
+		int bottom = top instanceof Dialog ? roots.indexOf(((Dialog) top).getWindow().getDecorView()) : 0;
 		return roots.subList(Math.max(0, bottom), roots.size());
 	}
 
