@@ -8,11 +8,11 @@ public class NumberArrays {
 	static private long arrayToLong(byte[] array, int offset, int len, boolean preserveSign){
 	   long wynik = 0;
 	   for (int i = 0; i < len; i++){
-	      wynik |= (long)(fromByte(array[offset+len-i-1]) << (8*i));
+	      wynik |= ((long)fromByte(array[offset+len-i-1])) << (8*i);
 	   }
 	   // dopełnienie do 2 dla ujemnych liczb
-	   if (preserveSign && (array[0] & 128) == 128){
-	      wynik = (~wynik)+1;
+	   if (preserveSign && (array[offset] & 128) == 128){
+	      wynik = (wynik << (64 - 8*len)) >> (64 - 8*len);
 	   }
 	   return wynik;
 	}
