@@ -154,7 +154,10 @@ public class CGCursor
         {
           break;
         }
-        database.getVertex(tmp, tmp.id + 1);
+        if (!database.getVertex(tmp, tmp.id + 1))
+        {
+          break;
+        }
       }
     }
     return success;

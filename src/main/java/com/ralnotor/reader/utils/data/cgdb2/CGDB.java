@@ -327,6 +327,7 @@ public class CGDB {
 				first_binrecord_addr = bin_offset;
 			}
 		} else {
+			bin_pdb.clear();
 			bin_pdb = null;
 		}
 	}
@@ -900,7 +901,7 @@ public class CGDB {
 			{
 				int 
 					first_vertex = id + 1,
-					last_vertex = (count > ss_left+1) ? (ss_left + first_vertex - 1) : (first_vertex + count - 1),
+					last_vertex = (count > ss_left) ? (ss_left + first_vertex - 1) : (first_vertex + count - 1),
 					first_record = (first_vertex / vtpr),
 					first_start_bit = (first_vertex % vtpr)*vtb,
 					first_start_byte = first_start_bit>>3,
@@ -973,7 +974,7 @@ public class CGDB {
 			{
 				int
 					first_vertex = id + 1,
-					last_vertex = (count > ss_left+1) ? (ss_left + first_vertex - 1) : (first_vertex + count - 1),
+					last_vertex = (count > ss_left) ? (ss_left + first_vertex - 1) : (first_vertex + count - 1),
 					first_record = first_vertex / vtpr,
 					first_start_bit = (first_vertex % vtpr)*vtb,
 					first_start_byte = first_start_bit>>3,

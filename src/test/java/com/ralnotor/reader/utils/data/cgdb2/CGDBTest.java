@@ -29,6 +29,10 @@ public class CGDBTest extends AppTestCase {
 		assertEquals(10, items.size());
 		assertEquals("Amoxicillin", items.firstElement().toString());
 		assertEquals("Warfarin", items.lastElement().toString());
+		// a count one past the items still reads just the items
+		items.clear();
+		db.getVertices(index.getVertex().id, items, "hierarchy item", 11);
+		assertEquals(10, items.size());
 		CGCursor item = new CGCursor(db, items.firstElement().id);
 		assertTrue(item.goToFirstChild("link"));
 		assertEquals("Amoxicillin", new CGVertex(db, item.getVertex().getLink().getId()).toString());
