@@ -16,24 +16,28 @@ public class JumpLink
     {
         getParameters().addElement(new Integer(i));
         types.addElement(new Integer(2));
+        serialized = null;
     }
 
     public void append(boolean b)
     {
         getParameters().addElement(new Boolean(b));
         types.addElement(new Integer(5));
+        serialized = null;
     }
 
     public void append(Vector<Integer> vect)
     {
         getParameters().addElement(vect);
         types.addElement(new Integer(3));
+        serialized = null;
     }
 
     public void append(String s)
     {
         getParameters().addElement(s);
         types.addElement(new Integer(1));
+        serialized = null;
     }
 
     private Object getParameterAt(int i)
@@ -376,7 +380,7 @@ public class JumpLink
      */
     private byte[] prepareString(String val)
     {
-        byte[] string = val.getBytes();
+        byte[] string = val == null ? new byte[0] : val.getBytes();
         byte[] retValue = new byte[string.length + 3];
 
         retValue[0] = 1;
@@ -456,8 +460,7 @@ public class JumpLink
      */
     public byte[] getSerialized()
     {
-        // The cached array is returned as is; only setIntegerAt clears it, so the append methods
-        // do not refresh an already cached result.
+        // The cached array is returned as is; setIntegerAt and the append methods clear it.
         if (serialized != null) {
             return serialized;
         }
