@@ -54,7 +54,7 @@ public class AnchorTableModel {
             Anchor anchor = anchors.get(i);
                     html.append("<a name='" + anchor.id + "'></a>");
             html.append("<div class='" + cssFormat("field_head",key) + "'>" + (key == null?"":key) + "</div>");
-            value = values.get(i);
+            value = i < values.size() ? values.get(i) : null;
             html.append("<div class='" + cssFormat("field_content",key) + "'>" + (value == null?"":value) + "</div>");
             html.append("</div>");
         }
@@ -225,6 +225,6 @@ public class AnchorTableModel {
         if (key != null) {
             key = key.replaceAll("<.*?>", "");
         }        
-    	return head + " " + head + "_" + (key == null?"":key.toLowerCase().replace(' ', '_')) + "_class";
+    	return head + " " + head + "_" + (key == null?"":key.toLowerCase().replace(' ', '_').replace("'", "&#39;")) + "_class";
     }
 }

@@ -235,11 +235,13 @@ public class CRTModel {
 		if(compareALl)
 			type = VERTICAL;
 		
-		int ver = 0, horizon = 0;
+		// A group's titles and cells start at its offset in the flat title lists.
+		int ver = 0, horizon = 0, offset = 0;
 		boolean flag;
 		if (type == HORIZONTAL) {
 			if (!compareALl) {
 				horizon = getGroupSize(id_);
+				offset = groupOffset.get(id_);
 			} else {
 				horizon = getTitleHSize();
 			}
@@ -248,6 +250,7 @@ public class CRTModel {
 			ver = getTitleHSize();
 			if (!compareALl) {
 				horizon = getGroupSize(id_);
+				offset = groupOffset.get(id_);
 			} else {
 				horizon = getTitleVSize();
 			}
@@ -257,7 +260,7 @@ public class CRTModel {
 		// flag true means columns come from the vertical titles and rows from the horizontal ones;
 		// cell lookup swaps the indexes to match.
 		flag = type != HORIZONTAL;
-		for(i = 0; i < horizon; i++){
+		for(i = offset; i < offset + horizon; i++){
 			if(flag){
 				retVal += "<td bgcolor=\"" + getColorV(i) + "\">";
 				retVal += getTitleV(i);
@@ -283,7 +286,7 @@ public class CRTModel {
 					retVal += getTitleV(i);
 				}
 				retVal += "</td>";
-				for( j = 0; j < horizon; j++){
+				for( j = offset; j < offset + horizon; j++){
 					int k,z;
 					if(flag){
 						k = i;

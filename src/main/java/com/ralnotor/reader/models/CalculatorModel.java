@@ -270,6 +270,7 @@ public class CalculatorModel {
         int index = report.indexOf('%'), index2, num;
         while (index >= 0) {
             index2 = report.indexOf('%', index + 1);
+            if (index2 < 0) break;
             tmp = report.substring(index + 1, index2);
             if (tmp.charAt(0) == 'f') {
                 num = Integer.parseInt(tmp.substring(1));
@@ -287,7 +288,7 @@ public class CalculatorModel {
     }
 
     public void calculate() {
-        ArrayList<CalculatorField> res = null;
+        ArrayList<CalculatorField> res = new ArrayList<CalculatorField>();
         CGCursor cursor = new CGCursor(database, calculatorId);
         ArrayList<Object> vals = new ArrayList<Object>();
         // The first version whose conditions match the chosen variants is run; without versions,

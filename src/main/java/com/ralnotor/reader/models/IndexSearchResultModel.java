@@ -201,7 +201,7 @@ public class IndexSearchResultModel extends BaseAdapter {
             }
         } else {
             if (searchMode == LINEAR_SEARCH) {
-                index = linearSearch(pattern);
+                index = linearSearch(pattern.toLowerCase());
             }
         }
         if (index < 0) {

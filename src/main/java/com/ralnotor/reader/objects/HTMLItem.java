@@ -252,7 +252,7 @@ public class HTMLItem {
 		if (fieldName != null)
 			fieldName = fieldName.replaceAll("<.*?>","");
 		
-		return className + " " + className + "_" + (fieldName == null ? "" : fieldName.toLowerCase().replace(' ', '_'))
+		return className + " " + className + "_" + (fieldName == null ? "" : fieldName.toLowerCase().replace(' ', '_').replace("'", "&#39;"))
 				+ "_class";
 	}
 }

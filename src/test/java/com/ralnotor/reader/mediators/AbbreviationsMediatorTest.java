@@ -1,10 +1,13 @@
 package com.ralnotor.reader.mediators;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import com.ralnotor.reader.AppTestCase;
+import com.ralnotor.reader.models.IndexSearchResultModel;
+import com.ralnotor.reader.utils.data.cgdb2.CGDB;
 
 public class AbbreviationsMediatorTest extends AppTestCase {
 
@@ -23,5 +26,11 @@ public class AbbreviationsMediatorTest extends AppTestCase {
 		assertTrue(phone.screen().contains("[page] <body>international normalised ratio</body>"));
 		phone.type(null, "tid");
 		assertTrue(phone.screen().contains("[page] <body>three times a day</body>"));
+
+		// a definitions list without the binary search hint is searched linearly, also ignoring case
+		CGDB db = CGDB.getInstance();
+		IndexSearchResultModel linear = new IndexSearchResultModel(db, db.getBookmark("ABBREVIATIONS"), "hierarchy item");
+		linear.setSearchMode(IndexSearchResultModel.LINEAR_SEARCH);
+		assertEquals(1, linear.search("INR"));
 	}
 }
