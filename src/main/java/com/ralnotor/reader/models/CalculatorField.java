@@ -4,6 +4,8 @@ import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.data.cgdb2.CGCursor;
 import com.ralnotor.reader.utils.data.cgdb2.CGVertex;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -262,7 +264,7 @@ class CalculatorField {
         // getMax still match.
         if (val == Float.MAX_VALUE || val == Float.MIN_VALUE) return val;
         // Rounds up to two decimals, e.g. 1.234 gives 1.24.
-        return 0.01f * (float) Math.ceil(100f * val);
+        return new BigDecimal(Float.toString(val)).setScale(2, RoundingMode.CEILING).floatValue();
     }
 
     public float getMax() {

@@ -550,8 +550,8 @@ public class QuestionnaireModel {
 	 * @param aManager manazer
 	 */
 	public QuestionnaireModel(Manager aManager, CGDB aDatabase) {
-		// link starts at 0, so a first call with link 0 skips initResults and idToResult is still
-		// null.
+		// link starts at -1, no vertex id, so the first call always loads the results.
+		link = -1;
 		actualQuestion = 0;
 		
 		database = aDatabase;
@@ -771,6 +771,7 @@ public class QuestionnaireModel {
 		boolean calc = question.isFilled();
 
 		if(calc) {
+			history.clear();
 			for (; actualQuestion < numberOfQuestions;) {
 				
 				// if actual question already in queue (recursion)
@@ -781,8 +782,7 @@ public class QuestionnaireModel {
 				
 				// add actual question to queue
 				addedItems.put(actualQuestion, 1);
-				// Entries are added to the current history without clearing it, so an existing
-				// path can hold the same index twice.
+				// The history was cleared before the loop, so it holds just the replayed path.
 				history.add(actualQuestion);
 	
 				// get question from local hash

@@ -904,9 +904,9 @@ public class Utils
             currentDensity = dm.densityDpi;
         }
             
-        // The dp value is truncated to an int before scaling, so 1.5 dp at 240 dpi gives 240/160 =
-        // 1 px, not 2; 160 dpi is the baseline where 1 dp is 1 px.
-        return ((int)dp * currentDensity) / 160;
+        // The pixels are truncated after scaling, so 1.5 dp at 240 dpi gives 2 px; 160 dpi is the
+        // baseline where 1 dp is 1 px.
+        return (int)(dp * currentDensity / 160);
     }
     
     /**
