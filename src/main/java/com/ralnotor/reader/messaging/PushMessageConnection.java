@@ -199,8 +199,9 @@ public class PushMessageConnection implements Runnable {
 	 * @param requestUrl Url to get.
 	 * @param skipProcessedAtHeader If this is true, response body is not
 	 * 		read and null is returned.
-	 * @return JSON object fetched as Json string, or null if there is no
-	 * 		Internet connection, status is not OK, or there is no content.
+	 * @return JSON object fetched as Json string, an empty one if status is
+	 * 		Not Modified, or null if there is no Internet connection, status
+	 * 		is not OK, or there is no content.
 	 * @throws IOException If url cannot be get or parsed.
 	 * @throws JSONException If response cannot be parsed as JSONObject.
 	 */
@@ -238,6 +239,11 @@ public class PushMessageConnection implements Runnable {
 					(statusCode != HttpStatus.SC_NOT_MODIFIED)) {
 				DebugMediator.getInstance().
 					addWSError(requestUrl, Integer.toString(statusCode));
+			}
+			// Not Modified: nothing changed since modified_since, so no messages and no error.
+			if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
+				setAdded(0);
+				return new JSONObject();
 			}
 			if ((statusCode == HttpStatus.SC_OK) &&
 					(!skipProcessedAtHeader)) {
@@ -376,9 +382,9 @@ public class PushMessageConnection implements Runnable {
 						"?limit=" + Config.getInt("reader",
 						"push_messaging.request_limit") +
 						getModifiedSince();
-				// When get() returns null (no Internet, a non-200 status, or an empty body), the
-				// has() call throws; run() catches that and stores it as an error, but saveError
-				// clears the error when added is Integer.MAX_VALUE.
+				// When get() returns null (no Internet, a status other than 200 or 304, or an empty
+				// body), the has() call throws; run() catches that and stores it as an error, but
+				// saveError clears the error when added is Integer.MAX_VALUE.
 				JSONObject json = get(requestUrl, false);
 				if (json.has("response")) {
 					JSONObject response = json.getJSONObject("response");

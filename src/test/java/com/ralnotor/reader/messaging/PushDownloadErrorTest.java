@@ -12,6 +12,10 @@ public class PushDownloadErrorTest extends AppTestCase {
 	public void downloadWithTheServiceDownShowsTheError() throws Exception {
 		launchRegistered();
 		phone.menu("Messages");
+		// Nothing new since the last download: the service answers Not Modified, which is no error.
+		phone.push("101");
+		String unchanged = phone.screen();
+		assertTrue(unchanged, unchanged.contains("0 new messages downloaded.") && !unchanged.contains("could not be updated"));
 		servers().stop();
 		phone.push("101");
 		String screen = phone.screen();
