@@ -251,13 +251,13 @@ public class PushMessageConnection implements Runnable {
 				if (entity != null) {
 					content = entity.getContent();
 					int length = -1;
-					// Without a Content-Length header, length stays -1 and the body is skipped, so
-					// a chunked 200 response yields null and not JSON.
+					// Without a Content-Length header (a chunked response), length stays -1 and the
+					// body is read to its end; only an empty body is skipped.
 					if (response.containsHeader("Content-Length")) {
 						length = Integer.parseInt(
 								getHeader(response, "Content-Length"));
 					}
-					if (length > 0) {
+					if (length != 0) {
 						String encoding = getHeader(response, "Content-Encoding");
 						// Only the exact value "gzip" is unwrapped; other encodings are read as
 						// raw bytes.

@@ -12,6 +12,8 @@ public class AccountMediatorTest extends AppTestCase {
 	@Test
 	public void logoutFromMyAccountBringsBackTheChoiceAndLoginGoesHome() throws Exception {
 		launch();
+		// The account service answers chunked, without a Content-Length.
+		servers().setChunked(true);
 		phone.tap("Register");
 		phone.type("E-mail address:", "reader@example.org");
 		phone.type("Password", "secret1");

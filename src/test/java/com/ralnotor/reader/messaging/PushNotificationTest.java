@@ -11,6 +11,8 @@ public class PushNotificationTest extends AppTestCase {
 	@Test
 	public void openedNotificationOpensItsNewMessage() throws Exception {
 		launchRegistered();
+		// The push service answers chunked, without a Content-Length.
+		servers().setChunked(true);
 		servers().addPushMessage("106", "Recall notice", "A demo product was recalled.", false, "2");
 		phone.push("106");
 		String screen = waitForScreen("A demo product was recalled.");

@@ -75,7 +75,7 @@ public class RegistrationConnection {
                         if (response.containsHeader("Content-Length")) {
                             size = Integer.parseInt(getHeader(response, "Content-Length"));
                         }
-                        if (size > 0) {
+                        if (size != 0) {
                             String ce = getHeader(response, "Content-Encoding");
                             if (ce != null && ce.equals("gzip")) {
                                 in = new GZIPInputStream(in);
@@ -186,7 +186,7 @@ public class RegistrationConnection {
                         if (response.containsHeader("Content-Length")) {
                             size = Integer.parseInt(getHeader(response, "Content-Length"));
                         }
-                        if (size > 0) {
+                        if (size != 0) {
                             String ce = getHeader(response, "Content-Encoding");
                             if (ce != null && ce.equals("gzip")) {
                                 in = new GZIPInputStream(in);
