@@ -815,10 +815,9 @@ public class PushMessagingSQLiteHelper extends SQLiteOpenHelper
     }
 
     /**
-     * This is not synchronized, unlike the other methods that use the database, and it opens a
-     * writable connection only to read.
+     * Opens a writable connection only to read.
      */
-    public PushMessage getMessage(String messageId)
+    public synchronized PushMessage getMessage(String messageId)
     {
         SQLiteDatabase db = null;
         Cursor cursor = null;
