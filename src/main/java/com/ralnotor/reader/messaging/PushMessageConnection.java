@@ -205,7 +205,7 @@ public class PushMessageConnection implements Runnable {
 	 * @throws IOException If url cannot be get or parsed.
 	 * @throws JSONException If response cannot be parsed as JSONObject.
 	 */
-	private synchronized JSONObject get(final String requestUrl,
+	private JSONObject get(final String requestUrl,
 			final boolean skipProcessedAtHeader)
 			throws IOException, JSONException {
 		HttpClient httpclient = null;
