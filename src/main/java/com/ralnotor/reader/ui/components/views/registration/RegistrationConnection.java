@@ -27,10 +27,10 @@ import org.json.JSONObject;
 public class RegistrationConnection {
 
     private static final String  TAG              = "RegistrationConnection";
-    private int     responseCode;
-    private boolean finished;
-    private long    readTime;
-    private boolean error;
+    private volatile int     responseCode;
+    private volatile boolean finished;
+    private volatile long    readTime;
+    private volatile boolean error;
     
     public int getResponseCode(){
     	return this.responseCode;
