@@ -199,12 +199,13 @@ public class PushMessageConnection implements Runnable {
 	 * @param requestUrl Url to get.
 	 * @param skipProcessedAtHeader If this is true, response body is not
 	 * 		read and null is returned.
-	 * @return JSON object fetched as Json string, or null if there is no
-	 * 		Internet connection, status is not OK, or there is no content.
+	 * @return JSON object fetched as Json string, an empty one if status is
+	 * 		Not Modified, or null if there is no Internet connection, status
+	 * 		is not OK, or there is no content.
 	 * @throws IOException If url cannot be get or parsed.
 	 * @throws JSONException If response cannot be parsed as JSONObject.
 	 */
-	private synchronized JSONObject get(final String requestUrl,
+	private JSONObject get(final String requestUrl,
 			final boolean skipProcessedAtHeader)
 			throws IOException, JSONException {
 		HttpClient httpclient = null;
@@ -239,19 +240,24 @@ public class PushMessageConnection implements Runnable {
 				DebugMediator.getInstance().
 					addWSError(requestUrl, Integer.toString(statusCode));
 			}
+			// Not Modified: nothing changed since modified_since, so no messages and no error.
+			if (statusCode == HttpStatus.SC_NOT_MODIFIED) {
+				setAdded(0);
+				return new JSONObject();
+			}
 			if ((statusCode == HttpStatus.SC_OK) &&
 					(!skipProcessedAtHeader)) {
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
 					content = entity.getContent();
 					int length = -1;
-					// Without a Content-Length header, length stays -1 and the body is skipped, so
-					// a chunked 200 response yields null and not JSON.
+					// Without a Content-Length header (a chunked response), length stays -1 and the
+					// body is read to its end; only an empty body is skipped.
 					if (response.containsHeader("Content-Length")) {
 						length = Integer.parseInt(
 								getHeader(response, "Content-Length"));
 					}
-					if (length > 0) {
+					if (length != 0) {
 						String encoding = getHeader(response, "Content-Encoding");
 						// Only the exact value "gzip" is unwrapped; other encodings are read as
 						// raw bytes.
@@ -376,9 +382,9 @@ public class PushMessageConnection implements Runnable {
 						"?limit=" + Config.getInt("reader",
 						"push_messaging.request_limit") +
 						getModifiedSince();
-				// When get() returns null (no Internet, a non-200 status, or an empty body), the
-				// has() call throws; run() catches that and stores it as an error, but saveError
-				// clears the error when added is Integer.MAX_VALUE.
+				// When get() returns null (no Internet, a status other than 200 or 304, or an empty
+				// body), the has() call throws; run() catches that and stores it as an error, but
+				// saveError clears the error when added is Integer.MAX_VALUE.
 				JSONObject json = get(requestUrl, false);
 				if (json.has("response")) {
 					JSONObject response = json.getJSONObject("response");

@@ -27,10 +27,10 @@ import org.json.JSONObject;
 public class RegistrationConnection {
 
     private static final String  TAG              = "RegistrationConnection";
-    private int     responseCode;
-    private boolean finished;
-    private long    readTime;
-    private boolean error;
+    private volatile int     responseCode;
+    private volatile boolean finished;
+    private volatile long    readTime;
+    private volatile boolean error;
     
     public int getResponseCode(){
     	return this.responseCode;
@@ -75,7 +75,7 @@ public class RegistrationConnection {
                         if (response.containsHeader("Content-Length")) {
                             size = Integer.parseInt(getHeader(response, "Content-Length"));
                         }
-                        if (size > 0) {
+                        if (size != 0) {
                             String ce = getHeader(response, "Content-Encoding");
                             if (ce != null && ce.equals("gzip")) {
                                 in = new GZIPInputStream(in);
@@ -186,7 +186,7 @@ public class RegistrationConnection {
                         if (response.containsHeader("Content-Length")) {
                             size = Integer.parseInt(getHeader(response, "Content-Length"));
                         }
-                        if (size > 0) {
+                        if (size != 0) {
                             String ce = getHeader(response, "Content-Encoding");
                             if (ce != null && ce.equals("gzip")) {
                                 in = new GZIPInputStream(in);
