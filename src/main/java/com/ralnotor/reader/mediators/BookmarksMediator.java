@@ -146,10 +146,13 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener {
 	}
 
 	/**
-	 * Drops all cached views and the model so the getters rebuild them against the new context.
+	 * Drops all cached views and the model so the getters rebuild them against the new context;
+	 * the list and the dialog no longer show, so resize callbacks leave them alone.
 	 */
 	@Override
 	public void contextReset() {
+		updateList = false;
+		updateDialog = false;
 		position = null;
 		bookmarkList = null;
 		model = null;
@@ -334,7 +337,7 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener {
 	public void sizeChanged(int newWidth, int newHeight) {
 		if (updateList) {
 			// model is read directly; updateList is only set after getBookmarksModel has created
-			// it.
+			// it, and contextReset clears it when it drops the model.
 			getList().loadUrl(
 					"javascript:changeSize('ellipse',"
 							+ model.getDivWidth(getList().getScale()) + ")");
