@@ -131,6 +131,7 @@ public class AbbreviationsMediator extends Mediator
    * current context.
    */
   public void contextReset() {
+    abbreviationViewPosition = null;
     abbreviationsView = null;
     indexSearchResultModel = null;
     searchBar = null;

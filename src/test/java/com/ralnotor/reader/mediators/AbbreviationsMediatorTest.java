@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.ralnotor.reader.AppTestCase;
+import com.ralnotor.reader.Reader;
 import com.ralnotor.reader.models.IndexSearchResultModel;
 import com.ralnotor.reader.utils.data.cgdb2.CGDB;
 
@@ -32,5 +33,14 @@ public class AbbreviationsMediatorTest extends AppTestCase {
 		IndexSearchResultModel linear = new IndexSearchResultModel(db, db.getBookmark("ABBREVIATIONS"), "hierarchy item");
 		linear.setSearchMode(IndexSearchResultModel.LINEAR_SEARCH);
 		assertEquals(1, linear.search("INR"));
+
+		// the system makes the screen anew (as on a change of the phone's language)
+		phone.activity().recreate();
+		phone.settle();
+		if (!(phone.activity() instanceof Reader)) {
+			phone.tap("Done"); // a start may first show a prestitial push message
+		}
+		phone.type(null, "nsaid");
+		assertTrue(phone.screen(), phone.screen().contains("[page] <body>non-steroidal anti-inflammatory drug</body>"));
 	}
 }
