@@ -177,6 +177,7 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 				if(si==0)
 					setInstructionItem();
 				else{
+					showInstruction=false;
 					getSelectedElemModel().setParameters(selectedElements);
 					getSelectedElemModel().notifyDataSetInvalidated();
 				}
