@@ -115,6 +115,9 @@ public class IndexMediator
          JumpState state ) {     
       boolean ret = false;
       
+      // Any jump cancels a delayed search jump still pending from typing.
+      timeToken = 0;
+      
       // obtain id of vertex we need to display
       int id = lnk.getId();
       
@@ -210,6 +213,7 @@ public class IndexMediator
       this.list = null;
       this.resultModel = null;
       this.sbv = null;
+      this.timeToken = 0;
    }
    
    /**
@@ -464,7 +468,8 @@ public class IndexMediator
             History.getInstance().modifyLastLink( lnknew );
             
             // Every keystroke takes a new token; an earlier runnable sees a newer timeToken and
-            // does nothing, so only the last keystroke within 500 ms jumps.
+            // does nothing, so only the last keystroke within 500 ms jumps. A jump or a context
+            // reset in between clears the token, so none jumps then.
             final long token = System.currentTimeMillis();
             timeToken = token;
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.google.ads.AdView;
 import com.google.ads.mediation.admob.AdMobAdapterExtras;
@@ -30,6 +31,12 @@ public class AdsMediatorTest extends AppTestCase {
 		assertEquals("index", extras.get("lbl"));
 		assertEquals("150", extras.get("uid"));
 		assertEquals("demo", extras.get("segment"));
+		// a row tapped within half a second of typing: its page keeps its own banner request
+		phone.type(null, "");
+		((EditText) phone.activity().getCurrentFocus()).setText("ibu");
+		phone.tap("Ibuprofen");
+		assertEquals("ibuprofen", extras(shownAd()).get("lbl"));
+		phone.back();
 
 		phone.back();
 		phone.link("cgdb://uid/300");
