@@ -220,13 +220,16 @@ public class TreeMediator extends Mediator implements AdapterView.OnItemClickLis
 	// stores the first visible row as the first parameter of the current history link
 	private void saveScrollInHistory(){
 		// Does nothing when history is empty. Otherwise it replaces the current entry through
-		// jumped(..., true), writing into parameter 0 or appending one.
+		// jumped(..., true), writing into parameter 0 or appending one. A link with parameters is
+		// copied whole; a first parameter that is not a row, such as "node", is kept.
 		JumpLink link = History.getInstance().peekCurrent();
 		if(link != null){
 			int pos = tree.getFirstVisiblePosition();
 			JumpLink currentLink = new JumpLink(database, History.getInstance().peekCurrent().getId());
-			if(currentLink.hasParameters()){
-				currentLink.setIntegerAt(0, pos);
+			if(link.hasParameters()){
+				currentLink = new JumpLink(database, link.getSerialized());
+				if(currentLink.getIntegerAt(0) != null)
+					currentLink.setIntegerAt(0, pos);
 			} else {
 				currentLink.append(pos);
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import com.ralnotor.reader.AppTestCase;
+import com.ralnotor.reader.utils.data.cgdb2.CGDB;
 
 public class TreeTest extends AppTestCase {
 
@@ -36,5 +37,12 @@ public class TreeTest extends AppTestCase {
 		phone.tap("Cardiovascular");
 		phone.tap("Warfarin");
 		assertTrue(phone.pageHtml(), phone.pageHtml().contains("<div id='table_300'>"));
+
+		// a link marked "node" shows the index as a plain list, and Back from a row leads to that list again
+		phone.link("cgdb://id/" + CGDB.getInstance().getBookmark("INDEX") + "#node");
+		phone.tap("Aspirin");
+		phone.back();
+		screen = phone.screen();
+		assertTrue(screen, screen.contains("\nAspirin\n") && !screen.contains("[field]"));
 	}
 }
