@@ -127,6 +127,11 @@ public class PushMessagingMediator extends Mediator implements SizeChangeListene
     Integer scroll = link.getIntegerAt(paramCount - 1);
     getView().setScroll(scroll);
     String param = link.getStringAt(0);
+    // A link without parameters is taken as the inbox link, here and in lowLevelJump.
+    if (paramCount == 0) {
+      param = PUSH_PARAM_INBOX;
+      link.append(param);
+    }
     if (param.equals(PUSH_PARAM_INBOX)) {
       String type = link.getStringAt(1);
       getView().setMode(type != null && type.equals(PUSH_PARAM_CATEGORY) ? PushMessagingInboxModel.VIEW_MODE_BY_CATEGORY : PushMessagingInboxModel.VIEW_MODE_ALL);

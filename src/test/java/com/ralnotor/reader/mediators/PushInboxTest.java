@@ -20,6 +20,10 @@ public class PushInboxTest extends AppTestCase {
 		assertTrue(screen, screen.contains("Welcome") && screen.contains("Content update") && screen.contains("Safety alert"));
 
 		phone.back();
+		phone.link("reader://push");
+		assertTrue(phone.screen(), phone.screen().contains("Inbox\n[button] Mark all read") && phone.pageHtml().contains("Welcome"));
+
+		phone.back();
 		phone.link("reader://push/inbox/category");
 		String categories = phone.pageHtml();
 		assertTrue(categories, categories.contains("inbox_categories"));
