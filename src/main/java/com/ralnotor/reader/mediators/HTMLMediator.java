@@ -332,7 +332,7 @@ public class HTMLMediator extends Mediator {
         "src='content://" + Reader.PACKAGE_NAME + "/$1'");
     // Self-closing anchors such as <a name='x'/> become <A name='x'></A>, because the web view
     // does not close them itself.
-    html = html.replaceAll("<[aA]([^>].+?)/>", "<A$1></A>");
+    html = html.replaceAll("<[aA]([^>]+?)/>", "<A$1></A>");
     // Pages outside any table (tableUid 0) get no wrapping divs.
     if (tableUid > 0) {
       html = "<div id='table_" + tableUid + "'>" + 
