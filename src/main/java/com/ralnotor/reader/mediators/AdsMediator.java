@@ -125,8 +125,11 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 		// drops the view so loadAd builds a fresh one with its own ad unit.
 		if (link.getId() == linksMap.get(INDEX_SEARCH)) {
 			state.exclusive = true;
-		} else
+		} else {
 			adView = null;
+			// A new token makes the dropped view's listener ignore its late ad.
+			token++;
+		}
 
 		// getAdUnit sets "index" and starts the ad request;
 		// a null suffix means the link gets no ad
