@@ -168,7 +168,7 @@ public class ToolbarMediator extends Mediator implements AdapterView.OnItemClick
 		CGCursor curr = new CGCursor(database, id);
 		// Id 0, out-of-range ids, index and html tables, and hierarchy links that point at a table
 		// vertex all hide the bar.
-		if(id == 0 || id > database.getVertexCount() || tableType.equals("index") || tableType.equals("html") || (isHierarchy && curr.getVertex().getVertexType().equals("table"))){
+		if(id == 0 || id >= database.getVertexCount() || tableType.equals("index") || tableType.equals("html") || (isHierarchy && curr.getVertex().getVertexType().equals("table"))){
 			displayContextBar = false;
 		}
 		if(displayContextBar){
