@@ -149,7 +149,6 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 		selElemModel          = null; 
 		bottomBar             = null;
 		positionBottomBar     = null;
-		drugsDialog           = null;
 		drugView              = null;
 		drugsModel            = null;
 		init();
