@@ -155,13 +155,13 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 	}
 	
 	/**
-	 * A null link or a missing first parameter resets the list to the instruction row. The ids are
-	 * copied and sorted before the rows are built, so rows come out in id order; an empty vector
-	 * also falls back to the instruction row.
+	 * A null link or a first parameter that is not a list of ids resets the list to the
+	 * instruction row. The ids are copied and sorted before the rows are built, so rows come out
+	 * in id order; an empty vector also falls back to the instruction row.
 	 */
 	private void setSelected(JumpLink link) {
 		if(link!=null 
-				&& link.getIntegerAt(0)!=null){
+				&& link.getIntVectorAt(0)!=null){
 			if(link.getIntVectorAt(0)!=null){
 				Vector<Integer> v = link.getIntVectorAt(0);
 				selectedElements = new Vector(v.size());
