@@ -25,24 +25,23 @@ public class AdsMediatorTest extends AppTestCase {
 		phone.link("cgdb://bookmark/INDEX");
 		String screen = phone.screen();
 		assertTrue(screen, screen.contains("Index\nAd\n"));
-		AdView ad = shownAd();
+		AdView ad = shown(AdView.class);
 		assertEquals("splint_index", ad.getAdUnitId());
 		Map<String, Object> extras = extras(ad);
 		assertEquals("index", extras.get("lbl"));
 		assertEquals("150", extras.get("uid"));
 		assertEquals("demo", extras.get("segment"));
 		// a row tapped within half a second of typing: its page keeps its own banner request
-		phone.type(null, "");
-		((EditText) phone.activity().getCurrentFocus()).setText("ibu");
+		shown(EditText.class).setText("ibu");
 		phone.tap("Ibuprofen");
-		assertEquals("ibuprofen", extras(shownAd()).get("lbl"));
+		assertEquals("ibuprofen", extras(shown(AdView.class)).get("lbl"));
 		phone.back();
 
 		phone.back();
 		phone.link("cgdb://uid/300");
 		screen = phone.screen();
 		assertTrue(screen, screen.indexOf("\nAd\n") > screen.indexOf("[page]"));
-		ad = shownAd();
+		ad = shown(AdView.class);
 		assertEquals("splint_internal_html", ad.getAdUnitId());
 		extras = extras(ad);
 		assertEquals("warfarin", extras.get("lbl"));
@@ -53,7 +52,7 @@ public class AdsMediatorTest extends AppTestCase {
 		phone.link("cgdb://bookmark/MONOGRAPHS");
 		phone.tap("Analgesics");
 		phone.tap("Aspirin");
-		ad = shownAd();
+		ad = shown(AdView.class);
 		assertEquals("splint_monographs", ad.getAdUnitId());
 		assertEquals("monographs,analgesics,aspirin", extras(ad).get("h"));
 
@@ -68,25 +67,26 @@ public class AdsMediatorTest extends AppTestCase {
 		return ((AdMobAdapterExtras) ad.getLastRequest().getNetworkExtras()).getExtras();
 	}
 
-	private static AdView shownAd() {
+	/** The first shown view of that type in the windows, e.g. the banner. */
+	private static <T extends View> T shown(Class<T> type) {
 		for (View root : Phone.windows()) {
-			AdView ad = find(root);
-			if (ad != null)
-				return ad;
+			T found = find(root, type);
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
 
-	private static AdView find(View v) {
+	private static <T extends View> T find(View v, Class<T> type) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (v instanceof AdView)
-			return (AdView) v;
+		if (type.isInstance(v))
+			return type.cast(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdView ad = find(((ViewGroup) v).getChildAt(i));
-				if (ad != null)
-					return ad;
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
 			}
 		return null;
 	}
