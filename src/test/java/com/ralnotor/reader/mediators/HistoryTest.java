@@ -23,5 +23,15 @@ public class HistoryTest extends AppTestCase {
 		phone.menu("History");
 		screen = phone.screen();
 		assertTrue(screen, screen.endsWith(visited));
+		phone.back();
+		// a tree row tap rewrites the tree's entry in place, also when an earlier entry has its name
+		for (int i = 0; i < 2; i++) {
+			phone.tap("@topbar_icon");
+			phone.link("cgdb://bookmark/MONOGRAPHS");
+			phone.tap("Analgesics");
+		}
+		phone.menu("History");
+		screen = phone.screen();
+		assertTrue(screen, screen.contains("History\nDemo Drug Reference\nWarfarin\nDemo Drug Reference\nMonographs\nAnalgesics\nDemo Drug Reference\nMonographs\n"));
 	}
 }

@@ -124,11 +124,11 @@ public class History extends BaseAdapter  {
 			}
 			else{
 				if(!vHistory.isEmpty()){
-					vHistory.removeElement(vHistory.lastElement());
+					vHistory.removeElementAt(vHistory.size() - 1);
 				}
 				vHistory.addElement(id);
 				if(!vNames.isEmpty()){
-					vNames.removeElement(vNames.lastElement());
+					vNames.removeElementAt(vNames.size() - 1);
 				}
 				vNames.addElement(name);
 			}
