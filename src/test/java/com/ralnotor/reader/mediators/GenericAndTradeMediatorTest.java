@@ -4,7 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.ralnotor.reader.AppTestCase;
+import com.ralnotor.reader.ui.components.Manager;
+import com.ralnotor.reader.views.ContextBarView;
+import com.ralnotor.reader.views.GenericAndTradeBar;
 
 public class GenericAndTradeMediatorTest extends AppTestCase {
 
@@ -13,6 +19,15 @@ public class GenericAndTradeMediatorTest extends AppTestCase {
 		launchRegistered();
 		phone.link("cgdb://bookmark/GENERIC_TRADE");
 		assertTrue(phone.screen().contains("[button] Generic\n[button] Trade\n"));
+		// two views of one slot and order lie in the order they came in: the tabs, then the title
+		int tabs = -1, title = -1;
+		ViewGroup shown = Manager.getInstance().getViewManager().getControlledScreen();
+		for (int i = 0; i < shown.getChildCount(); i++) {
+			View v = shown.getChildAt(i);
+			tabs = v instanceof GenericAndTradeBar ? v.getTop() : tabs;
+			title = v instanceof ContextBarView ? v.getTop() : title;
+		}
+		assertTrue(tabs + " " + title, 0 < tabs && tabs < title);
 		phone.tap("Paracetamol");
 		assertTrue(phone.screen().contains("<p><b>Paracetamol</b>: trade name Paradem. Simple analgesic.</p>"));
 

@@ -128,14 +128,14 @@ public class ViewManager {
 	}
 
 	/**
-	 * Keeps the list in ascending order. A new element goes before any existing ones with an equal
+	 * Keeps the list in ascending order. A new element goes after any existing ones with an equal
 	 * order.
 	 */
 	private void insertToList(final Vector<ViewPosition> list, final ViewPosition elem) {
 		final int size = list.size();
 		for (int i = 0; i < size; i++) {
 			final ViewPosition before = list.elementAt(i);
-			if (before.getOrder() >= elem.getOrder()) {
+			if (before.getOrder() > elem.getOrder()) {
 				list.insertElementAt(elem, i);
 				return;
 			}
@@ -250,10 +250,10 @@ public class ViewManager {
 			// it is placed later with the other views.
 			if(cur instanceof AdView && cur.getParent() == null) {
 				_screen.addView(cur);
-				cur.measure(remainHeight, remainWidth);
+				cur.measure(remainWidth, remainHeight);
 				_screen.removeView(cur);
 			} else {
-				cur.measure(remainHeight, remainWidth);
+				cur.measure(remainWidth, remainHeight);
 			}
 
 			final int viewprefh = cur.getMeasuredHeight();
