@@ -1,15 +1,19 @@
 package com.ralnotor.reader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.ralnotor.reader.host.Phone;
+import com.ralnotor.reader.ui.components.Manager;
 
 import stubs.server.StubServers;
 
@@ -68,6 +72,15 @@ public abstract class AppTestCase {
 		leave();
 		phone.start(intent);
 		return phone;
+	}
+
+	/** Each view laid out on the app's screen is measured to the width it is given, a plain size. */
+	protected static void assertMeasuredToTheirWidths() {
+		ViewGroup screen = Manager.getInstance().getViewManager().getControlledScreen();
+		for (int i = 0; i < screen.getChildCount(); i++) {
+			View v = screen.getChildAt(i);
+			assertEquals(v.toString(), v.getWidth(), v.getMeasuredWidthAndState());
+		}
 	}
 
 	/** Lets the app's threads run until the screen shows that text (at most 30 s); returns the screen. */

@@ -60,8 +60,8 @@ public class AbbreviationsView extends ViewGroup {
 
             setMeasuredDimension(width, height);
         } else {
-            // Without a tag, the raw measure specs, mode bits included, are passed on as the size.
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            // Without a tag, the sizes the parent offers are taken whole.
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         }
     }
 

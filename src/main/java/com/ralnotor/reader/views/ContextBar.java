@@ -61,8 +61,8 @@ public class ContextBar extends ViewGroup
 	{
 		super.onMeasure( widthMeasureSpec, heightMeasureSpec );
 
-		this.jumpToButton.measure( widthMeasureSpec, heightMeasureSpec );
-		this.bookmarkButton.measure( widthMeasureSpec, heightMeasureSpec );
+		this.jumpToButton.measure( getChildMeasureSpec( widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT ), heightMeasureSpec );
+		this.bookmarkButton.measure( getChildMeasureSpec( widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT ), heightMeasureSpec );
 
 		// Height is the tallest child, at least MIN_HEIGHT (33 px).
 		int maxHeight = 0;
@@ -96,7 +96,7 @@ public class ContextBar extends ViewGroup
 			maxHeight = this.titleView.getMeasuredHeight();
 		}
 
-		this.setMeasuredDimension( widthMeasureSpec, maxHeight );
+		this.setMeasuredDimension( View.MeasureSpec.getSize( widthMeasureSpec ), maxHeight );
 	}
 
 	@Override
@@ -110,17 +110,16 @@ public class ContextBar extends ViewGroup
 
 		int measuredHeight = this.jumpToButton.getMeasuredHeight();
 
-		int cl = l + MARGIN;
+		int cl = MARGIN;
 		// Each child is vertically centered; the shift halves the leftover space.
 		int ct = ( height - measuredHeight ) >> 1;
-		int cr = l + MARGIN + width1;
+		int cr = MARGIN + width1;
 		int cb = ct + measuredHeight;
 		this.jumpToButton.layout( cl, ct, cr, cb );
 
 		measuredHeight = this.bookmarkButton.getMeasuredHeight();
 
-		// Measured from the right edge using local width, while the jump button uses l as an
-		// offset.
+		// Measured from the right edge using local width, as the jump button is from the left.
 		cl = width - ( width2 + MARGIN );
 		cr = cl + width2;
 		ct = ( height - measuredHeight ) >> 1;

@@ -118,7 +118,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
         if(!isAnimate&&expandList){
         	height = getListHeight();
         }
-        setMeasuredDimension(widthMeasureSpec, getBar().getMeasuredHeight()+height);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), getBar().getMeasuredHeight()+height);
     }
     
     @Override

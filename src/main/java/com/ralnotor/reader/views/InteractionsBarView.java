@@ -31,9 +31,9 @@ public class InteractionsBarView extends ViewGroup implements View.OnClickListen
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		getClearAllButton().measure(widthMeasureSpec, heightMeasureSpec);
-		getInteractionButton().measure(widthMeasureSpec, heightMeasureSpec);
-		getAddButton().measure(widthMeasureSpec, heightMeasureSpec);
+		getClearAllButton().measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
+		getInteractionButton().measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
+		getAddButton().measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
 		// The height is the tallest of the three buttons.
 		int height = getClearAllButton().getMeasuredHeight();
 		
@@ -47,7 +47,7 @@ public class InteractionsBarView extends ViewGroup implements View.OnClickListen
 		if(getAddButton().getMeasuredHeight()>height){
 			height = getAddButton().getMeasuredHeight();
 		}
-		setMeasuredDimension(widthMeasureSpec, height);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
 	}
 	
 	@Override
@@ -56,26 +56,26 @@ public class InteractionsBarView extends ViewGroup implements View.OnClickListen
 		
 		int clearWidth = getClearAllButton().getMeasuredWidth();
 		int interactionWidth = getInteractionButton().getMeasuredWidth();	
-		left = 	l; 
+		left = 	0; 
 		int height = getClearAllButton().getMeasuredHeight();
 		// Subtraction binds tighter than >>, so this is ((b-t)-height)/2. For example, 60 and 40
 		// give 10. The bottom is always the full height, so each button reaches the bottom edge.
 		top = (b-t) - height  >> 1;
-		right = l + clearWidth ;
+		right = clearWidth ;
 		bottom = (b-t);
 		getClearAllButton().layout(left, top, right, bottom);
 		
 		height = getInteractionButton().getMeasuredHeight();
 		// Clear All sits at the left edge, and View Interactions starts right after it.
-		left = l + clearWidth ;
+		left = clearWidth ;
 		top = (b-t) - height  >> 1;
-		right = l + clearWidth + interactionWidth;
+		right = clearWidth + interactionWidth;
 		bottom = (b-t);
 		getInteractionButton().layout(left, top, right, bottom);
 		
 		height = getAddButton().getMeasuredHeight();
 		// Add is aligned to the right edge at its measured width.
-		right = r;
+		right = r - l;
 		left = right-getAddButton().getMeasuredWidth();
 		top = (b-t) - height>>1;
 		bottom = (b-t);

@@ -74,8 +74,8 @@ public class PushMessagingTopBar extends ViewGroup {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // The buttons set the bar height in both modes, so the bar keeps its height in the inbox.
-        upButton.measure(widthMeasureSpec, heightMeasureSpec);
-        downButton.measure(widthMeasureSpec, heightMeasureSpec);
+        upButton.measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
+        downButton.measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
         int newHeight = Math.max(upButton.getMeasuredHeight(), downButton.getMeasuredHeight());
 
         int horizontalSpaceAvaliable = Manager.getInstance().getViewManager().getWidth();
@@ -89,7 +89,7 @@ public class PushMessagingTopBar extends ViewGroup {
             newHeight = titleView.getMeasuredHeight();
         }
 
-        setMeasuredDimension(widthMeasureSpec, newHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), newHeight);
 
         if (newHeight > 0 && Manager.getInstance().getScreenWidth() > 0) {
             final int color = Config.getColor("content", "nav_bar.background_color"); //$NON-NLS-1$

@@ -78,17 +78,17 @@ public class SearchBarView extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int h;
 
-        // Both children get the parent's full specs; onLayout trims the edit text to leave room
-        // for the button.
+        // The edit text gets the parent's full specs and the button wraps its text; onLayout trims
+        // the edit text to leave room for the button.
         editText.measure(widthMeasureSpec, heightMeasureSpec);
-        btn.measure(widthMeasureSpec, heightMeasureSpec);
+        btn.measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
 
         h = editText.getMeasuredHeight();
         if (btn.getMeasuredHeight() > h) {
             h = btn.getMeasuredHeight();
         }
-        // The raw width spec is passed as the measured width.
-        setMeasuredDimension(widthMeasureSpec, h);
+        // The bar takes the whole width it is offered.
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), h);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SearchBarView extends ViewGroup {
 
         int left, top, right, bottom;
 
-        left = l;
+        left = 0;
         top = 0;
         // The coordinates are relative to this view, so the button's right edge is r - l.
         right = r - l - searchCancelBtnWidth;

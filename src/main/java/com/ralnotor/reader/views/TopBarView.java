@@ -62,8 +62,8 @@ public class TopBarView extends ViewGroup implements View.OnClickListener {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int newHeight = 0;
 
-        logoView.measure(widthMeasureSpec, heightMeasureSpec);
-        footnotesButton.measure(widthMeasureSpec, heightMeasureSpec);
+        logoView.measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
+        footnotesButton.measure(getChildMeasureSpec(widthMeasureSpec, 0, LayoutParams.WRAP_CONTENT), heightMeasureSpec);
 
         if (logoView.getMeasuredHeight() > newHeight) {
             newHeight = logoView.getMeasuredHeight();
@@ -88,7 +88,7 @@ public class TopBarView extends ViewGroup implements View.OnClickListener {
         int newWidth = MeasureSpec.makeMeasureSpec(horizontalSpaceAvaliable, MeasureSpec.AT_MOST);
         titleView.measure(newWidth, heightMeasureSpec);
 
-        setMeasuredDimension(widthMeasureSpec, newHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), newHeight);
 
         // The glossy background is rebuilt on each measure pass that has a height and a known
         // screen width. Its width is the screen width, not this view's width.
@@ -116,11 +116,11 @@ public class TopBarView extends ViewGroup implements View.OnClickListener {
         int bottom = centerHeight;
         // Shift binds looser than minus, so the top is (centerHeight - height) / 2 and the bottom
         // is the full bar height.
-        logoView.layout(l, centerHeight - height >> 1, right, bottom);
+        logoView.layout(0, centerHeight - height >> 1, right, bottom);
 
         if (footnotesButton.getVisibility() == View.VISIBLE) {
             height = footnotesButton.getMeasuredHeight();
-            right = r - getPaddingRight();
+            right = centerWidth - getPaddingRight();
             final int left = right - footnotesButtonWidth;
             final int top = centerHeight - height >> 1;
             bottom = top + height;

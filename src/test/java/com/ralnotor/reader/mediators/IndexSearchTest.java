@@ -21,6 +21,7 @@ public class IndexSearchTest extends AppTestCase {
 	public void typingMarksTheFirstMatchGoOpensItAndNoMatchMarksNothing() throws Exception {
 		launchRegistered();
 		phone.menu("Index");
+		assertMeasuredToTheirWidths();
 		phone.type(null, "xq");
 		assertNull(marked());
 		phone.tap("Go");

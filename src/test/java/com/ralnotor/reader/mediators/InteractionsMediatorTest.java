@@ -13,6 +13,7 @@ public class InteractionsMediatorTest extends AppTestCase {
 	public void addSearchesTheDrugListATapRemovesAndClearAllEmpties() throws Exception {
 		launchRegistered();
 		phone.link("reader://interactions");
+		assertMeasuredToTheirWidths();
 		phone.tap("Add");
 		String dialog = phone.screen();
 		assertTrue(dialog, dialog.contains("Drug(s) Interactions\n") && dialog.contains("\nAspidem\n") && dialog.contains("\nAspirin\n"));

@@ -1,5 +1,6 @@
 package com.ralnotor.reader.mediators;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.regex.Matcher;
@@ -22,8 +23,11 @@ public class ToolbarMediatorTest extends AppTestCase {
 		phone.link("cgdb://uid/300");
 		Matcher anchor = Pattern.compile("<a name='(\\d+)'></a><div class='field_head field_head_monitoring_class'>Monitoring").matcher(phone.pageHtml());
 		assertTrue(anchor.find());
+		assertMeasuredToTheirWidths();
+		ContextBar bar = contextBar(Phone.windows().get(0));
+		assertEquals(bar.getWidth(), bar.getMeasuredWidthAndState());
 
-		contextBar(Phone.windows().get(0)).getJumpToButton().performClick();
+		bar.getJumpToButton().performClick();
 		phone.settle();
 		String screen = phone.screen();
 		assertTrue(screen, screen.contains("<a href='" + anchor.group(1) + "'"));
