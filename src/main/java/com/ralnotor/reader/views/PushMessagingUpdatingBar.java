@@ -77,7 +77,11 @@ class PushMessagingUpdatingBar extends ViewGroup implements TheTimerListener, An
             // If the asset is missing or fails to decode, the exception is swallowed and movie
             // stays null, so the bar works without the animation.
             InputStream is = manager.getContext().getAssets().open("msgload.gif");
-            movie = Movie.decodeStream(is);
+            try {
+                movie = Movie.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -153,7 +157,7 @@ class PushMessagingUpdatingBar extends ViewGroup implements TheTimerListener, An
                 return;
             }
         }
-        setMeasuredDimension(widthMeasureSpec, newHeight);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), newHeight);
     }
 
     /**
@@ -270,7 +274,7 @@ class PushMessagingUpdatingBar extends ViewGroup implements TheTimerListener, An
             }
             label.setText(text);
         }
-        // Every call schedules a new one-shot task on its own Timer thread.
+        // Every call schedules a new one-shot task on its own Timer thread, which ends after it.
         new CancelLabelTask().start();
     }
 
@@ -330,6 +334,8 @@ class PushMessagingUpdatingBar extends ViewGroup implements TheTimerListener, An
 
         @Override
         public void run() {
+            // One shot: ending the Timer here lets its thread end.
+            timer.cancel();
             // Runs on the Timer thread, so the animation is posted to the UI handler.
             Manager.getInstance().getContext().handler.post(new Runnable() {
                 @Override

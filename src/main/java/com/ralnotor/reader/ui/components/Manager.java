@@ -108,11 +108,11 @@ public class Manager {
 		JumpLink last = lastJump;
 		
 		if (currentLink!=null) {
-			jump(currentLink, true,disabledAnimation);
+			jump(currentLink, true, true, !disabledAnimation);
 			// After replaying the current history entry, the last requested jump is replayed too
 			// when it differs.
 			if (last!=null && !currentLink.equals(last)) {
-				jump(last, true,disabledAnimation);
+				jump(last, true, true, !disabledAnimation);
 			}
 		}
 	}
