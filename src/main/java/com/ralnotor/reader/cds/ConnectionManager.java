@@ -133,15 +133,15 @@ public class ConnectionManager {
 
                 InputStream is = null;
 
-                StatFs stat = new StatFs(UpdateTab.getUpdatePath());
-
-                // Used to limit the number of file accesses to the sd card.
-                // Since the file will be re-created and opened for each block only
-                // a max for the block sized is required. Need to ensure it is a multiple
-                // of the block size, or there will be additional empty space.
-                byte[] buffer = new byte[(35000 / stat.getBlockSize() + 1) * stat.getBlockSize()];
-                
                 try {
+                    StatFs stat = new StatFs(UpdateTab.getUpdatePath());
+
+                    // Used to limit the number of file accesses to the sd card.
+                    // Since the file will be re-created and opened for each block only
+                    // a max for the block sized is required. Need to ensure it is a multiple
+                    // of the block size, or there will be additional empty space.
+                    byte[] buffer = new byte[(35000 / stat.getBlockSize() + 1) * stat.getBlockSize()];
+
                     URL netUrl = new URL(address);
                     con = (HttpURLConnection) netUrl.openConnection();
 
@@ -184,11 +184,8 @@ public class ConnectionManager {
                     // the asymmetrical SD write speeds, also largely
                     // irrelevent.
                     int length = con.getContentLength();
-                    // With no Content-Length, this returns before reading, and neither finished
-                    // nor error is set.
-                    if (length < 0) {
-                        return;
-                    }
+                    // With no Content-Length (-1, e.g. a chunked or gzip answer) the body is read
+                    // to its end like any other.
 
                     String compression = getHeader(con, "Content-Encoding");
                     if (compression != null && compression.equals("gzip")) {
