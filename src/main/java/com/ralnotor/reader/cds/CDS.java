@@ -47,7 +47,7 @@ public class CDS implements DialogInterface.OnClickListener {
     private boolean isRunning = false;
 
     /** The canceled. */
-    private boolean canceled;
+    private volatile boolean canceled;
 
     /** The updating. */
     private boolean updating;
@@ -131,14 +131,14 @@ public class CDS implements DialogInterface.OnClickListener {
                 processor.setParameters(downloader, this.settingsHelper);
 
                 final int subscription = CDSUtil.getSubscription();
-                // Subscription -102 stops the update before any dialog is created, so none of the
-                // cleanup below touches a progress dialog in that case.
+                // Subscription -102 stops the update before any dialog is created; the cleanup below
+                // still runs and leaves a missing progress dialog alone.
                 if (subscription == -102) {
                     return false;
                 }
 
                 // When not in the foreground, progressDialog and alertDialog keep whatever an
-                // earlier foreground run created.
+                // earlier run created, or are created without showing the progress dialog.
                 showDialogs(foreground);
 
                 // UPDATE
@@ -327,7 +327,7 @@ public class CDS implements DialogInterface.OnClickListener {
 
                 // The cleanup size is posted only when positive, so the dialog is not reset for an
                 // empty cleanup.
-                if (tmpSize > 0) {
+                if (tmpSize > 0 && progressDialog != null) {
                     handler.post(new Runnable() {
 
                         @Override
@@ -351,15 +351,17 @@ public class CDS implements DialogInterface.OnClickListener {
 
                     RALNOTORLogger.e(TAG, "SIZE " + size2);
                     if (tmpSize2 > 0) {
-                        handler.post(new Runnable() {
+                        if (progressDialog != null) {
+                            handler.post(new Runnable() {
 
-                            @Override
-                            public void run() {
-                                progressDialog.setMessage("Cleaning up downloaded files.");
-                                progressDialog.setMax(tmpSize2);
-                                progressDialog.setProgress(0);
-                            }
-                        });
+                                @Override
+                                public void run() {
+                                    progressDialog.setMessage("Cleaning up downloaded files.");
+                                    progressDialog.setMax(tmpSize2);
+                                    progressDialog.setProgress(0);
+                                }
+                            });
+                        }
 
                         RALNOTORLogger.e(TAG, "POSTED");
                         // Rollback runs only when there is something to count. With no cleanup
@@ -591,8 +593,8 @@ public class CDS implements DialogInterface.OnClickListener {
      * @throws InterruptedException
      */
     private void showDialogs(boolean foreground) throws InterruptedException {
-        if (foreground) {
-            CDSUtil.getInstance().createGUI(this);
+        if (foreground || progressDialog == null) {
+            CDSUtil.getInstance().createGUI(this, foreground);
 
             progressDialog = CDSUtil.getInstance().getProgressDialog();
 
@@ -635,7 +637,7 @@ public class CDS implements DialogInterface.OnClickListener {
 
                 CGDB cgdb = CGDB.getInstance();
                 // Without a CGDB instance the content reset and the jump to the default link are
-                // skipped. The progress dialog is still dismissed.
+                // skipped. The progress dialog, if one was made, is still dismissed.
                 if (cgdb != null) {
                     cgdb.reset();
 
@@ -645,7 +647,9 @@ public class CDS implements DialogInterface.OnClickListener {
                     Manager.getInstance().jump(Config.getDefaultLink());
                 }
 
-                progressDialog.forceDismiss();
+                if (progressDialog != null) {
+                    progressDialog.forceDismiss();
+                }
             }
         });
     }

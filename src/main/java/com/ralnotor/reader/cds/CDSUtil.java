@@ -68,9 +68,9 @@ public class CDSUtil
 	
 	/**
 	 * Blocks the calling thread until the dialogs are built on the UI handler; it must not be
-	 * called from that handler's own thread, or it deadlocks.
+	 * called from that handler's own thread, or it deadlocks. The progress dialog shows only if show.
 	 */
-	void createGUI(final DialogInterface.OnClickListener listener) throws InterruptedException
+	void createGUI(final DialogInterface.OnClickListener listener, final boolean show) throws InterruptedException
 	{
 		final Semaphore sm = new Semaphore(0);
 		Handler handler = Manager.getInstance().getContext().handler;
@@ -91,7 +91,7 @@ public class CDSUtil
 				
 				// Showing a dialog on a finishing activity fails, so it is only built in that
 				// case; the semaphore is still released.
-				if (!Manager.getInstance().getContext().isFinishing())
+				if (show && !Manager.getInstance().getContext().isFinishing())
 				{
 					progressDialog.show();
 				}
