@@ -69,15 +69,18 @@ public class CDSSettingsOpenHelper extends SQLiteOpenHelper
 				}
 			}
 			
-			// endTransaction is only reached on success; if a delete throws, the transaction is
-			// never ended before close.
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		}
 		finally
 		{
 			if (db != null)
 			{
+				// Ended here even when a delete throws; without setTransactionSuccessful the deletes
+				// are rolled back.
+				if (db.inTransaction())
+				{
+					db.endTransaction();
+				}
 				try
 				{
 					db.close();
