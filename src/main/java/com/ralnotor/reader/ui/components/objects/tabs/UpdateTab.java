@@ -240,7 +240,7 @@ public class UpdateTab {
 
       File dstConnection = new File(dstDir);
       if (!dstConnection.exists()) {
-        dstConnection.mkdir();
+        dstConnection.mkdirs();
         dstConnection = new File(dstDir);
       }
 
@@ -295,7 +295,7 @@ public class UpdateTab {
 
       dstConnection = new File(dstDir);
       if (!dstConnection.exists()) {
-        dstConnection.mkdir();
+        dstConnection.mkdirs();
         dstConnection = new File(dstDir);
       }
 
@@ -426,7 +426,8 @@ public class UpdateTab {
   }
 
   /**
-   * getUpdateLocation runs first and sets the paths used here.
+   * getUpdateLocation runs first and sets the paths used here. The SD card path stays null until
+   * the card is seen mounted; while it is null, nothing is made.
    */
   public static void createRequiredDirectories() {
     int currentOption = getUpdateLocation();
@@ -436,7 +437,9 @@ public class UpdateTab {
     } else {
       srcDir = updatePathSDCard;
     }
-    mkDir(srcDir);
+    if (srcDir != null) {
+      mkDir(srcDir);
+    }
   }
 
   private static void mkDir(String path) {
@@ -453,6 +456,7 @@ public class UpdateTab {
   private void copyFile(File srcConnection, String dst) throws IOException {
 
     FileInputStream istream = null;
+    FileOutputStream ostream = null;
     try {
 
       int size = (int) srcConnection.length();
@@ -481,7 +485,7 @@ public class UpdateTab {
       dstConnection.createNewFile();
       dstConnection = new File(dst);
 
-      FileOutputStream ostream = new FileOutputStream(dstConnection);
+      ostream = new FileOutputStream(dstConnection);
       ostream.write(data);
       ostream.flush();
       ostream.close();
@@ -490,6 +494,12 @@ public class UpdateTab {
       if (istream != null) {
         try {
           istream.close();
+        } catch (IOException e) {
+        }
+      }
+      if (ostream != null) {
+        try {
+          ostream.close();
         } catch (IOException e) {
         }
       }
