@@ -221,13 +221,15 @@ public class IOUtil
 	
 	public static void copyfile(File srFile, File dtFile) throws Exception
 	{
+	   InputStream in = null;
+	   OutputStream out = null;
 	   try
 	   {
-	      // The streams are not closed if read or write throws; the error is logged and thrown
+	      // If read or write throws, the streams are closed below; the error is logged and thrown
 	      // again.
-	      InputStream in = new FileInputStream(srFile);
+	      in = new FileInputStream(srFile);
 	      if(!dtFile.exists()) dtFile.createNewFile();
-	      OutputStream out = new FileOutputStream(dtFile);
+	      out = new FileOutputStream(dtFile);
 	   
 	      // Transfer bytes from in to out
 	      byte[] buf = new byte[1024];
@@ -245,6 +247,11 @@ public class IOUtil
 	   {
 		   RALNOTORLogger.e(TAG, "copy failed", e);
 		   throw(e);
+	   }
+	   finally
+	   {
+		   if (in != null) try { in.close(); } catch (Exception e) {}
+		   if (out != null) try { out.close(); } catch (Exception e) {}
 	   }
 	   
 	} 

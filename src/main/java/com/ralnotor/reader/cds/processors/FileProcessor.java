@@ -111,10 +111,10 @@ class FileProcessor{
 			if(sub != null){
 				crawl(sub, retList);
 			} else {
-				// optString returns "" rather than null for absent keys, so empty names can be
-				// added here.
+				// optString returns "" rather than null for absent keys, so empty names are
+				// skipped here.
 				String sf = jo.optString(key);
-				if(sf != null){
+				if(sf != null && sf.length() > 0){
 					retList.add(sf);
 					RALNOTORLogger.d(TAG, type + " sf: " + sf);
 				}

@@ -29,7 +29,7 @@ class TabIconProcessor extends FileProcessor{
 		} else if(densityDpi >= DisplayMetrics.DENSITY_MEDIUM){
 			name = "android_48x48";
 		} else {
-			name = "android_36x37";
+			name = "android_36x36";
 		}
 	}// END TabIconProcessor()
 
