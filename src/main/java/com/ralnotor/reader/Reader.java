@@ -197,10 +197,11 @@ public class Reader extends Activity implements OnDismissListener{
 
 			setPrestitialAllowed(true);
 
-			if(showPrestitials && Config.getBoolean("reader", "google_ads.prestitial.enabled")) {
+			prestitial: if(showPrestitials && Config.getBoolean("reader", "google_ads.prestitial.enabled")) {
 
+				// No ad over a push message that shows; the rest of onStart still runs.
 				if(PushMessagingActivity.isShowing())
-					return;
+					break prestitial;
 
 				String adUnitId = Config.getString("reader", "google_ads.ad_unit_prefix")+"prestitial";
 
@@ -358,6 +359,11 @@ public class Reader extends Activity implements OnDismissListener{
 			splashView = null;
 		}
 		super.finish();
+		// Releases a worker still waiting for a location dialog dismissed quietly in onStop; it
+		// sees the activity finishing and ends.
+		synchronized (updateLocationSync) {
+			updateLocationSync.notifyAll();
+		}
 	}
 
 	@Override
@@ -385,7 +391,7 @@ public class Reader extends Activity implements OnDismissListener{
 		if(trackLaunchAndExitEvents) {
 			AnalyticsQueue.put("application.exit", null);
 		}
-		super.onPause();
+		super.onStop();
 		
 		// When registration is still required, leaving the app closes it instead of keeping it in
 		// the background.
@@ -580,14 +586,14 @@ public class Reader extends Activity implements OnDismissListener{
 			    			handler.post(new Runnable(){
 								@Override
 								public void run() {
-									TextView title = new TextView(context);
+									TextView title = new TextView(Reader.this);
 									title.setSingleLine(false);
 									title.setGravity(Gravity.CENTER);
 									title.setTextColor(Color.WHITE);
 									title.setBackgroundColor(Color.BLACK);
 									title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 
-									AlertDialog dialog = AlertFactory.getFactory(context)
+									AlertDialog dialog = AlertFactory.getFactory(Reader.this)
 											.setCustomTitle(title).create();
 
 									String message = Config.getString(Defines.LANG, Utils.isInternetAvailable()?"text.update_not_available":"text.no_internet_connection");
@@ -604,6 +610,10 @@ public class Reader extends Activity implements OnDismissListener{
 
 										if(!isFinishing()) {
 											dialog.show();
+										}
+										else {
+											// No notice shows to clear the flag, so it is cleared here.
+											CDS.getInstance().setUpdating(false);
 										}
 									}
 								}         			
@@ -628,7 +638,9 @@ public class Reader extends Activity implements OnDismissListener{
 				boolean isUpdated = isUpdated();
 				if (!isUpdated) {
 					update();
-					isUpdated = isUpdated();
+					// finish() has closed the Manager that isUpdated() reads, so a finishing
+					// activity checks no more.
+					isUpdated = !isFinishing() && isUpdated();
 				}
 				if(isUpdated)
 				{
@@ -640,11 +652,12 @@ public class Reader extends Activity implements OnDismissListener{
 						}        			
 					});
 				}
-				else
+				else if(!isFinishing() && !CDS.getInstance().isUpdating())
 				{
-					// This recursion has no limit. If the databases are still missing after
-					// update(), a new thread starts and the check repeats until isUpdated() turns
-					// true or the activity finishes.
+					// If the databases are still missing after update(), a new thread starts and
+					// the check repeats until isUpdated() turns true or the activity finishes. While
+					// another update runs, update() returns at once, and the thread that runs it
+					// goes on checking instead of this one.
 					checkRequiredUpdate();
 				}
 			}        	
@@ -665,11 +678,12 @@ public class Reader extends Activity implements OnDismissListener{
 					public void run() {
 						if(!isFinishing())
 						getUpdateLocationDialog().show();
+						else synchronized (updateLocationSync) { updateLocationSync.notify(); }
 					}
 				});
 				// The worker thread parks here until onDismiss sees the update-location dialog
-				// close and calls notify. If the dialog never shows, for example because the
-				// activity is finishing, nothing notifies and this thread waits forever.
+				// close and calls notify, or until the dialog is not shown because the activity is
+				// finishing. One dismissed quietly in onStop is released by finish().
 				synchronized (updateLocationSync) {
 					updateLocationSync.wait();
 				}
@@ -681,6 +695,7 @@ public class Reader extends Activity implements OnDismissListener{
 					public void run() {
 						if(!isFinishing())
 						getNoAccessibleLocationDialog().show();
+						else synchronized (noAccessibleLocationSync) { noAccessibleLocationSync.notify(); }
 					}
 				});
 
@@ -690,6 +705,11 @@ public class Reader extends Activity implements OnDismissListener{
 			}
 		} catch (Exception e) {
 			RALNOTORLogger.e(TAG, "Error", e);
+		}
+
+		// A finishing activity has closed the Manager the steps below need.
+		if(isFinishing()) {
+			return;
 		}
 
 		// Clears partial data before the update check is repeated.
@@ -705,6 +725,7 @@ public class Reader extends Activity implements OnDismissListener{
 						public void run() {
 							if(!isFinishing())
 							getNoRequiredConnectionDialog().show();
+							else synchronized (noRequiredConnectionSync) { noRequiredConnectionSync.notify(); }
 						}
 					});
 
@@ -731,12 +752,15 @@ public class Reader extends Activity implements OnDismissListener{
 									}
 								}).create();
 
+						if(!isFinishing())
 						dialog.show();
+						else s.release();
 					}
 				});
 
 				try {
-					// Blocks the worker thread until the user taps OK. Only after that does
+					// Blocks the worker thread until the user taps OK, or until the dialog is not
+					// shown because the activity is already finishing. Only after that does
 					// finish() run, so the error message is always seen before the activity
 					// closes.
 					s.acquire(); // block the working thread
@@ -759,6 +783,7 @@ public class Reader extends Activity implements OnDismissListener{
 							getUpdateNotifierDialog().setSyncObject(updateSync);
 							getUpdateNotifierDialog().show();
 						}
+						else synchronized (updateSync) { updateSync.notify(); }
 					}
 				});
 
@@ -1005,6 +1030,7 @@ public class Reader extends Activity implements OnDismissListener{
 									public void run() {
 										if(!isFinishing())
 										getUpdateLocationDialog().show();
+										else synchronized (updateLocationSync) { updateLocationSync.notify(); }
 									}
 								});
 								synchronized (updateLocationSync) {
