@@ -9,10 +9,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ralnotor.reader.host.Phone;
+import com.ralnotor.reader.messaging.PushMessagingActivity;
 
 public class PrestitialTest extends AppTestCase {
 
-	/** The interstitial finds no ad, so a start shows the message marked prestitial, once per interval. */
+	/**
+	 * The interstitial finds no ad, so a start shows the message marked prestitial, once per interval.
+	 * Notifications opened over it start the app's screen, each time in the foreground.
+	 */
 	@Test
 	public void startShowsPrestitialMessageOncePerInterval() throws Exception {
 		launchRegistered();
@@ -33,5 +37,12 @@ public class PrestitialTest extends AppTestCase {
 		restart(Phone.launcherIntent());
 		screen = phone.screen();
 		assertTrue(screen, screen.contains("Second alert"));
+
+		phone.push("101");
+		for (int i = 0; i < 10 && !(phone.activity() instanceof PushMessagingActivity); i++) {
+			phone.back();
+		}
+		phone.push("102");
+		assertTrue(((Reader) phone.activity()).isForeground());
 	}
 }
