@@ -165,7 +165,7 @@ public class BookmarkDialog extends LinearLayout implements View.OnClickListener
 
 			// Type is fixed by addBookmark or editBookmark; before either call neither analytics
 			// event is sent.
-			Spanned text = (Spanned) textView.getText();
+			Spanned text = textView.getText();
 			if ( text.toString().length() == 0 )
 			{
 				AlertDialog.Builder builder = AlertFactory.getFactory( this.getContext() );

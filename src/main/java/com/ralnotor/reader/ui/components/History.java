@@ -70,7 +70,7 @@ public class History extends BaseAdapter  {
 		if (id!=null) {
 			// check last item
 			if (ptr>=0) {
-				jl = (JumpLink)vHistory.elementAt(ptr);
+				jl = vHistory.elementAt(ptr);
 				if (jl != null) {
 					// Re-jumping to the current link adds nothing, so repeated jumps leave no
 					// duplicates.
@@ -103,7 +103,7 @@ public class History extends BaseAdapter  {
 		if (id!=null) {
 			// check last item
 			if (ptr>=0) {
-				jl = (JumpLink)vHistory.elementAt(ptr);
+				jl = vHistory.elementAt(ptr);
 				if (jl != null) {
 					if (id.equals(jl))
 						return;
@@ -150,7 +150,7 @@ public class History extends BaseAdapter  {
 
 	public JumpLink peekCurrent() {
 		return (ptr>=0 && ptr < vHistory.size() && !vHistory.isEmpty())?
-				(JumpLink)vHistory.elementAt(ptr):null;
+				vHistory.elementAt(ptr):null;
 	}
 
 	public int getSize() {
@@ -214,7 +214,7 @@ public class History extends BaseAdapter  {
 	      if (tag != null) {
 	    	// The list's tag is expected to be a Long width in pixels; another type would fail
 	    	// this cast.
-	    	int historyViewWidth = (int)((Long)tag).intValue();
+	    	int historyViewWidth = ((Long)tag).intValue();
 	    	AbsListView.LayoutParams lp = new AbsListView.LayoutParams(historyViewWidth, AbsListView.LayoutParams.WRAP_CONTENT);
 	    	label.setLayoutParams(lp);
 	      }

@@ -44,7 +44,7 @@ public class Manager {
 		_viewManager = new ViewManager(context);
 		int size = _mediators.size();
 		for(int i=0;i<size;i++) {
-			Mediator med  =(Mediator)_mediators.elementAt(i);
+			Mediator med  =_mediators.elementAt(i);
 			med.contextReset();
 		}
 	}
@@ -158,7 +158,7 @@ public class Manager {
 							for (int i=iNum-1;i>-1;--i) {
 								Mediator _mediator;
 								try {
-									_mediator = (Mediator)_mediators.elementAt(i);
+									_mediator = _mediators.elementAt(i);
 									boolean jumpResult = _mediator.lowLevelJump(link, jumpState);
 									// An exclusive jump clears special views and stops asking the
 									// remaining mediators. Nothing is laid out, and the backups
@@ -202,7 +202,7 @@ public class Manager {
 							for (int i=jumpedMediators.size()-1;i>-1;--i) {
 								Mediator _mediator;
 								try {
-									_mediator = (Mediator)jumpedMediators.elementAt(i);
+									_mediator = jumpedMediators.elementAt(i);
 									_mediator.postLowLevelJump();
 								} catch (Throwable e) {
 									e.printStackTrace();
@@ -283,7 +283,7 @@ public class Manager {
 		screenWidth=w;
 		screenHeight=h;
 		for(int i=0;i<size;i++){
-			((SizeChangeListener)(sizeListeners.get(i))).sizeChanged(w, h);
+			sizeListeners.get(i).sizeChanged(w, h);
 		}
 	
 	}
@@ -303,7 +303,7 @@ public class Manager {
 		if(w != buttonSize){
 			int size=sizeListeners.size();
 			for(int i=0;i<size;i++){
-				((SizeChangeListener)(sizeListeners.get(i))).buttonSizeChanged(w);
+				sizeListeners.get(i).buttonSizeChanged(w);
 			}
 		}
 		buttonSize=w;
@@ -330,7 +330,7 @@ public class Manager {
 			int num = _mediators.size();
         
 			for (int i=0;i<num;i++) {
-				_mediator = (Mediator)_mediators.elementAt(i);
+				_mediator = _mediators.elementAt(i);
 				_mediator.init();
 			}
 		}

@@ -229,7 +229,7 @@ public class ViewManager {
 			final int posVal = pos.getPosition();
 			if(posVal == ViewPosition.EXPAND) {
 				// available size packed as height in the high and width in the low 32 bits
-				final long curSize = (((long)remainHeight) << 32) + (long)remainWidth ;
+				final long curSize = (((long)remainHeight) << 32) + remainWidth ;
 				cur.setTag(curSize);
 				if (cur instanceof WebView) {
 					expandView = cur;
