@@ -3,7 +3,6 @@ package com.ralnotor.reader.views;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -152,8 +151,7 @@ public class ContextBar extends ViewGroup
 			// Wraps sub and sup contents in small tags so they render smaller in the single-line
 			// title. The tag names are only matched in all-lower or all-upper case.
 			title = title.replaceAll( "<(sub|SUB|sup|SUP)>(.+?)</(sub|SUB|sup|SUP)>", "<$1><small>$2</small></$3>" );
-			Spanned stitle = Html.fromHtml( title );
-			this.titleView.setText( stitle );
+			this.titleView.setText( Html.fromHtml( title ) );
 		}
 		else
 		{

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Movie;
 import android.os.SystemClock;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -215,8 +214,7 @@ class PushMessagingUpdatingBar extends ViewGroup implements TheTimerListener, An
 
     public void setTitle(String title) {
         if (title != null) {
-            Spanned text = Html.fromHtml(title);
-            label.setText(text);
+            label.setText(Html.fromHtml(title));
         } else {
             label.setText(""); //$NON-NLS-1$
         }

@@ -90,9 +90,8 @@ public class RALNOTORWebView extends WebView {
             // Covers the same symbols as the 2.1 branch. $1 keeps the matched character inside the
             // span.
             String pattern = "([\u210F\u211E\u00AF\u2125\u02C9\u0304\u0305])";
-            String replaced = string.replaceAll(pattern,
+            return string.replaceAll(pattern,
                     "<span style='font-family: ralnotor'>$1</span>");
-            return replaced;
         }
     }
 

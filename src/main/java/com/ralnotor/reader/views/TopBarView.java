@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -94,9 +93,8 @@ public class TopBarView extends ViewGroup implements View.OnClickListener {
         // screen width. Its width is the screen width, not this view's width.
         if (newHeight > 0 && Manager.getInstance().getScreenWidth() > 0) {
             final int color = Config.getColor("content", "nav_bar.background_color"); //$NON-NLS-1$
-            int height = newHeight;
             int width = Manager.getInstance().getScreenWidth();
-            setBackgroundDrawable(ImageCache.getInstance().getGlossyBackground(color, width, height));
+            setBackgroundDrawable(ImageCache.getInstance().getGlossyBackground(color, width, newHeight));
         }
     }
 
@@ -108,8 +106,6 @@ public class TopBarView extends ViewGroup implements View.OnClickListener {
 
         int logoViewWidth = logoView.getMeasuredWidth();
         int footnotesButtonWidth = footnotesButton.getMeasuredWidth();
-        // Not used below; the edges are worked out separately.
-        final int horizontalPadding = logoViewWidth + (footnotesButton.getVisibility() == View.VISIBLE ? footnotesButtonWidth : 0);
         int height = logoView.getMeasuredHeight();
         // center vertically
         int right = logoViewWidth;
@@ -149,8 +145,7 @@ public class TopBarView extends ViewGroup implements View.OnClickListener {
 
     public void setTitle(String string) {
         if (string != null) {
-            Spanned text = Html.fromHtml(string);
-            titleView.setText(text);
+            titleView.setText(Html.fromHtml(string));
         } else {
             titleView.setText(""); //$NON-NLS-1$
         }

@@ -231,7 +231,6 @@ public class History extends BaseAdapter  {
 		if(storageLink != null){
 			// Overwrites the current entry in place; nothing happens while history is empty.
 			if (ptr >= 0) {
-				int size = vHistory.size();
 				vHistory.setElementAt(storageLink,ptr);
 			}
 		}

@@ -45,9 +45,7 @@ abstract public class Mediator {
 	 */
 	final protected HashMap<String, String> createParamMap() {
 		// A fresh map on every call, so callers may add entries without affecting other callers.
-		HashMap<String, String> map = new HashMap<String, String> ();
-		
-		return map;
+		return new HashMap<String, String> ();
 	}
 	
 	/**
