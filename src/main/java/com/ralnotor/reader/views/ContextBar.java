@@ -1,6 +1,7 @@
 package com.ralnotor.reader.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.TextUtils;
@@ -193,13 +194,13 @@ public class ContextBar extends ViewGroup
 		{
 			Context context = Manager.getInstance().getContext();
 			this.titleView = new TextView( context );
-			this.titleView.setTextColor( 0xFFFFFFFF );
+			this.titleView.setTextColor( Color.WHITE );
 			this.titleView.setGravity( Gravity.CENTER );
 			this.titleView.setTextSize( 18 );
 			this.titleView.setSingleLine();
 			this.titleView.setEllipsize( TextUtils.TruncateAt.END );
-			// Style 1 is bold; a helper typeface, if present, replaces it.
-			this.titleView.setTypeface( Typeface.create( Typeface.DEFAULT, 1 ) );
+			// A helper typeface, if present, replaces the bold default.
+			this.titleView.setTypeface( Typeface.create( Typeface.DEFAULT, Typeface.BOLD ) );
 			this.titleView.setPadding( 0, 5, 0, 3 );
 			this.titleView.setLineSpacing( 2.0f, 1.0f );
 			Typeface tf = TypeFaceHelper.getTypeFace();

@@ -1,6 +1,7 @@
 package com.ralnotor.reader.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -134,8 +135,7 @@ public class InteractionsDrugsView extends LinearLayout {
 				list.setAdapter(model);
 				list.setOnItemClickListener(itemListener);
 				list.setFocusableInTouchMode(true);
-				// -1 is 0xffffffff, so the list background is opaque white.
-				list.setBackgroundColor(-1);
+				list.setBackgroundColor(Color.WHITE);
 			
 		}
 		return list;
