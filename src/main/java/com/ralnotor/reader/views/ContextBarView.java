@@ -30,7 +30,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
 	/**
 	 * Duration in milliseconds shared by every expand, collapse and fade animation in this view.
 	 */
-	public final static int ANIMATION_SEED=200;
+	public final static int ANIMATION_DURATION=200;
 	private ContextBar contextBar;
 	private ListView list;
 	private String label;
@@ -214,27 +214,27 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
 	    // One translate animation per direction for this view, the expand view and the top view.
 		int height=getListHeight();
 		expandAnim1= new TranslateAnimation(0, 0, 0, height);
-		expandAnim1.setDuration(ANIMATION_SEED);
+		expandAnim1.setDuration(ANIMATION_DURATION);
 		expandAnim1.setAnimationListener(this);
 
 		expandAnim2= new TranslateAnimation(0, 0, 0, height);
-		expandAnim2.setDuration(ANIMATION_SEED);
+		expandAnim2.setDuration(ANIMATION_DURATION);
 		expandAnim2.setAnimationListener(this);
 
 		expandAnim3= new TranslateAnimation(0, 0, 0, height);
-		expandAnim3.setDuration(ANIMATION_SEED);
+		expandAnim3.setDuration(ANIMATION_DURATION);
 		expandAnim3.setAnimationListener(this);
 
 		collapseAnim1= new TranslateAnimation(0, 0, 0, -height);
-		collapseAnim1.setDuration(ANIMATION_SEED);
+		collapseAnim1.setDuration(ANIMATION_DURATION);
 		collapseAnim1.setAnimationListener(this);
 
 		collapseAnim2= new TranslateAnimation(0, 0, 0, -height);
-		collapseAnim2.setDuration(ANIMATION_SEED);
+		collapseAnim2.setDuration(ANIMATION_DURATION);
 		collapseAnim2.setAnimationListener(this);
 
 		collapseAnim3= new TranslateAnimation(0, 0, 0, -height);
-		collapseAnim3.setDuration(ANIMATION_SEED);
+		collapseAnim3.setDuration(ANIMATION_DURATION);
 		collapseAnim3.setAnimationListener(this);
 		// Nothing starts while another animation runs. A second call during an animation is
 		// ignored apart from the stored listener and action.
@@ -269,7 +269,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
 			set.addAnimation(a);
 			a = new AlphaAnimation(1.0f, 0f);
 			set.addAnimation(a);
-			set.setDuration(ANIMATION_SEED);
+			set.setDuration(ANIMATION_DURATION);
 			getListView().startAnimation(set);
 
 			startAnimation(collapseAnim1);
@@ -299,7 +299,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
 			Animation a;
 			a = new AlphaAnimation(0.0f, 1.0f);
 			set.addAnimation(a);
-			set.setDuration(ANIMATION_SEED);
+			set.setDuration(ANIMATION_DURATION);
 			getListView().startAnimation(set);
 		}else if(animation==expandAnim2){
 			Manager.getInstance().getViewManager().startAnimationExpandView(antiFlicker);
