@@ -105,23 +105,23 @@ public class ContextBar extends ViewGroup
 		int width = r - l;
 		int height = b - t;
 
-		int width1 = this.jumpToButton.getMeasuredWidth();
-		int width2 = this.bookmarkButton.getMeasuredWidth();
+		int jumpToWidth = this.jumpToButton.getMeasuredWidth();
+		int bookmarkWidth = this.bookmarkButton.getMeasuredWidth();
 
 		int measuredHeight = this.jumpToButton.getMeasuredHeight();
 
 		int cl = MARGIN;
 		// Each child is vertically centered; the shift halves the leftover space.
 		int ct = ( height - measuredHeight ) >> 1;
-		int cr = MARGIN + width1;
+		int cr = MARGIN + jumpToWidth;
 		int cb = ct + measuredHeight;
 		this.jumpToButton.layout( cl, ct, cr, cb );
 
 		measuredHeight = this.bookmarkButton.getMeasuredHeight();
 
 		// Measured from the right edge using local width, as the jump button is from the left.
-		cl = width - ( width2 + MARGIN );
-		cr = cl + width2;
+		cl = width - ( bookmarkWidth + MARGIN );
+		cr = cl + bookmarkWidth;
 		ct = ( height - measuredHeight ) >> 1;
 		cb = ct + measuredHeight;
 		this.bookmarkButton.layout( cl, ct, cr, cb );
@@ -129,9 +129,9 @@ public class ContextBar extends ViewGroup
 		// center the title, kept between the jump-to and bookmark buttons
 		int textLeft = ( r - l - this.titleView.getMeasuredWidth() ) >> 1;
 		// Never start the title over the jump-to button.
-		if ( textLeft < width1 + MARGIN )
+		if ( textLeft < jumpToWidth + MARGIN )
 		{
-			textLeft = width1 + MARGIN;
+			textLeft = jumpToWidth + MARGIN;
 		}
 		cr = textLeft + this.titleView.getMeasuredWidth();
 		// Clip the title so it ends no later than the bookmark button's left edge.

@@ -27,13 +27,13 @@ public class InteractionsDrugsView extends LinearLayout {
 	private Button btn;
 	private final Context context;
 
-	public InteractionsDrugsView(Manager m, TextWatcher l, AdapterView.OnItemClickListener ol, OnClickListener c, ListLevelModel mo) {
-		super(m.getContext());
-		context = m.getContext();
-		listener = l;
-		itemListener = ol;
-		clickListener = c;
-		model = mo;
+	public InteractionsDrugsView(Manager manager, TextWatcher textWatcher, AdapterView.OnItemClickListener onItemClickListener, OnClickListener onClickListener, ListLevelModel listModel) {
+		super(manager.getContext());
+		context = manager.getContext();
+		listener = textWatcher;
+		itemListener = onItemClickListener;
+		clickListener = onClickListener;
+		model = listModel;
 		
 		setOrientation(LinearLayout.VERTICAL);
 		

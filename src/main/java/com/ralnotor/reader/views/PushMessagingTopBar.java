@@ -101,21 +101,21 @@ public class PushMessagingTopBar extends ViewGroup {
     @Override
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
 
-        final int centerWidth = r - l;
-        final int centerHeight = b - t;
+        final int barWidth = r - l;
+        final int barHeight = b - t;
 
         // Down sits at the right edge and up to its left.
-        int buttonsLeft = centerWidth;
+        int buttonsLeft = barWidth;
         if (upButton.getVisibility() == View.VISIBLE) {
             int width = downButton.getMeasuredWidth();
             int height = downButton.getMeasuredHeight();
-            int top = centerHeight - height >> 1;
+            int top = barHeight - height >> 1;
             downButton.layout(buttonsLeft - width, top, buttonsLeft, top + height);
             buttonsLeft -= width;
 
             width = upButton.getMeasuredWidth();
             height = upButton.getMeasuredHeight();
-            top = centerHeight - height >> 1;
+            top = barHeight - height >> 1;
             upButton.layout(buttonsLeft - width, top, buttonsLeft, top + height);
             buttonsLeft -= width;
         } else {
@@ -125,12 +125,12 @@ public class PushMessagingTopBar extends ViewGroup {
 
         // The title is centred on the whole bar and kept left of the buttons.
         int width = titleView.getMeasuredWidth();
-        int left = (centerWidth - width) >> 1;
+        int left = (barWidth - width) >> 1;
         if (left + width > buttonsLeft) {
             left = Math.max(0, buttonsLeft - width);
         }
         int height = titleView.getMeasuredHeight();
-        int top = centerHeight - height >> 1;
+        int top = barHeight - height >> 1;
         titleView.layout(left, top, Math.min(left + width, buttonsLeft), top + height);
     }
 

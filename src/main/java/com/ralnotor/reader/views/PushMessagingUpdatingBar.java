@@ -189,24 +189,24 @@ class PushMessagingUpdatingBar extends ViewGroup implements TheTimerListener, An
 
         if (added >= 0 || PushMessageConnection.getInstance().isRunning()) {
 
-            int centerWidth = r - l;
-            int centerHeight = b - t;
+            int barWidth = r - l;
+            int barHeight = b - t;
             int width = label.getMeasuredWidth();
             int height = label.getMeasuredHeight();
             // Example: a 480 wide bar with a 200 wide label gives 140 as the label's left edge.
-            int right = centerWidth - width >> 1;
-            int bottom = centerHeight - height >> 1;
+            int left = barWidth - width >> 1;
+            int top = barHeight - height >> 1;
             if (movie != null && PushMessageConnection.getInstance().isRunning()) {
                 // The animation sits left of the centred label. The label is then pushed right by
                 // half the animation's width, so the pair stays centred.
-                movieOffsetX = right - (movie.width() >> 1);
-                movieOffsetY = centerHeight - movie.height() >> 1;
-                right += movie.width() >> 1;
+                movieOffsetX = left - (movie.width() >> 1);
+                movieOffsetY = barHeight - movie.height() >> 1;
+                left += movie.width() >> 1;
             } else {
                 // Hides the animation in draw() when no download is running.
                 movieOffsetY = movieOffsetX = -1;
             }
-            label.layout(right, bottom, right + width, bottom + height);
+            label.layout(left, top, left + width, top + height);
         } else {
             label.layout(0, 0, 0, 0);
         }

@@ -101,24 +101,24 @@ public class TopBarView extends ViewGroup implements View.OnClickListener {
     @Override
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
 
-        final int centerWidth = r - l;
-        final int centerHeight = b - t;
+        final int barWidth = r - l;
+        final int barHeight = b - t;
 
         int logoViewWidth = logoView.getMeasuredWidth();
         int footnotesButtonWidth = footnotesButton.getMeasuredWidth();
         int height = logoView.getMeasuredHeight();
         // center vertically
         int right = logoViewWidth;
-        int bottom = centerHeight;
-        // Shift binds looser than minus, so the top is (centerHeight - height) / 2 and the bottom
+        int bottom = barHeight;
+        // Shift binds looser than minus, so the top is (barHeight - height) / 2 and the bottom
         // is the full bar height.
-        logoView.layout(0, centerHeight - height >> 1, right, bottom);
+        logoView.layout(0, barHeight - height >> 1, right, bottom);
 
         if (footnotesButton.getVisibility() == View.VISIBLE) {
             height = footnotesButton.getMeasuredHeight();
-            right = centerWidth - getPaddingRight();
+            right = barWidth - getPaddingRight();
             final int left = right - footnotesButtonWidth;
-            final int top = centerHeight - height >> 1;
+            final int top = barHeight - height >> 1;
             bottom = top + height;
             footnotesButton.layout(left, top, right, bottom);
         } else {
@@ -129,17 +129,17 @@ public class TopBarView extends ViewGroup implements View.OnClickListener {
 
         // The title is centred on the whole bar, then clamped so it never overlaps the logo or the
         // footnotes button.
-        int left = (centerWidth - titleView.getMeasuredWidth()) >> 1;
+        int left = (barWidth - titleView.getMeasuredWidth()) >> 1;
         if (left < logoViewWidth) {
             left = logoViewWidth;
         }
         right = left + titleView.getMeasuredWidth();
         height = titleView.getMeasuredHeight();
 
-        right = right < (centerWidth - footnotesButtonWidth) ? right : centerWidth - footnotesButtonWidth;
+        right = right < (barWidth - footnotesButtonWidth) ? right : barWidth - footnotesButtonWidth;
         // The bottom is still the footnotes button's bottom, or the bar height if the button is
         // hidden.
-        titleView.layout(left, centerHeight - height >> 1, right, bottom);
+        titleView.layout(left, barHeight - height >> 1, right, bottom);
 
     }
 

@@ -59,7 +59,7 @@ public class History extends BaseAdapter  {
 		this.ptr = -1;
 	}
 
-	public void jumped(JumpLink id, String name) {
+	public void jumped(JumpLink link, String name) {
 		if (!Manager.getInstance().isJumpEnabled()) return;
 
 		JumpLink jl = null;
@@ -67,14 +67,14 @@ public class History extends BaseAdapter  {
 		if (name==null)
 			name = "";
 
-		if (id!=null) {
+		if (link!=null) {
 			// check last item
 			if (ptr>=0) {
 				jl = vHistory.elementAt(ptr);
 				if (jl != null) {
 					// Re-jumping to the current link adds nothing, so repeated jumps leave no
 					// duplicates.
-					if (id.equals(jl))
+					if (link.equals(jl))
 						return;
 				}
 			}
@@ -86,13 +86,13 @@ public class History extends BaseAdapter  {
 				vNames.removeElementAt(vNames.size() - 1);
 			}
 
-			vHistory.addElement(id);
+			vHistory.addElement(link);
 			vNames.addElement(name);
 			ptr++;
 		}
 	}
 	
-	public void jumped(JumpLink id, String name, boolean notPushPop) {
+	public void jumped(JumpLink link, String name, boolean notPushPop) {
 		if (!Manager.getInstance().isJumpEnabled()) return;
 
 		JumpLink jl = null;
@@ -100,12 +100,12 @@ public class History extends BaseAdapter  {
 		if (name==null)
 			name = "";
 
-		if (id!=null) {
+		if (link!=null) {
 			// check last item
 			if (ptr>=0) {
 				jl = vHistory.elementAt(ptr);
 				if (jl != null) {
-					if (id.equals(jl))
+					if (link.equals(jl))
 						return;
 				}
 			}
@@ -118,7 +118,7 @@ public class History extends BaseAdapter  {
 			// With notPushPop set, the last entry is replaced instead of pushed and ptr is left
 			// unchanged.
 			if(!notPushPop){
-			vHistory.addElement(id);
+			vHistory.addElement(link);
 			vNames.addElement(name);
 			ptr++;
 			}
@@ -126,7 +126,7 @@ public class History extends BaseAdapter  {
 				if(!vHistory.isEmpty()){
 					vHistory.removeElementAt(vHistory.size() - 1);
 				}
-				vHistory.addElement(id);
+				vHistory.addElement(link);
 				if(!vNames.isEmpty()){
 					vNames.removeElementAt(vNames.size() - 1);
 				}

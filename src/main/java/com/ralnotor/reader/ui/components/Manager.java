@@ -270,8 +270,8 @@ public class Manager {
 		setView(view, sideOfScreen, 0);
 	}
 	
-	public void setView(View view, int sideOfScreen, int time){
-		setView(new ViewPosition(view, sideOfScreen, time));
+	public void setView(View view, int sideOfScreen, int order){
+		setView(new ViewPosition(view, sideOfScreen, order));
 	}
 	
 	public void enableAnimFromLeftOnce() {
