@@ -35,24 +35,24 @@ public class NoAccessibleLocationDialog extends Dialog implements View.OnClickLi
         setTitle("Information");
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        TextView richTextField = new TextView(context);
+        TextView messageView = new TextView(context);
 
-        richTextField.setText(MESSAGE);
-        richTextField.setTextColor(Color.WHITE);
-        layout.addView(richTextField);
+        messageView.setText(MESSAGE);
+        messageView.setTextColor(Color.WHITE);
+        layout.addView(messageView);
 
-        LinearLayout h = new LinearLayout(context);
-        h.setOrientation(LinearLayout.HORIZONTAL);
-        h.setGravity(Gravity.CENTER);
+        LinearLayout buttonRow = new LinearLayout(context);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRow.setGravity(Gravity.CENTER);
         okButton = new Button(context);
         okButton.setText("OK");
         okButton.setOnClickListener(this);
-        h.addView(okButton);
+        buttonRow.addView(okButton);
         exitButton = new Button(context);
         exitButton.setText("Exit");
         exitButton.setOnClickListener(this);
-        h.addView(exitButton);
-        layout.addView(h);
+        buttonRow.addView(exitButton);
+        layout.addView(buttonRow);
 
         setContentView(layout);
     }

@@ -32,10 +32,10 @@ public class NoRequiredConnectionDialog extends Dialog implements View.OnClickLi
         setTitle(TITLE);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        TextView richTextField = new TextView(context);
-        richTextField.setText(Config.getString(Defines.LANG, "error.internet_unavailable"));
-        richTextField.setTextColor(Color.WHITE);
-        layout.addView(richTextField);
+        TextView messageView = new TextView(context);
+        messageView.setText(Config.getString(Defines.LANG, "error.internet_unavailable"));
+        messageView.setTextColor(Color.WHITE);
+        layout.addView(messageView);
 
         retryButton = new Button(context);
         retryButton.setText("Retry");
