@@ -1,9 +1,9 @@
 package com.ralnotor.reader.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -105,23 +105,23 @@ public class ContextBar extends ViewGroup
 		int width = r - l;
 		int height = b - t;
 
-		int width1 = this.jumpToButton.getMeasuredWidth();
-		int width2 = this.bookmarkButton.getMeasuredWidth();
+		int jumpToWidth = this.jumpToButton.getMeasuredWidth();
+		int bookmarkWidth = this.bookmarkButton.getMeasuredWidth();
 
 		int measuredHeight = this.jumpToButton.getMeasuredHeight();
 
 		int cl = MARGIN;
 		// Each child is vertically centered; the shift halves the leftover space.
 		int ct = ( height - measuredHeight ) >> 1;
-		int cr = MARGIN + width1;
+		int cr = MARGIN + jumpToWidth;
 		int cb = ct + measuredHeight;
 		this.jumpToButton.layout( cl, ct, cr, cb );
 
 		measuredHeight = this.bookmarkButton.getMeasuredHeight();
 
 		// Measured from the right edge using local width, as the jump button is from the left.
-		cl = width - ( width2 + MARGIN );
-		cr = cl + width2;
+		cl = width - ( bookmarkWidth + MARGIN );
+		cr = cl + bookmarkWidth;
 		ct = ( height - measuredHeight ) >> 1;
 		cb = ct + measuredHeight;
 		this.bookmarkButton.layout( cl, ct, cr, cb );
@@ -129,9 +129,9 @@ public class ContextBar extends ViewGroup
 		// center the title, kept between the jump-to and bookmark buttons
 		int textLeft = ( r - l - this.titleView.getMeasuredWidth() ) >> 1;
 		// Never start the title over the jump-to button.
-		if ( textLeft < width1 + MARGIN )
+		if ( textLeft < jumpToWidth + MARGIN )
 		{
-			textLeft = width1 + MARGIN;
+			textLeft = jumpToWidth + MARGIN;
 		}
 		cr = textLeft + this.titleView.getMeasuredWidth();
 		// Clip the title so it ends no later than the bookmark button's left edge.
@@ -152,8 +152,7 @@ public class ContextBar extends ViewGroup
 			// Wraps sub and sup contents in small tags so they render smaller in the single-line
 			// title. The tag names are only matched in all-lower or all-upper case.
 			title = title.replaceAll( "<(sub|SUB|sup|SUP)>(.+?)</(sub|SUB|sup|SUP)>", "<$1><small>$2</small></$3>" );
-			Spanned stitle = Html.fromHtml( title );
-			this.titleView.setText( stitle );
+			this.titleView.setText( Html.fromHtml( title ) );
 		}
 		else
 		{
@@ -195,13 +194,13 @@ public class ContextBar extends ViewGroup
 		{
 			Context context = Manager.getInstance().getContext();
 			this.titleView = new TextView( context );
-			this.titleView.setTextColor( 0xFFFFFFFF );
+			this.titleView.setTextColor( Color.WHITE );
 			this.titleView.setGravity( Gravity.CENTER );
 			this.titleView.setTextSize( 18 );
 			this.titleView.setSingleLine();
 			this.titleView.setEllipsize( TextUtils.TruncateAt.END );
-			// Style 1 is bold; a helper typeface, if present, replaces it.
-			this.titleView.setTypeface( Typeface.create( Typeface.DEFAULT, 1 ) );
+			// A helper typeface, if present, replaces the bold default.
+			this.titleView.setTypeface( Typeface.create( Typeface.DEFAULT, Typeface.BOLD ) );
 			this.titleView.setPadding( 0, 5, 0, 3 );
 			this.titleView.setLineSpacing( 2.0f, 1.0f );
 			Typeface tf = TypeFaceHelper.getTypeFace();

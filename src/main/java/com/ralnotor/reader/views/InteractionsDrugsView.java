@@ -1,6 +1,7 @@
 package com.ralnotor.reader.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,13 +27,13 @@ public class InteractionsDrugsView extends LinearLayout {
 	private Button btn;
 	private final Context context;
 
-	public InteractionsDrugsView(Manager m, TextWatcher l, AdapterView.OnItemClickListener ol, OnClickListener c, ListLevelModel mo) {
-		super(m.getContext());
-		context = m.getContext();
-		listener = l;
-		itemListener = ol;
-		clickListener = c;
-		model = mo;
+	public InteractionsDrugsView(Manager manager, TextWatcher textWatcher, AdapterView.OnItemClickListener onItemClickListener, OnClickListener onClickListener, ListLevelModel listModel) {
+		super(manager.getContext());
+		context = manager.getContext();
+		listener = textWatcher;
+		itemListener = onItemClickListener;
+		clickListener = onClickListener;
+		model = listModel;
 		
 		setOrientation(LinearLayout.VERTICAL);
 		
@@ -134,8 +135,7 @@ public class InteractionsDrugsView extends LinearLayout {
 				list.setAdapter(model);
 				list.setOnItemClickListener(itemListener);
 				list.setFocusableInTouchMode(true);
-				// -1 is 0xffffffff, so the list background is opaque white.
-				list.setBackgroundColor(-1);
+				list.setBackgroundColor(Color.WHITE);
 			
 		}
 		return list;
