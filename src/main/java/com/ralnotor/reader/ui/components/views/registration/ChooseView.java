@@ -101,9 +101,9 @@ class ChooseView extends LinearLayout implements OnClickListener {
     @Override
     public void onClick(View source) {
         if (source == loginButton) {
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         } else if (source == registerButton) {
-            registrationView.setView(3);
+            registrationView.setView(RegistrationView.VIEW_REGISTER);
         } else if (source == cancelButton) {
             // Cancel is recorded in the analytics queue before the screen is popped.
             AnalyticsQueue.put("login_or_register.cancel", null);

@@ -89,7 +89,7 @@ class LoginRetryView extends LinearLayout implements OnClickListener {
     @Override
     public void onClick(View source) {
         if (source == tryAgainButton) {
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         } else if (source == resetPasswordButton) {
             // Opens the configured reset URL in another activity; the pause time is updated first
             // so the Reader knows it is being left on purpose.
@@ -98,7 +98,7 @@ class LoginRetryView extends LinearLayout implements OnClickListener {
             Manager.getInstance().getContext().updatePauseTime();
             context.startActivity(intent);
         } else if (source == registerButton) {
-            registrationView.setView(3);
+            registrationView.setView(RegistrationView.VIEW_REGISTER);
         } else if (source == cancelButton) {
             registrationView.popScreen(false);
         }

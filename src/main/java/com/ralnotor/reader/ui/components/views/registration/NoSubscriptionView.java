@@ -48,7 +48,7 @@ class NoSubscriptionView extends LinearLayout implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view == tryAgainButton) {
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         } else if (view == cancelButton) {
             registrationView.popScreen(false);
         }

@@ -63,9 +63,9 @@ class RegistrationRetryView extends LinearLayout implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view == tryAgainButton) {
-            registrationView.setView(3);
+            registrationView.setView(RegistrationView.VIEW_REGISTER);
         } else if (view == loginButton) {
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         } else if (view == resetPasswordButton) {
             Uri uri = Uri.parse(Config.getString("reader", "account.password_reset_url"));
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);

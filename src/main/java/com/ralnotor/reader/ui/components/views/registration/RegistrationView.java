@@ -195,16 +195,16 @@ public class RegistrationView implements SizeChangeListener, DialogInterface.OnD
 		if(Config.isRegistration())
 		{
 			regInfo.load();
-			if(regInfo.status == 2)
+			if(regInfo.status == RegistrationInfo.STATUS_REGISTRATION_FAILED)
 			{
 					// finish registration
-					regInfo.status = 3;
+					regInfo.status = RegistrationInfo.STATUS_NONE;
 					regInfo.save();
 					retval = VIEW_REGISTER;
 			}
-			else if(regInfo.status == 1)
+			else if(regInfo.status == RegistrationInfo.STATUS_LOGIN_FAILED)
 			{
-					regInfo.status = 3;
+					regInfo.status = RegistrationInfo.STATUS_NONE;
 					regInfo.save();
 					retval = VIEW_LOGIN;
 			}
