@@ -60,9 +60,9 @@ public class RegistrationConnection {
                     client = new DefaultHttpClient(httpParams);
                     HttpContext localContext = new BasicHttpContext();
                     post = new HttpPost(url);
-                    ByteArrayEntity bae = new ByteArrayEntity(postData.getBytes());
-                    bae.setContentType("application/json");
-                    post.setEntity(bae);
+                    ByteArrayEntity requestEntity = new ByteArrayEntity(postData.getBytes());
+                    requestEntity.setContentType("application/json");
+                    post.setEntity(requestEntity);
                     HttpResponse response = client.execute(post, localContext);
                     responseCode = response.getStatusLine().getStatusCode();
                     RALNOTORLogger.d(TAG, "post respond code " + responseCode);
@@ -76,8 +76,8 @@ public class RegistrationConnection {
                             size = Integer.parseInt(getHeader(response, "Content-Length"));
                         }
                         if (size != 0) {
-                            String ce = getHeader(response, "Content-Encoding");
-                            if (ce != null && ce.equals("gzip")) {
+                            String encoding = getHeader(response, "Content-Encoding");
+                            if (encoding != null && encoding.equals("gzip")) {
                                 in = new GZIPInputStream(in);
                             }
                             while (true) {
@@ -134,9 +134,7 @@ public class RegistrationConnection {
             throw new IOException("Problem downloading resources.");
         }
         
-        JSONObject result = new JSONObject(new String(data.toByteArray()));
-
-        return result;
+        return new JSONObject(new String(data.toByteArray()));
     }
 
     synchronized JSONObject get(final String url) throws IOException, JSONException {
@@ -187,8 +185,8 @@ public class RegistrationConnection {
                             size = Integer.parseInt(getHeader(response, "Content-Length"));
                         }
                         if (size != 0) {
-                            String ce = getHeader(response, "Content-Encoding");
-                            if (ce != null && ce.equals("gzip")) {
+                            String encoding = getHeader(response, "Content-Encoding");
+                            if (encoding != null && encoding.equals("gzip")) {
                                 in = new GZIPInputStream(in);
                             }
                             while (true) {
@@ -246,8 +244,7 @@ public class RegistrationConnection {
         }
         
         synchronized (data) {
-            JSONObject object = new JSONObject(new String(data.toByteArray()));
-            return object;
+            return new JSONObject(new String(data.toByteArray()));
         }
     }
     
