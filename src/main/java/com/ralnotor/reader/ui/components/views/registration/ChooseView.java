@@ -35,25 +35,25 @@ class ChooseView extends LinearLayout implements OnClickListener {
         richTextField.setTextColor(Color.WHITE);
 
         addView(richTextField);
-        LinearLayout h = new LinearLayout(context);
-        h.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonLayout = new LinearLayout(context);
+        buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         loginButton = new Button(context);
         loginButton.setText(Config.getString(Defines.LANG, "label.login"));
         loginButton.setOnClickListener(this);
-        h.addView(loginButton);
+        buttonLayout.addView(loginButton);
 
         registerButton = new Button(context);
         registerButton.setText(Config.getString(Defines.LANG, "label.register"));
         registerButton.setOnClickListener(this);
-        h.addView(registerButton);
+        buttonLayout.addView(registerButton);
         cancelButton = new Button(context);
         cancelButton.setText(Config.getString(Defines.LANG, "label.cancel"));
         cancelButton.setOnClickListener(this);
-        h.addView(cancelButton);
+        buttonLayout.addView(cancelButton);
 
-        h.setGravity(Gravity.CENTER);
-        addView(h);
+        buttonLayout.setGravity(Gravity.CENTER);
+        addView(buttonLayout);
     }
 
     /**

@@ -49,16 +49,15 @@ class LoginRetryView extends LinearLayout implements OnClickListener {
         resetPasswordButton.setText(Config.getString(Defines.LANG, "label.reset_password"));
         // The reset-password button is measured unconstrained so its natural width can become the
         // shared width of every button below.
-        int width = MeasureSpec.makeMeasureSpec(LayoutParams.FILL_PARENT, MeasureSpec.UNSPECIFIED);
-        int height = MeasureSpec.makeMeasureSpec(LayoutParams.FILL_PARENT, MeasureSpec.UNSPECIFIED);
-        resetPasswordButton.measure(width, height);
-        int rWidth = resetPasswordButton.getMeasuredWidth();
-        int rHeight = resetPasswordButton.getMeasuredHeight();
+        int widthSpec = MeasureSpec.makeMeasureSpec(LayoutParams.FILL_PARENT, MeasureSpec.UNSPECIFIED);
+        int heightSpec = MeasureSpec.makeMeasureSpec(LayoutParams.FILL_PARENT, MeasureSpec.UNSPECIFIED);
+        resetPasswordButton.measure(widthSpec, heightSpec);
+        int buttonWidth = resetPasswordButton.getMeasuredWidth();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         // One params object is shared by all buttons, so each gets the reset button's width.
-        LayoutParams params = new LayoutParams(rWidth, LayoutParams.WRAP_CONTENT);
+        LayoutParams params = new LayoutParams(buttonWidth, LayoutParams.WRAP_CONTENT);
         tryAgainButton = new Button(context);
         tryAgainButton.setText(Config.getString(Defines.LANG, "label.try_again"));
         tryAgainButton.setOnClickListener(this);

@@ -52,20 +52,20 @@ class LoginView extends LinearLayout implements View.OnClickListener {
         passwordField.setText(regInfo.password);
         addView(passwordField);
 
-        LinearLayout h = new LinearLayout(context);
-        h.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonLayout = new LinearLayout(context);
+        buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         loginButton = new Button(context);
         loginButton.setText(Config.getString(Defines.LANG, "label.login"));
         loginButton.setOnClickListener(this);
-        h.addView(loginButton);
+        buttonLayout.addView(loginButton);
 
         // As in LoginRetryView, the register button exists only when registration is on.
         if (Config.isRegistration()) {
             registerButton = new Button(context);
             registerButton.setText(Config.getString(Defines.LANG, "label.register"));
             registerButton.setOnClickListener(this);
-            h.addView(registerButton);
+            buttonLayout.addView(registerButton);
         } else {
             registerButton = null;
         }
@@ -73,10 +73,10 @@ class LoginView extends LinearLayout implements View.OnClickListener {
         cancelButton = new Button(context);
         cancelButton.setText(Config.getString(Defines.LANG, "label.cancel"));
         cancelButton.setOnClickListener(this);
-        h.addView(cancelButton);
+        buttonLayout.addView(cancelButton);
 
-        h.setGravity(Gravity.CENTER);
-        addView(h);
+        buttonLayout.setGravity(Gravity.CENTER);
+        addView(buttonLayout);
     }
 
     @Override

@@ -52,18 +52,18 @@ class RegisterView extends LinearLayout implements View.OnClickListener {
         errorText.setVisibility(View.GONE);
         addView(errorText);
 
-        LinearLayout h = new LinearLayout(context);
-        h.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonLayout = new LinearLayout(context);
+        buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         registerButton = new Button(context);
         registerButton.setText(Config.getString(Defines.LANG, "label.register"));
         registerButton.setOnClickListener(this);
-        h.addView(registerButton);
+        buttonLayout.addView(registerButton);
         cancelButton = new Button(context);
         cancelButton.setText(Config.getString(Defines.LANG, "label.cancel"));
         cancelButton.setOnClickListener(this);
-        h.addView(cancelButton);
-        h.setGravity(Gravity.CENTER);
-        addView(h);
+        buttonLayout.addView(cancelButton);
+        buttonLayout.setGravity(Gravity.CENTER);
+        addView(buttonLayout);
     }
 
     RegisterView(Context context) {
