@@ -36,8 +36,8 @@ public class PushMessagingInboxModel {
 
     private String html;
     private String allHTML;
-    private int messageId;
-    private String messageStringId;
+    private int messageIndex;
+    private String messageId;
     private String categoryID;
 
     public PushMessagingInboxModel() {
@@ -219,11 +219,11 @@ public class PushMessagingInboxModel {
      * not in the current list.
      */
     public String setParameters(String messageId) {
-        this.messageStringId = messageId;
+        this.messageId = messageId;
         int messageCount = messages.size();
         for (int i = 0; i < messageCount; i++) {
             PushMessage pm = messages.get(i);
-            if (pm.id.equals(messageStringId)) {
+            if (pm.id.equals(messageId)) {
                 return pm.title;
             }
         }
@@ -239,17 +239,17 @@ public class PushMessagingInboxModel {
     }
 
     public boolean down() {
-        // messageId is the index into messages of the open message, set by getMessageHtml();
+        // messageIndex is the index into messages of the open message, set by getMessageHtml();
         // down() stops at the last index.
-        if (messageId < messages.size() - 1) {
-            messageId++;
-            this.messageStringId = messages.get(messageId).id;
+        if (messageIndex < messages.size() - 1) {
+            messageIndex++;
+            this.messageId = messages.get(messageIndex).id;
             // The link is built the same way as the list links in generateHtml(), so the jump
             // opens the same message page.
-            JumpLink jumpLink = HTMLMediator.HTMLController.getLink("reader://push/messages/" + URLEncoder.encode(messageStringId));
+            JumpLink jumpLink = HTMLMediator.HTMLController.getLink("reader://push/messages/" + URLEncoder.encode(messageId));
             Manager.getInstance().jump(jumpLink, false);
             History history = History.getInstance();
-            history.jumped(jumpLink, messages.get(messageId).title, true);
+            history.jumped(jumpLink, messages.get(messageIndex).title, true);
             return true;
         } else {
             return false;
@@ -257,17 +257,17 @@ public class PushMessagingInboxModel {
     }
 
     public boolean isDownEnabled() {
-        return messageId < messages.size() - 1;
+        return messageIndex < messages.size() - 1;
     }
 
     public boolean up() {
-        if (messageId > 0) {
-            messageId--;
-            this.messageStringId = messages.get(messageId).id;
-            JumpLink jumpLink = HTMLMediator.HTMLController.getLink("reader://push/messages/" + URLEncoder.encode(messageStringId));
+        if (messageIndex > 0) {
+            messageIndex--;
+            this.messageId = messages.get(messageIndex).id;
+            JumpLink jumpLink = HTMLMediator.HTMLController.getLink("reader://push/messages/" + URLEncoder.encode(messageId));
             Manager.getInstance().jump(jumpLink, false);
             History history = History.getInstance();
-            history.jumped(jumpLink, messages.get(messageId).title, true);
+            history.jumped(jumpLink, messages.get(messageIndex).title, true);
             return true;
         } else {
             return false;
@@ -276,7 +276,7 @@ public class PushMessagingInboxModel {
 
 
     public boolean isUpEnabled() {
-        return messageId > 0;
+        return messageIndex > 0;
     }
 
     /**
@@ -289,8 +289,8 @@ public class PushMessagingInboxModel {
         PushMessage message = null;
         for (int i = 0; i < count; i++) {
             message = messages.get(i);
-            if (message.id.equals(messageStringId)) {
-                this.messageId = i;
+            if (message.id.equals(messageId)) {
+                this.messageIndex = i;
                 break;
             }
             // Reset so that finishing the loop without a match leaves message null.
@@ -298,7 +298,7 @@ public class PushMessagingInboxModel {
         }
         if (message == null) {
             // not stored locally yet: request it from the server
-            PushMessageConnection.getInstance().getMessage(messageStringId);
+            PushMessageConnection.getInstance().getMessage(messageId);
             return "";
         }
         if (!message.read) {
