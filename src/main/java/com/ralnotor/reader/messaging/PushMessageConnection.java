@@ -475,8 +475,8 @@ public class PushMessageConnection implements Runnable {
 				int length = published.length();
 				PushCategory [] pushCategories = new PushCategory[length];
 				for (int i = 0; i < length; i++) {
-					JSONObject jj = published.getJSONObject(i);
-					pushCategories[i] = new PushCategory(jj);
+					JSONObject categoryJson = published.getJSONObject(i);
+					pushCategories[i] = new PushCategory(categoryJson);
 				}
 				PushMessagingSQLiteHelper.getInstance().
 					addPushCategories(pushCategories);
@@ -510,8 +510,8 @@ public class PushMessageConnection implements Runnable {
 				int length = published.length();
 				PushMessage [] pushMessages = new PushMessage[length];
 				for (int i = 0; i < length; i++) {
-					JSONObject jj = published.getJSONObject(i);
-					pushMessages[i] =  new PushMessage(jj);
+					JSONObject messageJson = published.getJSONObject(i);
+					pushMessages[i] =  new PushMessage(messageJson);
 				}
 				addedMsgs = PushMessagingSQLiteHelper.getInstance()
 						.addPushMessages(pushMessages);
@@ -574,7 +574,7 @@ public class PushMessageConnection implements Runnable {
 				int subscriptionId = RegistrationDBHelper.getSubscriptionId();
 				// The URL combines the subscription id with the push id from the push library; it
 				// is built even if the id is not positive.
-				final String encodedData =
+				final String settingsUrl =
 					requestUrl + "/" + subscriptionId + "/settings/" +
 					PushManager.shared().getPreferences().getPushId();
 				final JSONObject body = new JSONObject();
@@ -603,15 +603,14 @@ public class PushMessageConnection implements Runnable {
 							HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 							httpclient = new DefaultHttpClient(params);
 							HttpContext context = new BasicHttpContext();
-							httpPut = new HttpPut(encodedData);
+							httpPut = new HttpPut(settingsUrl);
 							// toString(2) is indented JSON for the debug view; the body that is
 							// sent uses the compact form.
 							DebugMediator.getInstance().
 								setPushRequest(body.toString(2));
 							ByteArrayEntity entity = new ByteArrayEntity(
 									body.toString().getBytes());
-							String contentType = "application/json";
-							entity.setContentType(contentType);
+							entity.setContentType("application/json");
 							httpPut.setEntity(entity);
 							HttpResponse response = httpclient.execute(httpPut,
 									context);
@@ -622,7 +621,7 @@ public class PushMessageConnection implements Runnable {
 							if ((statusCode != HttpStatus.SC_OK) &&
 									(statusCode != HttpStatus.SC_NOT_MODIFIED)) {
 								DebugMediator.getInstance()
-									.addWSError(encodedData,
+									.addWSError(settingsUrl,
 											Integer.toString(statusCode));
 							}
 						} catch (Exception e) {
