@@ -322,7 +322,7 @@ public class PushPreferencesActivity extends InstrumentedActivity implements
 	 */
 	public static synchronized void updateQuietTime(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				PUSH_MESSAGING_SLEEP_TIME_PREFERENCE_NAME, 0);
+				PUSH_MESSAGING_SLEEP_TIME_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
 		boolean updated = settings.getBoolean("updated", false);
 
