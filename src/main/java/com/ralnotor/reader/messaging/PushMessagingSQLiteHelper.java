@@ -95,14 +95,14 @@ public class PushMessagingSQLiteHelper extends SQLiteOpenHelper
      * sb.length() > 1 is true only once something has been written after the opening "(", so no
      * comma comes before the first item.
      */
-    private String getInclause(String[] pushMessages)
+    private String getInclause(String[] ids)
     {
         StringBuilder sb = new StringBuilder("(");
-        for (String pushMessage : pushMessages)
+        for (String id : ids)
         {
             if(sb.length() > 1)
                 sb.append(',');
-            sb.append(DatabaseUtils.sqlEscapeString(pushMessage));
+            sb.append(DatabaseUtils.sqlEscapeString(id));
         }
         sb.append(')');
         return sb.toString();
@@ -121,14 +121,14 @@ public class PushMessagingSQLiteHelper extends SQLiteOpenHelper
         return sb.toString();
     }
 
-    private String getInclause(TreeSet<String> pushCategories)
+    private String getInclause(TreeSet<String> ids)
     {
         StringBuilder sb = new StringBuilder("(");
-        for (String pushCategory : pushCategories)
+        for (String id : ids)
         {
             if(sb.length() > 1)
                 sb.append(',');
-            sb.append(DatabaseUtils.sqlEscapeString(pushCategory));
+            sb.append(DatabaseUtils.sqlEscapeString(id));
         }
         sb.append(')');
         return sb.toString();
@@ -370,8 +370,7 @@ public class PushMessagingSQLiteHelper extends SQLiteOpenHelper
             cursor = db.rawQuery("SELECT id FROM category WHERE id IN" + this.getInclause(pushCategories), null);
             while (cursor.moveToNext())
             {
-                String pushCategory = cursor.getString(0);
-                result.add(pushCategory);
+                result.add(cursor.getString(0));
             }
         }
         finally
