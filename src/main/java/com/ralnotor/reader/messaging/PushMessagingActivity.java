@@ -161,8 +161,7 @@ public class PushMessagingActivity extends Activity implements View.OnClickListe
             String size[] = sizes.optString(i).split("x");
             int width = Integer.parseInt(size[0]);
             int height = Integer.parseInt(size[1]);
-            com.google.ads.AdSize adSize = new com.google.ads.AdSize(width, height);
-            list[i] = adSize;
+            list[i] = new com.google.ads.AdSize(width, height);
         }
         return list;
     }
