@@ -65,11 +65,11 @@ class ChooseView extends LinearLayout implements OnClickListener {
         info.setTextColor(Color.WHITE);
 
         addView(info);
-        TextView info1 = new TextView(getContext());
-        info1.setText(Html.fromHtml(Config.getString(Defines.LANG, "text.account_why_update")));
-        info1.setTextColor(Color.WHITE);
+        TextView updateInfo = new TextView(getContext());
+        updateInfo.setText(Html.fromHtml(Config.getString(Defines.LANG, "text.account_why_update")));
+        updateInfo.setTextColor(Color.WHITE);
 
-        addView(info1);
+        addView(updateInfo);
     }
 
     @Override
