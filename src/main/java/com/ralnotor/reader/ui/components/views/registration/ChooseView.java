@@ -35,25 +35,25 @@ class ChooseView extends LinearLayout implements OnClickListener {
         richTextField.setTextColor(Color.WHITE);
 
         addView(richTextField);
-        LinearLayout h = new LinearLayout(context);
-        h.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonLayout = new LinearLayout(context);
+        buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         loginButton = new Button(context);
         loginButton.setText(Config.getString(Defines.LANG, "label.login"));
         loginButton.setOnClickListener(this);
-        h.addView(loginButton);
+        buttonLayout.addView(loginButton);
 
         registerButton = new Button(context);
         registerButton.setText(Config.getString(Defines.LANG, "label.register"));
         registerButton.setOnClickListener(this);
-        h.addView(registerButton);
+        buttonLayout.addView(registerButton);
         cancelButton = new Button(context);
         cancelButton.setText(Config.getString(Defines.LANG, "label.cancel"));
         cancelButton.setOnClickListener(this);
-        h.addView(cancelButton);
+        buttonLayout.addView(cancelButton);
 
-        h.setGravity(Gravity.CENTER);
-        addView(h);
+        buttonLayout.setGravity(Gravity.CENTER);
+        addView(buttonLayout);
     }
 
     /**
@@ -65,11 +65,11 @@ class ChooseView extends LinearLayout implements OnClickListener {
         info.setTextColor(Color.WHITE);
 
         addView(info);
-        TextView info1 = new TextView(getContext());
-        info1.setText(Html.fromHtml(Config.getString(Defines.LANG, "text.account_why_update")));
-        info1.setTextColor(Color.WHITE);
+        TextView updateInfo = new TextView(getContext());
+        updateInfo.setText(Html.fromHtml(Config.getString(Defines.LANG, "text.account_why_update")));
+        updateInfo.setTextColor(Color.WHITE);
 
-        addView(info1);
+        addView(updateInfo);
     }
 
     @Override
@@ -101,9 +101,9 @@ class ChooseView extends LinearLayout implements OnClickListener {
     @Override
     public void onClick(View source) {
         if (source == loginButton) {
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         } else if (source == registerButton) {
-            registrationView.setView(3);
+            registrationView.setView(RegistrationView.VIEW_REGISTER);
         } else if (source == cancelButton) {
             // Cancel is recorded in the analytics queue before the screen is popped.
             AnalyticsQueue.put("login_or_register.cancel", null);

@@ -49,16 +49,15 @@ class LoginRetryView extends LinearLayout implements OnClickListener {
         resetPasswordButton.setText(Config.getString(Defines.LANG, "label.reset_password"));
         // The reset-password button is measured unconstrained so its natural width can become the
         // shared width of every button below.
-        int width = MeasureSpec.makeMeasureSpec(LayoutParams.FILL_PARENT, MeasureSpec.UNSPECIFIED);
-        int height = MeasureSpec.makeMeasureSpec(LayoutParams.FILL_PARENT, MeasureSpec.UNSPECIFIED);
-        resetPasswordButton.measure(width, height);
-        int rWidth = resetPasswordButton.getMeasuredWidth();
-        int rHeight = resetPasswordButton.getMeasuredHeight();
+        int widthSpec = MeasureSpec.makeMeasureSpec(LayoutParams.FILL_PARENT, MeasureSpec.UNSPECIFIED);
+        int heightSpec = MeasureSpec.makeMeasureSpec(LayoutParams.FILL_PARENT, MeasureSpec.UNSPECIFIED);
+        resetPasswordButton.measure(widthSpec, heightSpec);
+        int buttonWidth = resetPasswordButton.getMeasuredWidth();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
         // One params object is shared by all buttons, so each gets the reset button's width.
-        LayoutParams params = new LayoutParams(rWidth, LayoutParams.WRAP_CONTENT);
+        LayoutParams params = new LayoutParams(buttonWidth, LayoutParams.WRAP_CONTENT);
         tryAgainButton = new Button(context);
         tryAgainButton.setText(Config.getString(Defines.LANG, "label.try_again"));
         tryAgainButton.setOnClickListener(this);
@@ -89,7 +88,7 @@ class LoginRetryView extends LinearLayout implements OnClickListener {
     @Override
     public void onClick(View source) {
         if (source == tryAgainButton) {
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         } else if (source == resetPasswordButton) {
             // Opens the configured reset URL in another activity; the pause time is updated first
             // so the Reader knows it is being left on purpose.
@@ -98,7 +97,7 @@ class LoginRetryView extends LinearLayout implements OnClickListener {
             Manager.getInstance().getContext().updatePauseTime();
             context.startActivity(intent);
         } else if (source == registerButton) {
-            registrationView.setView(3);
+            registrationView.setView(RegistrationView.VIEW_REGISTER);
         } else if (source == cancelButton) {
             registrationView.popScreen(false);
         }
