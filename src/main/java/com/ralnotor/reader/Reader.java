@@ -512,7 +512,7 @@ public class Reader extends Activity implements OnDismissListener{
 	
 	public static void manageHistory(){
 		if(CGDB.getInstance()!=null){
-			SharedPreferences prefs = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Activity.MODE_PRIVATE);
+			SharedPreferences prefs = Manager.getInstance().getApplicationContext().getSharedPreferences(CDS.UPDATE_OPTION_PREF_NAME, Activity.MODE_PRIVATE);
 			long id = prefs.getLong("dbVersion", 0);
 			long newId = CGDB.getInstance().getHeader().getCreationDate().getTime();
 			// A new database creation date means new content. History from the old content is
@@ -877,7 +877,7 @@ public class Reader extends Activity implements OnDismissListener{
 		manager.getMediators().clear();
 
 		AdsMediator adsMediator = 						new AdsMediator(manager, cgdb, linksMap);
-		ToolbarMediator tpbMediator = 					new ToolbarMediator(manager, cgdb, linksMap);
+		ToolbarMediator toolbarMediator = 				new ToolbarMediator(manager, cgdb, linksMap);
 		IndexMediator indexMediator = 					new IndexMediator(manager, cgdb, linksMap);
 		HTMLMediator htmlMediator = 					new HTMLMediator(manager, cgdb, linksMap);
 		TreeMediator treeMediator = 					new TreeMediator(manager, cgdb);
@@ -912,7 +912,7 @@ public class Reader extends Activity implements OnDismissListener{
 		manager.subscribeMediator(interactionsMediator);
 		manager.subscribeMediator(interactionsHtmlMediator);
 		manager.subscribeMediator(indexMediator);
-		manager.subscribeMediator(tpbMediator);
+		manager.subscribeMediator(toolbarMediator);
 		manager.subscribeMediator(htmlMediator);
 		manager.subscribeMediator(treeMediator);
 		manager.subscribeMediator(questionsMediator);
@@ -993,7 +993,7 @@ public class Reader extends Activity implements OnDismissListener{
 	}
 	
 	public boolean onSearchRequested() {
-		int id=CGDB.getInstance().getBookmark("INDEX");
+		int id=CGDB.getInstance().getBookmark(Defines.SEARCH_BOOKMARK);
 		JumpLink link = new JumpLink(CGDB.getInstance(),id);
 		Manager.getInstance().jump(link);
 		return true;
