@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.ralnotor.reader.Defines;
 import com.ralnotor.reader.Reader;
+import com.ralnotor.reader.cds.processors.CDSProcessor;
 import com.ralnotor.reader.cds.processors.ContentProcessor;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.Config;
@@ -159,12 +160,12 @@ public class CDS implements DialogInterface.OnClickListener {
                     // both set to -4, which getStatus reports as "server unavailable".
                     size += processor.getDownloadSize();
                 } catch (final Exception e1) {
-                    processor.setStatus(-4);
-                    downloader.errorCode = -4;
+                    processor.setStatus(CDSProcessor.STATUS_SERVER_ERROR);
+                    downloader.errorCode = CDSProcessor.STATUS_SERVER_ERROR;
                 }
 
                 if (!noSpace && size > available) {
-                    processor.setStatus(-5);
+                    processor.setStatus(CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR);
                     noSpace = true;
                 }
 
@@ -200,12 +201,12 @@ public class CDS implements DialogInterface.OnClickListener {
                             // Only status -1 with a supported processor leads to a download. With
                             // one processor, total is at most 1, so the plain "Downloading..."
                             // message is shown.
-                            if ((processor.getStatus() == -1) && processor.isSupported()) {
+                            if ((processor.getStatus() == CDSProcessor.STATUS_NONE) && processor.isSupported()) {
                                 total++;
                             }
 
                             int current = 0;
-                            if ((processor.getStatus() == -1) && processor.isSupported()) {
+                            if ((processor.getStatus() == CDSProcessor.STATUS_NONE) && processor.isSupported()) {
                                 try {
                                     current++;
                                     final int tmpTotal = total;
@@ -283,18 +284,18 @@ public class CDS implements DialogInterface.OnClickListener {
                 }
 
                 if (!this.canceled) {
-                    if (returnValue == -4) {
+                    if (returnValue == CDSProcessor.STATUS_SERVER_ERROR) {
                         AnalyticsQueue.put("content_update.fail", null);
                         waitAndCleanUpTempDir(Config.getString(Defines.LANG, "error.server_unavailable"));
-                    } else if (returnValue == -5) {
+                    } else if (returnValue == CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR) {
                         AnalyticsQueue.put("content_update.fail", null);
                         waitAndCleanUpTempDir(ERROR_FILE_SYSTEM_FULL);
-                    } else if (returnValue == -6) {
+                    } else if (returnValue == CDSProcessor.STATUS_OS_ERROR) {
                         AnalyticsQueue.put("content_update.fail", null);
                         waitAndCleanUpTempDir(downloader.errorString + "\nPlease contact "
                                 + Config.getString(Defines.LANG, "email.support")
                                 + " if you need further assistance.");
-                    } else if (returnValue == -3) {
+                    } else if (returnValue == CDSProcessor.STATUS_INTERNAL_ERROR) {
                         AnalyticsQueue.put("content_update.fail", null);
                         waitAndCleanUpTempDir(Config.getString(Defines.LANG, "label.update_failed"));
                     } else {
@@ -342,7 +343,7 @@ public class CDS implements DialogInterface.OnClickListener {
                 RALNOTORLogger.e(TAG, "POSTED");
                 // -2 is the only status that keeps the new content. Cancel, lack of space or any
                 // other status restores the backup.
-                if (this.canceled || noSpace || (getStatus() != -2)) {
+                if (this.canceled || noSpace || (getStatus() != CDSProcessor.STATUS_SUCCESS)) {
                     RALNOTORLogger.e(TAG, "BACKUP");
                     // Backup files are added to the cleanup count so that a single progress
                     // maximum covers both rollback and cleanup.
@@ -568,7 +569,7 @@ public class CDS implements DialogInterface.OnClickListener {
 
             // Statuses -1 and -2 leave downloaded data in place unless force is true. Errors are
             // swallowed, so purge never throws.
-            if (((processor.getStatus() == -1) || (processor.getStatus() == -2)) && !force) {
+            if (((processor.getStatus() == CDSProcessor.STATUS_NONE) || (processor.getStatus() == CDSProcessor.STATUS_SUCCESS)) && !force) {
                 return;
             }
 
@@ -609,16 +610,16 @@ public class CDS implements DialogInterface.OnClickListener {
      */
     private int getStatus() {
         // Unrecognised processor statuses default to -4, "server unavailable".
-        int returnValue = -4;
+        int returnValue = CDSProcessor.STATUS_SERVER_ERROR;
 
-        if (processor.getStatus() == -2) {
-            returnValue = -2;
-        } else if (processor.getStatus() == -5) {
-            returnValue = -5;
-        } else if (processor.getStatus() == -6) {
-            returnValue = -6;
-        } else if (processor.getStatus() == -3) {
-            returnValue = -3;
+        if (processor.getStatus() == CDSProcessor.STATUS_SUCCESS) {
+            returnValue = CDSProcessor.STATUS_SUCCESS;
+        } else if (processor.getStatus() == CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR) {
+            returnValue = CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR;
+        } else if (processor.getStatus() == CDSProcessor.STATUS_OS_ERROR) {
+            returnValue = CDSProcessor.STATUS_OS_ERROR;
+        } else if (processor.getStatus() == CDSProcessor.STATUS_INTERNAL_ERROR) {
+            returnValue = CDSProcessor.STATUS_INTERNAL_ERROR;
         }
 
         return returnValue;

@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.ralnotor.reader.Defines;
 import com.ralnotor.reader.Reader;
+import com.ralnotor.reader.cds.processors.CDSProcessor;
 import com.ralnotor.reader.mediators.AccountMediator;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.views.registration.RegistrationConnection;
@@ -50,16 +51,16 @@ public class CDSUtil
 		RALNOTORLogger.d(TAG, "Saving status");
 		
 		// Only status -2 stores a timestamp; every other status is ignored.
-		if (status == -2)
+		if (status == CDSProcessor.STATUS_SUCCESS)
 		{
 			final SharedPreferences settings = Manager.getInstance()
 					.getApplicationContext()
-					.getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
+					.getSharedPreferences(CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor editor = settings.edit();
 			
 			final long date = new Date().getTime();
-			editor.putLong("date", date);
+			editor.putLong(CDS.UPDATE_DATE, date);
 			editor.commit();
 			
 			RALNOTORLogger.d(TAG, "Status saved");

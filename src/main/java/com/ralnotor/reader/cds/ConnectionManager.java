@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.StatFs;
 
+import com.ralnotor.reader.cds.processors.CDSProcessor;
 import com.ralnotor.reader.mediators.DebugMediator;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.objects.tabs.UpdateTab;
@@ -167,7 +168,7 @@ public class ConnectionManager {
                                 info.error = true;
                                 // -4 is recorded before the catch block runs, so the catch keeps
                                 // it instead of overwriting it with -3.
-                                errorCode = -4;
+                                errorCode = CDSProcessor.STATUS_SERVER_ERROR;
                                 return;
                         }
                     }
@@ -314,7 +315,7 @@ public class ConnectionManager {
                     // A code set earlier, such as -4 or -6, is kept; -3 is used only when no code
                     // has been set yet.
                     if (errorCode == 0)
-                        errorCode = -3;
+                        errorCode = CDSProcessor.STATUS_INTERNAL_ERROR;
 
                     RALNOTORLogger.d(TAG, "Reading exception: " + e);
 
@@ -426,7 +427,7 @@ public class ConnectionManager {
         } catch (IOException ex) {
             RALNOTORLogger.e("CDS", ex.toString(), ex);
             errorString = ex.toString();
-            errorCode = -6;
+            errorCode = CDSProcessor.STATUS_OS_ERROR;
 
             synchronized (info) {
                 info.canceled = true;
@@ -475,7 +476,7 @@ public class ConnectionManager {
         } catch (IOException ex) {
             RALNOTORLogger.d(TAG, "saveFullFile exception:" + ex.toString());
             errorString = ex.toString();
-            errorCode = -6;
+            errorCode = CDSProcessor.STATUS_OS_ERROR;
             synchronized (info) {
                 info.canceled = true;
             }
@@ -525,7 +526,7 @@ public class ConnectionManager {
             case HttpURLConnection.HTTP_NO_CONTENT:
                 return false;
             default:
-                errorCode = -4;
+                errorCode = CDSProcessor.STATUS_SERVER_ERROR;
                 throw new IOException("CDS server problem.");
             }
 
@@ -563,7 +564,7 @@ public class ConnectionManager {
                 break;
             default:
                 DebugMediator.getInstance().addWSError(address, Integer.toString(responseCode));
-                errorCode = -4;
+                errorCode = CDSProcessor.STATUS_SERVER_ERROR;
                 throw new IOException("CDS server problem.");
             }
 
@@ -643,7 +644,7 @@ public class ConnectionManager {
             }
             
             // This runs on every exit, including success, so errorCode is always -3 afterward.
-            errorCode = -3;
+            errorCode = CDSProcessor.STATUS_INTERNAL_ERROR;
         }
     }
 
@@ -673,7 +674,7 @@ public class ConnectionManager {
             }
             
             // This runs on every exit, including success, so errorCode is always -3 afterward.
-            errorCode = -3;
+            errorCode = CDSProcessor.STATUS_INTERNAL_ERROR;
         }
     }
 
