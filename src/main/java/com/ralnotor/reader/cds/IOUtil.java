@@ -191,8 +191,8 @@ public class IOUtil
 	
 	public static void rollback(ProgressDialog progressDialog)
 	{
-		final String backupDir = getDirPath("backup/");
-		final String updateDir = getDirPath("update/");
+		final String backupDir = getDirPath(CDS.UPDATE_BACKUP_DIR);
+		final String updateDir = getDirPath(CDS.UPDATE_DIR);
 		
 		final File backupDirFile = new File(backupDir);
 		if (backupDirFile.exists())

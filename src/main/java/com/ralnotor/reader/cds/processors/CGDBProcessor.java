@@ -2,6 +2,7 @@ package com.ralnotor.reader.cds.processors;
 
 import android.app.ProgressDialog;
 
+import com.ralnotor.reader.cds.CDS;
 import com.ralnotor.reader.cds.IOUtil;
 import com.ralnotor.reader.utils.RALNOTORLogger;
 
@@ -40,7 +41,7 @@ class CGDBProcessor extends FileProcessor{
 		}
 		updater.setProgressDialog(progress);
 		if (!canceled) {
-			movePDB(getTempDirName(), "update/",true,true);
+			movePDB(getTempDirName(), CDS.UPDATE_DIR,true,true);
 			saveDates(settingsHelper);
 			status = CDSProcessor.STATUS_SUCCESS;
 		}
@@ -107,7 +108,7 @@ class CGDBProcessor extends FileProcessor{
 		// The count is cached while it is positive; reset sets it back to 0, and a count of 0 is
 		// recomputed on every call.
 		if(backupSize > 0) return backupSize;
-		File c = new File(IOUtil.getDirPath("update/"));
+		File c = new File(IOUtil.getDirPath(CDS.UPDATE_DIR));
 		if(!c.exists()) return 0;
 		final File[] files = c.listFiles(new FilenameFilter() {
 			public boolean accept(File dir, String name) {
@@ -123,6 +124,6 @@ class CGDBProcessor extends FileProcessor{
 		// Backup copies rather than moves and ignores cancel, so update/ stays intact until finish
 		// replaces it.
 		updater.setProgressDialog(progress);
-		movePDB("update/","backup/",false,false);
+		movePDB(CDS.UPDATE_DIR,CDS.UPDATE_BACKUP_DIR,false,false);
 	}
 }// END CGDBProcessor CLASS

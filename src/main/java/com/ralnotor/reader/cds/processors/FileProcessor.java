@@ -2,6 +2,7 @@ package com.ralnotor.reader.cds.processors;
 
 import android.app.ProgressDialog;
 
+import com.ralnotor.reader.cds.CDS;
 import com.ralnotor.reader.cds.CDSSettingsOpenHelper;
 import com.ralnotor.reader.cds.ConnectionManager;
 import com.ralnotor.reader.cds.IOUtil;
@@ -61,7 +62,7 @@ class FileProcessor{
 		try {
 			RALNOTORLogger.d(TAG, "FINISH");
 			updater.setProgressDialog(progress);
-			moveFiles(getTempDirName(), "update/", true);
+			moveFiles(getTempDirName(), CDS.UPDATE_DIR, true);
 			saveDates(settingsHelper);
 			status = CDSProcessor.STATUS_SUCCESS;
 		} catch (Exception e) {
@@ -157,7 +158,7 @@ class FileProcessor{
 		TreeSet<String> tmpSet = new TreeSet<String>();
 		for(String f : files) {
 			f = f.substring(f.lastIndexOf('/') + 1);
-			File file = new File(IOUtil.getDirPath("update/") + f);
+			File file = new File(IOUtil.getDirPath(CDS.UPDATE_DIR) + f);
 			if(file.exists() && tmpSet.add(f)){
 				ret++;
 			}
@@ -169,7 +170,7 @@ class FileProcessor{
 	protected void backup(ProgressDialog progress) throws Exception {
 		try {
 			updater.setProgressDialog(progress);
-			moveFiles("update/", "backup/", false);
+			moveFiles(CDS.UPDATE_DIR, CDS.UPDATE_BACKUP_DIR, false);
 		} catch (Exception e) {
 			status = CDSProcessor.STATUS_OS_ERROR;
 			downloader.errorString = e.toString();
