@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ralnotor.reader.cds.CDS;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.RALNOTORLogger;
 import com.ralnotor.reader.utils.data.cgdb2.CGDB;
@@ -110,7 +111,7 @@ public class UpdateTab {
   public static boolean isUpdateLocationSettings() {
     SharedPreferences settings =
         Manager.getInstance().getApplicationContext().getSharedPreferences(
-            "last_update_status", Context.MODE_PRIVATE);
+            CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
     return settings.contains(UPDATE_LOCATION);
   }
 
@@ -122,7 +123,7 @@ public class UpdateTab {
   public static boolean isUpdateLocationAccessible() {
     SharedPreferences settings =
         Manager.getInstance().getApplicationContext().getSharedPreferences(
-            "last_update_status", Context.MODE_PRIVATE);
+            CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
     if (settings.contains(UPDATE_LOCATION)) {
       String updateDirectory;
       if (getUpdateLocation() == RADIO_SDCARD) {
@@ -548,7 +549,7 @@ public class UpdateTab {
   public static int getUpdateLocation() {
     SharedPreferences settings = Manager.getInstance()
         .getApplicationContext().getSharedPreferences(
-            "last_update_status", Context.MODE_PRIVATE);
+            CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
     if (isSDCardAvailable()) {
       return settings.getInt(UPDATE_LOCATION, RADIO_SDCARD);
     } else {
@@ -559,7 +560,7 @@ public class UpdateTab {
   public static void setUpdateLocaltion(int checked) {
     SharedPreferences settings = Manager.getInstance()
         .getApplicationContext().getSharedPreferences(
-            "last_update_status", Context.MODE_PRIVATE);
+            CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(UPDATE_LOCATION, checked);
     editor.commit();
@@ -571,7 +572,7 @@ public class UpdateTab {
    */
   public static boolean isUpdateOnStorage() {
     boolean isUpdatedOnStorage = false;
-    String updateDirName = UpdateTab.getUpdatePath() + "update/";
+    String updateDirName = UpdateTab.getUpdatePath() + CDS.UPDATE_DIR;
     try {
       File updateDir = new File(updateDirName);
       if (updateDir.exists()) {
