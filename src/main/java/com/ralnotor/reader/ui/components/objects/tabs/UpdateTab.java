@@ -30,7 +30,7 @@ public class UpdateTab {
   private static final String TAG = "UpdateTab";
   private static final String UPDATE_LOCATION = "update_location";
   private static final String ERROR_UNKNOWN = "Unable to move updates.";
-  private static final String ERROR_NOT_ENOUGHT_SPACE =
+  private static final String ERROR_NOT_ENOUGH_SPACE =
       "Unable to move updates. Not enough free space";
   private static final int RADIO_LOCAL = 0;
   private static final int RADIO_SDCARD = 1;
@@ -185,7 +185,7 @@ public class UpdateTab {
       // Selecting the current location again does nothing.
       if (checked != currentOption) {
         if (moveUpdateDir(currentOption, progressDialog)) {
-          setUpdateLocaltion(checked);
+          setUpdateLocation(checked);
           handler.post(new Runnable() {
             @Override public void run() {
               if (CGDB.getInstance() != null) {
@@ -233,9 +233,9 @@ public class UpdateTab {
         return true;
       }
 
-      DirInfo difInfo = new DirInfo();
-      directoryInfo(srcDir, difInfo);
-      if (srcConnection.isDirectory() && difInfo.size == 0L) {
+      DirInfo dirInfo = new DirInfo();
+      directoryInfo(srcDir, dirInfo);
+      if (srcConnection.isDirectory() && dirInfo.size == 0L) {
         return true;
       }
 
@@ -250,12 +250,12 @@ public class UpdateTab {
       // blocks gives 4,096,000,000, which would overflow an int.
       final long freeSize = ((long) fs.getBlockSize())
           * ((long) fs.getAvailableBlocks());
-      if (difInfo.size > freeSize) {
+      if (dirInfo.size > freeSize) {
         handler.post(new Runnable() {
           @Override
           public void run() {
             AlertDialog.Builder builder = AlertFactory.getFactory(context);
-            builder.setMessage(ERROR_NOT_ENOUGHT_SPACE)
+            builder.setMessage(ERROR_NOT_ENOUGH_SPACE)
             .setCancelable(false)
             .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
 
@@ -275,7 +275,7 @@ public class UpdateTab {
 
       // The count includes files only, not directories; both the copy and the cleanup pass advance
       // the bar by one per file, so each pass runs from 0 to this value.
-      final int maxValue = difInfo.count;
+      final int maxValue = dirInfo.count;
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -351,7 +351,7 @@ public class UpdateTab {
    * Recursively adds the byte length and number of plain files under srcDir, which must end with
    * "/". Directories are not counted.
    */
-  private void directoryInfo(String srcDir, DirInfo difInfo) {
+  private void directoryInfo(String srcDir, DirInfo dirInfo) {
     File fc = new File(srcDir);
     if (fc.isDirectory()) {
       String[] files = fc.list();
@@ -359,10 +359,10 @@ public class UpdateTab {
         String file = files[i];
         File srcConnection = new File(srcDir + file);
         if (srcConnection.isDirectory()) {
-          directoryInfo(srcDir + file + "/", difInfo);
+          directoryInfo(srcDir + file + "/", dirInfo);
         } else {
-          difInfo.count++;
-          difInfo.size += srcConnection.length();
+          dirInfo.count++;
+          dirInfo.size += srcConnection.length();
         }
       }
     }
@@ -557,7 +557,7 @@ public class UpdateTab {
     }
   }
 
-  public static void setUpdateLocaltion(int checked) {
+  public static void setUpdateLocation(int checked) {
     SharedPreferences settings = Manager.getInstance()
         .getApplicationContext().getSharedPreferences(
             CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);

@@ -97,7 +97,7 @@ public class UpdateLocationDialog extends Dialog implements View.OnClickListener
                 } else {
                     // Without data on storage there is nothing to move, so only the setting
                     // changes.
-                    UpdateTab.setUpdateLocaltion(checked);
+                    UpdateTab.setUpdateLocation(checked);
                     dismiss();
                 }
             } else if (source == cancelBtn) {
