@@ -159,7 +159,7 @@ public class CDS implements DialogInterface.OnClickListener {
                     // If the size cannot be read, the status and the downloader's error code are
                     // both set to -4, which getStatus reports as "server unavailable".
                     size += processor.getDownloadSize();
-                } catch (final Exception e1) {
+                } catch (final Exception e) {
                     processor.setStatus(CDSProcessor.STATUS_SERVER_ERROR);
                     downloader.errorCode = CDSProcessor.STATUS_SERVER_ERROR;
                 }
@@ -306,10 +306,10 @@ public class CDS implements DialogInterface.OnClickListener {
                         waitAndCleanUpTempDir(Config.getString(Defines.LANG, "label.update_complete"));
                     }
                 }
-            } catch (final Exception localE) {
-                localE.printStackTrace();
+            } catch (final Exception e) {
+                e.printStackTrace();
 
-                RALNOTORLogger.d(TAG, localE.toString());
+                RALNOTORLogger.d(TAG, e.toString());
             } finally {
                 RALNOTORLogger.e(TAG, "FINALLY");
                 // Cancelling skips purge. purge itself also returns early for status -1 or -2
@@ -319,12 +319,12 @@ public class CDS implements DialogInterface.OnClickListener {
                 }
 
                 RALNOTORLogger.e(TAG, "GO");
-                int size2 = 0;
-                size2 += processor.getCleanupSize();
+                int cleanupSize = 0;
+                cleanupSize += processor.getCleanupSize();
 
-                RALNOTORLogger.e(TAG, "SIZE " + size2);
+                RALNOTORLogger.e(TAG, "SIZE " + cleanupSize);
 
-                final int tmpSize = size2;
+                final int tmpSize = cleanupSize;
 
                 // The cleanup size is posted only when positive, so the dialog is not reset for an
                 // empty cleanup.
@@ -347,10 +347,10 @@ public class CDS implements DialogInterface.OnClickListener {
                     RALNOTORLogger.e(TAG, "BACKUP");
                     // Backup files are added to the cleanup count so that a single progress
                     // maximum covers both rollback and cleanup.
-                    size2 += IOUtil.getDirFileCount(IOUtil.getDirPath(UPDATE_BACKUP_DIR));
-                    final int tmpSize2 = size2;
+                    cleanupSize += IOUtil.getDirFileCount(IOUtil.getDirPath(UPDATE_BACKUP_DIR));
+                    final int tmpSize2 = cleanupSize;
 
-                    RALNOTORLogger.e(TAG, "SIZE " + size2);
+                    RALNOTORLogger.e(TAG, "SIZE " + cleanupSize);
                     if (tmpSize2 > 0) {
                         if (progressDialog != null) {
                             handler.post(new Runnable() {
@@ -525,12 +525,12 @@ public class CDS implements DialogInterface.OnClickListener {
             }
         });
 
-        int cleanupSize2 = 0;
-        cleanupSize2 += processor.getCleanupSize();
+        int cleanupSize = 0;
+        cleanupSize += processor.getCleanupSize();
 
         // The maximum is set directly from this thread, unlike the posted dialog updates
         // elsewhere.
-        progressDialog.setMax(cleanupSize2);
+        progressDialog.setMax(cleanupSize);
         processor.cleanUp(progressDialog);
 
         // Block until the alert dialog has been dismissed
