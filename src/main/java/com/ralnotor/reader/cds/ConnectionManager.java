@@ -516,7 +516,7 @@ public class ConnectionManager {
 
             // The If-Modified-Since header must be added before getResponseCode(), because that
             // call sends the request and later properties are rejected.
-            getModificationDate(address, con);
+            addIfModifiedSince(address, con);
             int responseCode = con.getResponseCode();
             switch (responseCode) {
             // 200 means the server has newer content; 304 and 204 mean there is nothing to fetch.
@@ -554,7 +554,7 @@ public class ConnectionManager {
             con.setConnectTimeout(TIMEOUT);
             con.setReadTimeout(TIMEOUT);
 
-            getModificationDate(address, con);
+            addIfModifiedSince(address, con);
 
             int responseCode = con.getResponseCode();
             RALNOTORLogger.d(TAG, "Response code for resources: " + responseCode + " lm=[" + getHeader(con, "Last-Modified") + "] d=[" + getHeader(con, "Date") + "]");
@@ -617,7 +617,7 @@ public class ConnectionManager {
             con.setConnectTimeout(TIMEOUT);
             con.setReadTimeout(TIMEOUT);
 
-            getModificationDate(address, con);
+            addIfModifiedSince(address, con);
             int responseCode = con.getResponseCode();
             switch (responseCode) {
                 case HttpURLConnection.HTTP_OK:
@@ -661,7 +661,7 @@ public class ConnectionManager {
             con.setConnectTimeout(TIMEOUT);
             con.setReadTimeout(TIMEOUT);
 
-            getModificationDate(address, con);
+            addIfModifiedSince(address, con);
             con.getResponseCode();
 
             return getHeader(con, "Date");
@@ -681,7 +681,7 @@ public class ConnectionManager {
     /**
      * Adds a If-Modified-Since property to the HttpURLConnection
      */
-    private void getModificationDate(String name, HttpURLConnection con) {
+    private void addIfModifiedSince(String name, HttpURLConnection con) {
         // The query string is removed so that lookups use the bare resource address as the key.
         if (name.indexOf('?') >= 0) {
             name = name.substring(0, name.indexOf('?'));
