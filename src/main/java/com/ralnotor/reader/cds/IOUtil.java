@@ -44,8 +44,7 @@ public class IOUtil
 	         byte[] buffer = new byte[size];
 	         is.read(buffer, 0, buffer.length);
 	              
-	         final String jsonSTR = new String(buffer); 
-	         json = new JSONObject(jsonSTR);
+	         json = new JSONObject(new String(buffer));
         }
         catch (Exception e) 
         {
@@ -165,8 +164,7 @@ public class IOUtil
 	 */
 	public static String getDirPath(String dirName)
 	{
-		final String dir = UpdateTab.getUpdatePath() + dirName;
-		return dir;
+		return UpdateTab.getUpdatePath() + dirName;
 	}
 	
 	/**
