@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.ralnotor.reader.Defines;
 import com.ralnotor.reader.Reader;
+import com.ralnotor.reader.cds.processors.CDSProcessor;
 import com.ralnotor.reader.cds.processors.ContentProcessor;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.Config;
@@ -158,13 +159,13 @@ public class CDS implements DialogInterface.OnClickListener {
                     // If the size cannot be read, the status and the downloader's error code are
                     // both set to -4, which getStatus reports as "server unavailable".
                     size += processor.getDownloadSize();
-                } catch (final Exception e1) {
-                    processor.setStatus(-4);
-                    downloader.errorCode = -4;
+                } catch (final Exception e) {
+                    processor.setStatus(CDSProcessor.STATUS_SERVER_ERROR);
+                    downloader.errorCode = CDSProcessor.STATUS_SERVER_ERROR;
                 }
 
                 if (!noSpace && size > available) {
-                    processor.setStatus(-5);
+                    processor.setStatus(CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR);
                     noSpace = true;
                 }
 
@@ -200,12 +201,12 @@ public class CDS implements DialogInterface.OnClickListener {
                             // Only status -1 with a supported processor leads to a download. With
                             // one processor, total is at most 1, so the plain "Downloading..."
                             // message is shown.
-                            if ((processor.getStatus() == -1) && processor.isSupported()) {
+                            if ((processor.getStatus() == CDSProcessor.STATUS_NONE) && processor.isSupported()) {
                                 total++;
                             }
 
                             int current = 0;
-                            if ((processor.getStatus() == -1) && processor.isSupported()) {
+                            if ((processor.getStatus() == CDSProcessor.STATUS_NONE) && processor.isSupported()) {
                                 try {
                                     current++;
                                     final int tmpTotal = total;
@@ -283,18 +284,18 @@ public class CDS implements DialogInterface.OnClickListener {
                 }
 
                 if (!this.canceled) {
-                    if (returnValue == -4) {
+                    if (returnValue == CDSProcessor.STATUS_SERVER_ERROR) {
                         AnalyticsQueue.put("content_update.fail", null);
                         waitAndCleanUpTempDir(Config.getString(Defines.LANG, "error.server_unavailable"));
-                    } else if (returnValue == -5) {
+                    } else if (returnValue == CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR) {
                         AnalyticsQueue.put("content_update.fail", null);
                         waitAndCleanUpTempDir(ERROR_FILE_SYSTEM_FULL);
-                    } else if (returnValue == -6) {
+                    } else if (returnValue == CDSProcessor.STATUS_OS_ERROR) {
                         AnalyticsQueue.put("content_update.fail", null);
                         waitAndCleanUpTempDir(downloader.errorString + "\nPlease contact "
                                 + Config.getString(Defines.LANG, "email.support")
                                 + " if you need further assistance.");
-                    } else if (returnValue == -3) {
+                    } else if (returnValue == CDSProcessor.STATUS_INTERNAL_ERROR) {
                         AnalyticsQueue.put("content_update.fail", null);
                         waitAndCleanUpTempDir(Config.getString(Defines.LANG, "label.update_failed"));
                     } else {
@@ -305,10 +306,10 @@ public class CDS implements DialogInterface.OnClickListener {
                         waitAndCleanUpTempDir(Config.getString(Defines.LANG, "label.update_complete"));
                     }
                 }
-            } catch (final Exception localE) {
-                localE.printStackTrace();
+            } catch (final Exception e) {
+                e.printStackTrace();
 
-                RALNOTORLogger.d(TAG, localE.toString());
+                RALNOTORLogger.d(TAG, e.toString());
             } finally {
                 RALNOTORLogger.e(TAG, "FINALLY");
                 // Cancelling skips purge. purge itself also returns early for status -1 or -2
@@ -318,12 +319,12 @@ public class CDS implements DialogInterface.OnClickListener {
                 }
 
                 RALNOTORLogger.e(TAG, "GO");
-                int size2 = 0;
-                size2 += processor.getCleanupSize();
+                int cleanupSize = 0;
+                cleanupSize += processor.getCleanupSize();
 
-                RALNOTORLogger.e(TAG, "SIZE " + size2);
+                RALNOTORLogger.e(TAG, "SIZE " + cleanupSize);
 
-                final int tmpSize = size2;
+                final int tmpSize = cleanupSize;
 
                 // The cleanup size is posted only when positive, so the dialog is not reset for an
                 // empty cleanup.
@@ -342,14 +343,14 @@ public class CDS implements DialogInterface.OnClickListener {
                 RALNOTORLogger.e(TAG, "POSTED");
                 // -2 is the only status that keeps the new content. Cancel, lack of space or any
                 // other status restores the backup.
-                if (this.canceled || noSpace || (getStatus() != -2)) {
+                if (this.canceled || noSpace || (getStatus() != CDSProcessor.STATUS_SUCCESS)) {
                     RALNOTORLogger.e(TAG, "BACKUP");
                     // Backup files are added to the cleanup count so that a single progress
                     // maximum covers both rollback and cleanup.
-                    size2 += IOUtil.getDirFileCount(IOUtil.getDirPath(UPDATE_BACKUP_DIR));
-                    final int tmpSize2 = size2;
+                    cleanupSize += IOUtil.getDirFileCount(IOUtil.getDirPath(UPDATE_BACKUP_DIR));
+                    final int tmpSize2 = cleanupSize;
 
-                    RALNOTORLogger.e(TAG, "SIZE " + size2);
+                    RALNOTORLogger.e(TAG, "SIZE " + cleanupSize);
                     if (tmpSize2 > 0) {
                         if (progressDialog != null) {
                             handler.post(new Runnable() {
@@ -524,12 +525,12 @@ public class CDS implements DialogInterface.OnClickListener {
             }
         });
 
-        int cleanupSize2 = 0;
-        cleanupSize2 += processor.getCleanupSize();
+        int cleanupSize = 0;
+        cleanupSize += processor.getCleanupSize();
 
         // The maximum is set directly from this thread, unlike the posted dialog updates
         // elsewhere.
-        progressDialog.setMax(cleanupSize2);
+        progressDialog.setMax(cleanupSize);
         processor.cleanUp(progressDialog);
 
         // Block until the alert dialog has been dismissed
@@ -568,7 +569,7 @@ public class CDS implements DialogInterface.OnClickListener {
 
             // Statuses -1 and -2 leave downloaded data in place unless force is true. Errors are
             // swallowed, so purge never throws.
-            if (((processor.getStatus() == -1) || (processor.getStatus() == -2)) && !force) {
+            if (((processor.getStatus() == CDSProcessor.STATUS_NONE) || (processor.getStatus() == CDSProcessor.STATUS_SUCCESS)) && !force) {
                 return;
             }
 
@@ -609,16 +610,16 @@ public class CDS implements DialogInterface.OnClickListener {
      */
     private int getStatus() {
         // Unrecognised processor statuses default to -4, "server unavailable".
-        int returnValue = -4;
+        int returnValue = CDSProcessor.STATUS_SERVER_ERROR;
 
-        if (processor.getStatus() == -2) {
-            returnValue = -2;
-        } else if (processor.getStatus() == -5) {
-            returnValue = -5;
-        } else if (processor.getStatus() == -6) {
-            returnValue = -6;
-        } else if (processor.getStatus() == -3) {
-            returnValue = -3;
+        if (processor.getStatus() == CDSProcessor.STATUS_SUCCESS) {
+            returnValue = CDSProcessor.STATUS_SUCCESS;
+        } else if (processor.getStatus() == CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR) {
+            returnValue = CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR;
+        } else if (processor.getStatus() == CDSProcessor.STATUS_OS_ERROR) {
+            returnValue = CDSProcessor.STATUS_OS_ERROR;
+        } else if (processor.getStatus() == CDSProcessor.STATUS_INTERNAL_ERROR) {
+            returnValue = CDSProcessor.STATUS_INTERNAL_ERROR;
         }
 
         return returnValue;

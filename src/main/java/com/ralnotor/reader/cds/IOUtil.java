@@ -44,8 +44,7 @@ public class IOUtil
 	         byte[] buffer = new byte[size];
 	         is.read(buffer, 0, buffer.length);
 	              
-	         final String jsonSTR = new String(buffer); 
-	         json = new JSONObject(jsonSTR);
+	         json = new JSONObject(new String(buffer));
         }
         catch (Exception e) 
         {
@@ -165,8 +164,7 @@ public class IOUtil
 	 */
 	public static String getDirPath(String dirName)
 	{
-		final String dir = UpdateTab.getUpdatePath() + dirName;
-		return dir;
+		return UpdateTab.getUpdatePath() + dirName;
 	}
 	
 	/**
@@ -191,8 +189,8 @@ public class IOUtil
 	
 	public static void rollback(ProgressDialog progressDialog)
 	{
-		final String backupDir = getDirPath("backup/");
-		final String updateDir = getDirPath("update/");
+		final String backupDir = getDirPath(CDS.UPDATE_BACKUP_DIR);
+		final String updateDir = getDirPath(CDS.UPDATE_DIR);
 		
 		final File backupDirFile = new File(backupDir);
 		if (backupDirFile.exists())
