@@ -69,7 +69,7 @@ public class AbbreviationsMediator extends Mediator
 
       // Create abbreviations view position and push to stack
       manager.setView(new ViewPosition(
-          getSearchBar(manager), 2, 1));
+          getSearchBar(manager), ViewPosition.TOP, 1));
       manager.setView(getAbbreviationViewPosition());
 
       // Resetting to -1 makes the following onItemClick(…, 0, …) always load entry 0, even when
@@ -173,7 +173,7 @@ public class AbbreviationsMediator extends Mediator
   private ViewPosition getAbbreviationViewPosition() {
     if (abbreviationViewPosition == null) {
       abbreviationViewPosition = new ViewPosition(
-          getAbbreviationsView(), 6);
+          getAbbreviationsView(), ViewPosition.EXPAND);
     }
     return abbreviationViewPosition;
   }

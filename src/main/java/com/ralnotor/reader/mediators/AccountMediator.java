@@ -19,6 +19,7 @@ import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.objects.JumpState;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.Mediator;
+import com.ralnotor.reader.ui.components.ViewPosition;
 import com.ralnotor.reader.ui.components.views.registration.RegistrationInfo;
 import com.ralnotor.reader.ui.components.views.registration.RegistrationView;
 import com.ralnotor.reader.utils.Config;
@@ -92,7 +93,7 @@ public class AccountMediator extends Mediator implements SizeChangeListener,
 		// refreshView reads current login and subscription state on every visit, because the views
 		// are cached and would otherwise show stale values.
 		refreshView();
-		manager.setView(getScrollView(), 6);
+		manager.setView(getScrollView(), ViewPosition.EXPAND);
 		//"My Account" as jmp history title
 		manager.setHistoryName(Config.getString(Defines.LANG, "label.my_account"));
 		return true;

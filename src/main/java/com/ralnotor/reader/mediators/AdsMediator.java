@@ -256,7 +256,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 			layout.setGravity(Gravity.CENTER);
 
 			manager.getViewManager().setView(
-					new ViewPosition(layout, index ? 2 : 4, 3));
+					new ViewPosition(layout, index ? ViewPosition.TOP : ViewPosition.BOTTOM, 3));
 		}
 
 		// Reset before loading so sizeChanged does not show a view whose new ad has not arrived

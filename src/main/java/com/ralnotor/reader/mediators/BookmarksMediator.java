@@ -191,7 +191,7 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener {
 	private ViewPosition getViewPosition() {
 
 		if (position == null) {
-			position = new ViewPosition(getList(), 6);
+			position = new ViewPosition(getList(), ViewPosition.EXPAND);
 		}
 
 		return position;

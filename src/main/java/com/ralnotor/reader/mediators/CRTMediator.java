@@ -148,7 +148,7 @@ public class CRTMediator extends Mediator
 	{
 		if (position == null) 
 		{
-			position = new ViewPosition(getWebView(), 6);
+			position = new ViewPosition(getWebView(), ViewPosition.EXPAND);
 		}
 		return position;
 	}

@@ -88,7 +88,7 @@ public class CalculatorsMediator extends Mediator implements
 		if (link.getStringAt(0) != null) {
 			getHTMLView().loadDataWithBaseURL("", link.getStringAt(0),
 					"text/html", "UTF-8", "");
-			manager.setView(getHTMLView(), 6);
+			manager.setView(getHTMLView(), ViewPosition.EXPAND);
 		} else {
 			calculator.setParameters(id, getHTMLView());
 			getCalculatorBar().setCalculateEnabled(calculator.isCalculated());
@@ -99,7 +99,7 @@ public class CalculatorsMediator extends Mediator implements
 			getHTMLView().loadDataWithBaseURL("", calculator.getHTML(),
 					"text/html", "UTF-8", "");
 		}
-		manager.setView(getHTMLView(), 6);
+		manager.setView(getHTMLView(), ViewPosition.EXPAND);
 
 		ReaderEnvironment.updateVertexParams(link.getId());
 		AnalyticsQueue.put("calculator.view", createParamMap(id));
@@ -134,7 +134,7 @@ public class CalculatorsMediator extends Mediator implements
 	private ViewPosition getCalculatorBarPosition() {
 		if (calculatorBarPosition == null) {
 			calculatorBarPosition = new ViewPosition(getCalculatorBar(),
-					2, 1);
+					ViewPosition.TOP, 1);
 		}
 		return calculatorBarPosition;
 	}

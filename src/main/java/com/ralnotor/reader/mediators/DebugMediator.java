@@ -10,6 +10,7 @@ import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.objects.JumpState;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.Mediator;
+import com.ralnotor.reader.ui.components.ViewPosition;
 import com.ralnotor.reader.utils.Config;
 import com.ralnotor.reader.utils.omnitures.AnalyticsQueue.DebugDataHolder;
 import com.ralnotor.reader.utils.sqlite.RegistrationDBHelper;
@@ -71,7 +72,7 @@ public class DebugMediator extends Mediator {
 			// than a cached page.
 			updateData(link);
 			Manager.getInstance()
-					.setView(getWebView(), 6);
+					.setView(getWebView(), ViewPosition.EXPAND);
 			Manager.getInstance().setHistoryName("DEBUG");
 		}
 

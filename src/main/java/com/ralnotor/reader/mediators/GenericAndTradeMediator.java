@@ -190,7 +190,7 @@ public class GenericAndTradeMediator extends Mediator implements AdapterView.OnI
 
 	private ViewPosition getSearchBarPosition() {
 		if (searchBarPosition == null) {
-			searchBarPosition = new ViewPosition(getSearchBar(), 2, 1);
+			searchBarPosition = new ViewPosition(getSearchBar(), ViewPosition.TOP, 1);
 		}
 		return searchBarPosition;
 	}
@@ -223,7 +223,7 @@ public class GenericAndTradeMediator extends Mediator implements AdapterView.OnI
 
 	private ViewPosition getAbbreviationViewPosition() {
 		if (abbreviationViewPosition == null) {
-			abbreviationViewPosition = new ViewPosition(getAbbreviationsView(), 6);
+			abbreviationViewPosition = new ViewPosition(getAbbreviationsView(), ViewPosition.EXPAND);
 		}
 		return abbreviationViewPosition;
 	}
@@ -253,7 +253,7 @@ public class GenericAndTradeMediator extends Mediator implements AdapterView.OnI
 
 	private ViewPosition getGenericAndTradePosition() {
 		if (genericAndTradePosition == null) {
-			genericAndTradePosition = new ViewPosition(getGenericAndTradeBar(), 2);
+			genericAndTradePosition = new ViewPosition(getGenericAndTradeBar(), ViewPosition.TOP);
 		}
 		return genericAndTradePosition;
 	}

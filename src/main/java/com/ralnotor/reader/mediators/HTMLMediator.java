@@ -410,7 +410,7 @@ public class HTMLMediator extends Mediator {
    * Creates position of the view where current HTML is displayed.
    */
   private ViewPosition getHTMLPos() {
-    return new ViewPosition(getHTML(), 6);
+    return new ViewPosition(getHTML(), ViewPosition.EXPAND);
   }
   
   /**

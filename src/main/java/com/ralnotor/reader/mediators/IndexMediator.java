@@ -141,7 +141,7 @@ public class IndexMediator
          if( hasSearchField ) {
             // Only indexes with view mode "index" get a search bar; "list" mode clears
             // hasSearchField in checkLink.
-            manager.setView( new ViewPosition( getSearchBar( manager ), 2, 4 ) );
+            manager.setView( new ViewPosition( getSearchBar( manager ), ViewPosition.TOP, 4 ) );
             
             // Parameter 3 is false on links built by the delayed search jump, so the jump does not
             // overwrite the text the user is still typing. A missing value counts as allowed.
@@ -316,7 +316,7 @@ public class IndexMediator
    private ViewPosition getCenterList( int id ) {
       ViewPosition ret =
          new ViewPosition( getList( id ),
-                           6 );
+                           ViewPosition.EXPAND );
       return ret;
    }
    

@@ -324,7 +324,7 @@ public class InteractionsHtmlMediator extends Mediator {
     */
    private ViewPosition getPosition() {
       if( position == null ) {
-         position = new ViewPosition( getWebView(), 6 );
+         position = new ViewPosition( getWebView(), ViewPosition.EXPAND );
       }
       
       return position;

@@ -288,7 +288,7 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 		
 	private ViewPosition getSelElemListPosition() {
 		if(positionSelElemList==null){
-			positionSelElemList = new ViewPosition(getSelElemList(), 6);
+			positionSelElemList = new ViewPosition(getSelElemList(), ViewPosition.EXPAND);
 		}
 		return positionSelElemList;
 	}
@@ -307,7 +307,7 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 	
 	private ViewPosition getBottomBarPosition() {
 		if(positionBottomBar==null){
-			positionBottomBar = new ViewPosition(getBottomBar(), 4, 2);
+			positionBottomBar = new ViewPosition(getBottomBar(), ViewPosition.BOTTOM, 2);
 		}
 		return positionBottomBar;
 	}

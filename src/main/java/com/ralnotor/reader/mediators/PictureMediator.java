@@ -111,7 +111,7 @@ public class PictureMediator extends Mediator{
 	
 	private ViewPosition geViewPosition() {
 		if(viewPosition==null){
-			viewPosition = new ViewPosition(getWebView(), 6);
+			viewPosition = new ViewPosition(getWebView(), ViewPosition.EXPAND);
 		}
 		// Rebinds the position to the current web view, because lowLevelJump replaces it on every
 		// jump.

@@ -13,6 +13,7 @@ import com.ralnotor.reader.objects.JumpState;
 import com.ralnotor.reader.ui.components.History;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.Mediator;
+import com.ralnotor.reader.ui.components.ViewPosition;
 import com.ralnotor.reader.ui.components.views.registration.RegistrationView;
 import com.ralnotor.reader.utils.Config;
 import com.ralnotor.reader.utils.data.cgdb2.CGDB;
@@ -95,13 +96,13 @@ public class PushMessagingMediator extends Mediator implements SizeChangeListene
     // Mode 1 is used only for a single message. Every other parameter uses mode 0 and also gets
     // the inbox buttons and history name.
     getTopBar().setViewMode(param.equals(PUSH_PARAM_MESSAGE) ? 1 : 0);
-    manager.setView(getTopBar(), 2, 0);
+    manager.setView(getTopBar(), ViewPosition.TOP, 0);
     if (!param.equals(PUSH_PARAM_MESSAGE)) {
-      manager.setView(getView().getButtons(), 2, 1);
+      manager.setView(getView().getButtons(), ViewPosition.TOP, 1);
       manager.setHistoryName(Config.getString(Defines.LANG, "label.inbox"));
     }
-    manager.setView(getView().getWebView(), 6);
-    manager.setView(getView().getUpdatingBar(), 4);
+    manager.setView(getView().getWebView(), ViewPosition.EXPAND);
+    manager.setView(getView().getUpdatingBar(), ViewPosition.BOTTOM);
     
     //Exclusive case:
     if (param.equals(PUSH_PARAM_CATEGORY)) {

@@ -228,7 +228,7 @@ public class ToolbarMediator extends Mediator implements AdapterView.OnItemClick
 	
 	private ViewPosition getTopPosition(){
 		if(this.topBarPosition == null){
-			this.topBarPosition = new ViewPosition(this.getTopBarView(), 3);
+			this.topBarPosition = new ViewPosition(this.getTopBarView(), ViewPosition.TOP_NO_TRANSITION);
 		}
 		return this.topBarPosition;
 	}
@@ -256,7 +256,7 @@ public class ToolbarMediator extends Mediator implements AdapterView.OnItemClick
 	
 	private ViewPosition getContextBarPosition(){
 		if(this.contextBarPosition == null){
-			this.contextBarPosition = new ViewPosition(this.getContextBarView(), 2);
+			this.contextBarPosition = new ViewPosition(this.getContextBarView(), ViewPosition.TOP);
 		}
 		return this.contextBarPosition;
 	}
