@@ -99,13 +99,13 @@ public class AbbreviationsMediator extends Mediator
       CGCursor tmpCursor = new CGCursor(database, id);
       // Mode 1 is the default for definitions; a "hint" child reading "binary search" switches it
       // to mode 2, and the loop stops at the first match.
-      searchMode = 1;
+      searchMode = IndexSearchResultModel.LINEAR_SEARCH;
 
       if (tmpCursor.goToFirstChild("hint")) {
         do {
           if (tmpCursor.getVertex().toString()
               .equals("binary search")) {
-            searchMode = 2;
+            searchMode = IndexSearchResultModel.BINARY_SEARCH;
             break;
           }
         } while (tmpCursor.goNext("hint")); 

@@ -392,12 +392,12 @@ public class CalculatorsMediator extends Mediator implements
 			// Tags come from the calculator bar: 1 is calculate, 2 is info and 3 is reference
 			// range.
 			switch (tag) {
-			case 1:
+			case CalculatorBar.BUTTON_CALCULATE:
 				AnalyticsQueue.put("calculator.calculate",
 						createParamMap(lastLink.getId()));
 				getHTMLView().loadUrl("javascript:gather()");
 				break;
-			case 2: {
+			case CalculatorBar.BUTTON_INFO: {
 				AnalyticsQueue.put("calculator.info",
 						createParamMap(lastLink.getId()));
 				Dialog d = getDialog();
@@ -407,7 +407,7 @@ public class CalculatorsMediator extends Mediator implements
 				d.show();
 				break;
 			}
-			case 3: {
+			case CalculatorBar.BUTTON_RANGE: {
 				AnalyticsQueue.put("calculator.ref_range",
 						createParamMap(lastLink.getId()));
 				Dialog d = getDialog();

@@ -139,7 +139,7 @@ public class PushMessagingMediator extends Mediator implements SizeChangeListene
       getTopBar().setTitle(Config.getString(Defines.LANG, "label.inbox"));
     }
     if (param.equals(PUSH_PARAM_MESSAGE)) {
-      getModel().setViewMode(4);
+      getModel().setViewMode(PushMessagingInboxModel.VIEW_MODE_MESSAGE);
       getTopBar().setTitle("");
       // setParameters selects the message and returns its title, which is reused for analytics and
       // the history name.

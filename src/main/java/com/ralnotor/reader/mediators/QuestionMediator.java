@@ -121,7 +121,7 @@ public class QuestionMediator extends Mediator {
       webView = new RALNOTORWebView(manager.getContext());
       WebSettings settings = webView.getSettings();
       settings.setJavaScriptEnabled(true);
-      webView.setScrollBarStyle(0);
+      webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
       webView.setWebViewClient(new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
