@@ -356,8 +356,7 @@ public class AccountMediator extends Mediator implements SizeChangeListener,
     Locale loc = Locale.getDefault();
     SimpleDateFormat dateFormat = new SimpleDateFormat("H:mm:ss MMMM d, yyyy", loc);
     Date date = new Date(timestamp);
-    String formattedDate = dateFormat.format(date);
-    return formattedDate; 
+    return dateFormat.format(date);
   }
   
   private String getDate(Date date, boolean testExpiration) {

@@ -133,8 +133,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 
 		// getAdUnit sets "index" and starts the ad request;
 		// a null suffix means the link gets no ad
-		String addUnitSuffix = getAdUnit(link);
-		return addUnitSuffix != null;
+		return getAdUnit(link) != null;
 	}
 
 	private String getAdUnit(JumpLink link) {
@@ -306,8 +305,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 			max = max < width ? width : max;
 			int height = Integer.parseInt(dimension[1]);
 
-			AdSize adSize = new AdSize(width, height);
-			list[i] = adSize;
+			list[i] = new AdSize(width, height);
 		}
 
 		requiredSize = Utils.dp2px(max);

@@ -631,7 +631,7 @@ public class HTMLMediator extends Mediator {
 
       if (match.group(1) != null) {
         try {
-          destination.setId((Integer) Manager.getInstance().getContext().getLinksMap().
+          destination.setId(Manager.getInstance().getContext().getLinksMap().
               get(match.group(1)));
           String anchor = match.group(3);
           if (anchor != null) {
@@ -662,7 +662,7 @@ public class HTMLMediator extends Mediator {
     private static boolean checkHTTPProtocol(JumpLink destination, String urlString) {
       if (urlString.matches("https?://.+")) {
         // Web links all go to the id mapped to INTERNAL_URL, with the URL itself as the parameter.
-        destination.setId((Integer) Manager.getInstance().getContext().getLinksMap().get(INTERNAL_URL));
+        destination.setId(Manager.getInstance().getContext().getLinksMap().get(INTERNAL_URL));
         destination.append(urlString);
         return true;
       }

@@ -314,10 +314,8 @@ public class IndexMediator
     * @return View position.
     */
    private ViewPosition getCenterList( int id ) {
-      ViewPosition ret =
-         new ViewPosition( getList( id ),
-                           ViewPosition.EXPAND );
-      return ret;
+      return new ViewPosition( getList( id ),
+                               ViewPosition.EXPAND );
    }
    
    /**

@@ -192,8 +192,7 @@ public class TreeMediator extends Mediator implements AdapterView.OnItemClickLis
 	
 	private ViewPosition getTreeView(){
 		// A new position object is made on each jump, but it wraps the same cached ListView.
-		ViewPosition position = new ViewPosition(this.getTree(), ViewPosition.EXPAND);
-		return position;
+		return new ViewPosition(this.getTree(), ViewPosition.EXPAND);
 	}
 
 	@Override
