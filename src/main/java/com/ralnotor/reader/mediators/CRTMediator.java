@@ -31,7 +31,7 @@ public class CRTMediator extends Mediator
 	 * Models are keyed by table vertex id and held weakly, so the collector may drop them; a
 	 * cleared reference is rebuilt on the next jump.
 	 */
-	private final Hashtable<Integer, WeakReference<CRTModel>> _thisAllTable;
+	private final Hashtable<Integer, WeakReference<CRTModel>> tableModels;
 	private ViewPosition position;
 	private WebView webView;
 	/**
@@ -47,13 +47,13 @@ public class CRTMediator extends Mediator
 		database = db;
 		linksMap = links;
 		htmls = new Hashtable<Integer,String>();
-		_thisAllTable = new Hashtable<Integer,WeakReference<CRTModel>>();
+		tableModels = new Hashtable<Integer,WeakReference<CRTModel>>();
 	}
 
 	@Override
 	public void init()
 	{
-		_thisAllTable.clear();
+		tableModels.clear();
 		contextReset();
 	}
 
@@ -75,22 +75,22 @@ public class CRTMediator extends Mediator
 			// shares one model.
 			cursor.goUp("table");
 			CGVertex vertex = cursor.getVertex();
-			if(_thisAllTable.get(vertex.id) == null)
+			if(tableModels.get(vertex.id) == null)
 			{
 				crtModel = new CRTModel(database, vertex);
 				WeakReference<CRTModel> reference = new WeakReference<CRTModel>(crtModel); 
-				_thisAllTable.put(vertex.id, reference);
+				tableModels.put(vertex.id, reference);
 
 			}
 			else
 			{
-				WeakReference<CRTModel> reference = _thisAllTable.get(vertex.id);
+				WeakReference<CRTModel> reference = tableModels.get(vertex.id);
 				crtModel = reference.get();
 				if(crtModel == null)
 				{
 					crtModel = new CRTModel(database, vertex);
 					WeakReference<CRTModel> reference1 = new WeakReference<CRTModel>(crtModel); 
-					_thisAllTable.put(vertex.id, reference1);
+					tableModels.put(vertex.id, reference1);
 				}
 			}
 			html = crtModel.toHTML(id);

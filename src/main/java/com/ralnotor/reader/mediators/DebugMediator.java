@@ -336,13 +336,13 @@ public class DebugMediator extends Mediator {
 	}
 	
 	public static DebugMediator getInstance() {
-		return DebugManagerHolder.mediator;
+		return DebugMediatorHolder.mediator;
 	}
 
 	/**
 	 * Holder class gives lazy, thread-safe creation of the singleton on first getInstance() call.
 	 */
-	private static final class DebugManagerHolder {
+	private static final class DebugMediatorHolder {
 		public static final DebugMediator mediator = new DebugMediator();
 	}
 	

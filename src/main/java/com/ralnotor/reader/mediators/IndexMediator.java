@@ -56,7 +56,7 @@ public class IndexMediator
    private ListView list;
    
    /** Search bar **/
-   private SearchBarView sbv;
+   private SearchBarView searchBar;
    
    /** Whether we display full index or indexed list **/
    private boolean hasSearchField;
@@ -212,7 +212,7 @@ public class IndexMediator
       this.models = new Hashtable<Integer, WeakReference<IndexSearchResultModel> >();
       this.list = null;
       this.resultModel = null;
-      this.sbv = null;
+      this.searchBar = null;
       this.timeToken = 0;
    }
    
@@ -390,12 +390,12 @@ public class IndexMediator
     * @return Search bar.
     */
    private SearchBarView getSearchBar( Manager manager ) {
-      if( sbv == null ) {
-         sbv = 
+      if( searchBar == null ) {
+         searchBar = 
             new SearchBarView( manager.getContext(), this, this );
          
-         sbv.getEditText().setImeOptions( EditorInfo.IME_ACTION_GO );
-         sbv.getEditText().setOnEditorActionListener( new TextView.OnEditorActionListener() {
+         searchBar.getEditText().setImeOptions( EditorInfo.IME_ACTION_GO );
+         searchBar.getEditText().setOnEditorActionListener( new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction( TextView v, int actionId, KeyEvent event ) {
                if( actionId == EditorInfo.IME_ACTION_GO ) {
@@ -412,7 +412,7 @@ public class IndexMediator
             }
          } );
       }
-      return sbv;
+      return searchBar;
    }
 
    //----------------------------------------------------------------------

@@ -69,7 +69,7 @@ public class PictureMediator extends Mediator{
 					// example, value 4 yields ".../5".
 					String data="<html><body><img src='content://" + Reader.PACKAGE_NAME + "/" + (c.getVertex().value+1)+ "' ></body></html>";
 					getWebView().loadDataWithBaseURL("", data, "text/html","utf-8",null);
-					manager.setView(geViewPosition());
+					manager.setView(getViewPosition());
 					manager.setHistoryName(new CGVertex(data_base, id).toString());
 					handledInThisMediator = true;
 				}
@@ -109,7 +109,7 @@ public class PictureMediator extends Mediator{
 		return alertDialog;
 	}
 	
-	private ViewPosition geViewPosition() {
+	private ViewPosition getViewPosition() {
 		if(viewPosition==null){
 			viewPosition = new ViewPosition(getWebView(), ViewPosition.EXPAND);
 		}

@@ -24,7 +24,7 @@ import com.ralnotor.reader.views.RALNOTORWebView;
 import java.util.HashMap;
 
 /**
- * Shows questionnaires and reports in one web view. The link field holds the questionnaire root
+ * Shows questionnaires and reports in one web view. The questionnaireId field holds the root
  * vertex id used by reset().
  */
 public class QuestionMediator extends Mediator {
@@ -34,7 +34,7 @@ public class QuestionMediator extends Mediator {
   private ViewPosition questionPos;
   private QuestionnaireModel questionnaireModel;
   private WebView webView;
-  private int link;
+  private int questionnaireId;
 
   public QuestionMediator(Manager manager, CGDB database) {
     this.manager = manager;
@@ -57,9 +57,9 @@ public class QuestionMediator extends Mediator {
       CGCursor cursor = new CGCursor(database, id);
       while (cursor.goUp("table"));
       manager.setHistoryName(cursor.getVertex().toString());
-      this.link = cursor.getVertex().id;
+      this.questionnaireId = cursor.getVertex().id;
       int questionID = -1;
-      if (this.link != id) {
+      if (this.questionnaireId != id) {
         cursor.goToFirstChild("question");
         // A question's number is its offset from the first "question" child. For example, if the
         // first child is vertex 120 and the jump is to 123, the number is 3.
@@ -67,7 +67,7 @@ public class QuestionMediator extends Mediator {
       } else {
         // When jumping to the root, a positive saved question id redirects to that question. The
         // jump is posted and this one returns unhandled but exclusive.
-        final int question = getQuestionnaireModel().getActualQuestionID(this.link, questionID);
+        final int question = getQuestionnaireModel().getActualQuestionID(this.questionnaireId, questionID);
         if (question > 0) {
           jumpState.exclusive = true;
           manager.getContext().handler.post(new Runnable() {
@@ -79,7 +79,7 @@ public class QuestionMediator extends Mediator {
           return false;
         }
       }
-      getQuestionnaireModel().setParameters(this.link, questionID);
+      getQuestionnaireModel().setParameters(this.questionnaireId, questionID);
       getWebView().clearView();
       getWebView().loadDataWithBaseURL("", getQuestionnaireModel().getHTML(), "text/html", "UTF-8", "");
     } else {
@@ -181,9 +181,9 @@ public class QuestionMediator extends Mediator {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             getQuestionnaireModel().reset();
-            AnalyticsQueue.put("questionnaire.reset", createParamMap(link));
+            AnalyticsQueue.put("questionnaire.reset", createParamMap(questionnaireId));
             // Re-jumps to the root so the questionnaire reloads from its reset state.
-            manager.jump(new JumpLink(database, link));
+            manager.jump(new JumpLink(database, questionnaireId));
           }
         });
         dialog.setButton2(Config.getString(Defines.LANG, "label.cancel"), (DialogInterface.OnClickListener) null);

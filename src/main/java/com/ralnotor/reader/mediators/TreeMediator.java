@@ -34,12 +34,12 @@ public class TreeMediator extends Mediator implements AdapterView.OnItemClickLis
 	private int scroll;
 	private String title;
 	private SimpleTreeModel simpleTreeModel;
-	private Hashtable<Integer, SimpleTreeModel> _thisAllTree;
+	private Hashtable<Integer, SimpleTreeModel> treeModels;
 	
 	public TreeMediator(Manager mngr, CGDB db){
 		manager = mngr;
 		database = db;
-		_thisAllTree = new Hashtable<Integer, SimpleTreeModel>();
+		treeModels = new Hashtable<Integer, SimpleTreeModel>();
 	}
 	@Override
 	public void init() {
@@ -75,7 +75,7 @@ public class TreeMediator extends Mediator implements AdapterView.OnItemClickLis
 	
 	@Override
 	public void contextReset(){
-		_thisAllTree = new Hashtable<Integer, SimpleTreeModel>();
+		treeModels = new Hashtable<Integer, SimpleTreeModel>();
 		simpleTreeModel = null;
 		tree = null;
 	}
@@ -162,11 +162,11 @@ public class TreeMediator extends Mediator implements AdapterView.OnItemClickLis
 		CGCursor cursor = new CGCursor(database, id);
 		CGVertex vertex = cursor.getVertex();
 		// Reusing the cached model keeps the expanded state when the same vertex is revisited.
-		if(_thisAllTree.get(vertex.id) == null){
+		if(treeModels.get(vertex.id) == null){
 			simpleTreeModel = new SimpleTreeModel(database, vertex.id);
-			_thisAllTree.put(vertex.id, simpleTreeModel);
+			treeModels.put(vertex.id, simpleTreeModel);
 		} else {
-			simpleTreeModel = _thisAllTree.get(vertex.id);
+			simpleTreeModel = treeModels.get(vertex.id);
 		}
 		getTree().setAdapter(simpleTreeModel);
 	}
