@@ -217,7 +217,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 	 * Builds a new request every time; user attributes are merged into the tags before escaping,
 	 * so they are escaped too.
 	 */
-	private void loadAd(HashMap<String, Object> tags, String addUnitId) {
+	private void loadAd(HashMap<String, Object> tags, String adUnitSuffix) {
 		adRequest = new AdRequest();
 		getUserAtrributes(tags);
 		if (!tags.isEmpty()) {
@@ -226,7 +226,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 			extras.setExtras(tags);
 			adRequest.setNetworkExtras(extras);
 		}
-		StringBuilder parameters = new StringBuilder(adUnitPrefix + addUnitId).append(';');
+		StringBuilder parameters = new StringBuilder(adUnitPrefix + adUnitSuffix).append(';');
 		for (String key : tags.keySet())
 			parameters.append(key).append('=').append(URLEncoder.encode(String.valueOf(tags.get(key)))).append(';');
 		DebugMediator.getInstance().addAdRequests(parameters.toString());
@@ -238,7 +238,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 		// the old listener stays attached.
 		if (adView == null) {
 			adView = new RALNOTORAdView(manager.getContext(), list, adUnitPrefix
-					+ addUnitId);
+					+ adUnitSuffix);
 
 			adView.setBackgroundColor(Color.BLACK);
 			adView.setGravity(Gravity.CENTER);

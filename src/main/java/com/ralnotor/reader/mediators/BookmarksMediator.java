@@ -352,10 +352,10 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener {
 		if (updateList) {
 			// Converts the pixel width into page units by dividing by the WebView scale. Example:
 			// 96 px at scale 1.5 gives 64.
-			int i = (int)(newWidth / getList().getScale());
+			int width = (int)(newWidth / getList().getScale());
 			getList().loadUrl(
 					"javascript:changeSize('bookmar_image_button',"
-							+ i + ")");
+							+ width + ")");
 		}
 	}
 }

@@ -181,9 +181,9 @@ public class CalculatorsMediator extends Mediator implements
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// Links in the page may carry this prefix; it is stripped so the same patterns
 					// match both the prefixed and the bare form.
-					final String DATE_LINK_PREIX = "id://reader.example/";
-					if (url.startsWith(DATE_LINK_PREIX)) {
-						url = url.substring(DATE_LINK_PREIX.length());
+					final String LINK_PREFIX = "id://reader.example/";
+					if (url.startsWith(LINK_PREFIX)) {
+						url = url.substring(LINK_PREFIX.length());
 					}
 					Matcher dateMatcher = Pattern.compile("date_(\\d+)")
 							.matcher(url);

@@ -238,9 +238,9 @@ public class GenericAndTradeMediator extends Mediator implements AdapterView.OnI
 			// The item's first "link" child holds, as its value, the id of the vertex whose text
 			// is shown.
 			cursor.goToFirstChild("link");
-			CGCursor cursor1 = new CGCursor(database, cursor.getVertex().value);
+			CGCursor target = new CGCursor(database, cursor.getVertex().value);
 
-			getAbbreviationsView().loadData(cursor1.getVertex().toString());
+			getAbbreviationsView().loadData(target.getVertex().toString());
 		}
 	}
 

@@ -94,7 +94,7 @@ public class HistoryMediator extends Mediator implements AdapterView.OnItemClick
   }
   
   @Override
-  public void onItemClick(AdapterView<?> adapterView, View arg1, int pos, long id) {
+  public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
     // Moves the history cursor to the chosen entry and jumps with false, which keeps this jump
     // from adding another history entry.
     manager.jump(History.getInstance().moveToIndex(pos), false);

@@ -193,17 +193,17 @@ public class InteractionsHtmlMediator extends Mediator {
       boolean ret = false;
       
       // obtain id of interactions table
-      int index = database.getBookmark( "INTERACTIONS" );
+      int interactionsId = database.getBookmark( "INTERACTIONS" );
 
       // The table vertex itself is not an info page.
-      if ( id == index ) {
+      if ( id == interactionsId ) {
          ret = false;
       } else if ( id < database.getVertexCount() ) {
          CGCursor cr = new CGCursor( database, id );
          // Finds the nearest "table" ancestor; the vertex counts only when that ancestor is the
          // INTERACTIONS table.
          cr.goUp( "table" );
-         if ( cr.getVertex().id == index ) {
+         if ( cr.getVertex().id == interactionsId ) {
             ret = true;
          }
       }
@@ -232,10 +232,10 @@ public class InteractionsHtmlMediator extends Mediator {
    /**
     * Generates interaction page header (two drugs).
     */
-   private String getInfoTitle( int index ) {
+   private String getInfoTitle( int id ) {
       // The first two "drug" children hold vertex ids in their value. The current primary drug is
       // listed first; with no drug child the title is " vs. ".
-      CGCursor cr = new CGCursor( database, index );
+      CGCursor cr = new CGCursor( database, id );
       String drug1 = "";
       String drug2 = "";
       if ( cr.goToFirstChild( "drug" ) ) {

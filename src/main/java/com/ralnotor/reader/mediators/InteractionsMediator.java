@@ -99,7 +99,7 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 
 	@Override
 	public boolean lowLevelJump(JumpLink link, JumpState state) {
-		boolean needMoreWork = true;
+		boolean handled = true;
 		if(checkLink(link)){
 			RALNOTORLogger.e("IM", "Entering "+drugsModel);
 			manager.setView(getSelElemListPosition());
@@ -116,9 +116,9 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 			ReaderEnvironment.updateVertexParams(link.getId());
 			AnalyticsQueue.put("interactions.view", null);
 		}else{
-			needMoreWork = false;
+			handled = false;
 		}
-		return needMoreWork;
+		return handled;
 	}
 	
 	private boolean checkLink(JumpLink link) {

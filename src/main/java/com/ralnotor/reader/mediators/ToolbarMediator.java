@@ -204,14 +204,14 @@ public class ToolbarMediator extends Mediator implements AdapterView.OnItemClick
 		}
 		// The previous footnote id is kept so the cached footnote HTML is dropped only when the
 		// table changes.
-		int tmpFootnotesId = footnoteId;
+		int previousFootnoteId = footnoteId;
 		footnoteId = -1;
 		if(id > 0 && id < database.getVertexCount()){
 			CGCursor curr = new CGCursor(this.database, id);
 			curr.goUp("table");
 			if(curr.goToFirstChild("footnotes")){
 				footnoteId = curr.getVertex().id;
-				if(tmpFootnotesId != footnoteId){
+				if(previousFootnoteId != footnoteId){
 					// The cache is left alone when the same footnotes table comes back, so
 					// makeFootnotes can reuse it.
 					footnotes = null;
@@ -440,7 +440,7 @@ public class ToolbarMediator extends Mediator implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public synchronized void onItemClick(AdapterView<?> parent, View view, int position, long _id){
+	public synchronized void onItemClick(AdapterView<?> parent, View view, int position, long id){
 		ListItem item = model.getElementAt(position);
 		if(item != null){
 			manager.jump(new JumpLink(database, item.getId()));
