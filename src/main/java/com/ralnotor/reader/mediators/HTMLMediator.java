@@ -460,8 +460,8 @@ public class HTMLMediator extends Mediator {
       }
       
       StringBuilder stringB = new StringBuilder();
-      String ciPath = IOUtil.getDirPath("update/");
-      File dir = new File(ciPath);
+      String updateDirPath = IOUtil.getDirPath("update/");
+      File dir = new File(updateDirPath);
       if (dir.exists()) {
         File[] cssFiles = dir.listFiles(new FilenameFilter() {
           

@@ -219,11 +219,11 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 			AnalyticsQueue.put("interactions.find_interactions", metrics);
 			// The sorted ids are copied into a new vector so the jump link is not tied to this
 			// mediator's live list.
-			Vector v1 = new Vector();
-			v1.addAll(selected);
+			Vector drugIds = new Vector();
+			drugIds.addAll(selected);
 			JumpLink link = new JumpLink(database);
 			link.setId(linksMap.get("interactions_html"));
-			link.append(v1);
+			link.append(drugIds);
 			link.setLinkURL("reader://"+"interactions_html");
 			manager.jump(link);
 		}else if(v==getBottomBar().getClearAllButton()){

@@ -56,7 +56,7 @@ public class TreeMediator extends Mediator implements AdapterView.OnItemClickLis
 			jumpState.handled = true;
 			setTitle(id);
 			generateModel(id);
-			manager.setView(getTreeView());
+			manager.setView(getTreePosition());
 			manager.setHistoryName(getTitle());
 			ReaderEnvironment.updateVertexParams(id);
 			AnalyticsQueue.put("hierarchy.view", createParamMap(id));
@@ -190,7 +190,7 @@ public class TreeMediator extends Mediator implements AdapterView.OnItemClickLis
 		return this.tree;
 	}
 	
-	private ViewPosition getTreeView(){
+	private ViewPosition getTreePosition(){
 		// A new position object is made on each jump, but it wraps the same cached ListView.
 		return new ViewPosition(this.getTree(), ViewPosition.EXPAND);
 	}
