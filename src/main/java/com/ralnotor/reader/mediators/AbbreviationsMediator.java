@@ -69,7 +69,7 @@ public class AbbreviationsMediator extends Mediator
 
       // Create abbreviations view position and push to stack
       manager.setView(new ViewPosition(
-          getSearchBar(manager), 2, 1));
+          getSearchBar(manager), ViewPosition.TOP, 1));
       manager.setView(getAbbreviationViewPosition());
 
       // Resetting to -1 makes the following onItemClick(…, 0, …) always load entry 0, even when
@@ -99,13 +99,13 @@ public class AbbreviationsMediator extends Mediator
       CGCursor tmpCursor = new CGCursor(database, id);
       // Mode 1 is the default for definitions; a "hint" child reading "binary search" switches it
       // to mode 2, and the loop stops at the first match.
-      searchMode = 1;
+      searchMode = IndexSearchResultModel.LINEAR_SEARCH;
 
       if (tmpCursor.goToFirstChild("hint")) {
         do {
           if (tmpCursor.getVertex().toString()
               .equals("binary search")) {
-            searchMode = 2;
+            searchMode = IndexSearchResultModel.BINARY_SEARCH;
             break;
           }
         } while (tmpCursor.goNext("hint")); 
@@ -173,7 +173,7 @@ public class AbbreviationsMediator extends Mediator
   private ViewPosition getAbbreviationViewPosition() {
     if (abbreviationViewPosition == null) {
       abbreviationViewPosition = new ViewPosition(
-          getAbbreviationsView(), 6);
+          getAbbreviationsView(), ViewPosition.EXPAND);
     }
     return abbreviationViewPosition;
   }

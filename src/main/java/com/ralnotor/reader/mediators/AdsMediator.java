@@ -133,8 +133,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 
 		// getAdUnit sets "index" and starts the ad request;
 		// a null suffix means the link gets no ad
-		String addUnitSuffix = getAdUnit(link);
-		return addUnitSuffix != null;
+		return getAdUnit(link) != null;
 	}
 
 	private String getAdUnit(JumpLink link) {
@@ -218,7 +217,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 	 * Builds a new request every time; user attributes are merged into the tags before escaping,
 	 * so they are escaped too.
 	 */
-	private void loadAd(HashMap<String, Object> tags, String addUnitId) {
+	private void loadAd(HashMap<String, Object> tags, String adUnitSuffix) {
 		adRequest = new AdRequest();
 		getUserAtrributes(tags);
 		if (!tags.isEmpty()) {
@@ -227,7 +226,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 			extras.setExtras(tags);
 			adRequest.setNetworkExtras(extras);
 		}
-		StringBuilder parameters = new StringBuilder(adUnitPrefix + addUnitId).append(';');
+		StringBuilder parameters = new StringBuilder(adUnitPrefix + adUnitSuffix).append(';');
 		for (String key : tags.keySet())
 			parameters.append(key).append('=').append(URLEncoder.encode(String.valueOf(tags.get(key)))).append(';');
 		DebugMediator.getInstance().addAdRequests(parameters.toString());
@@ -239,7 +238,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 		// the old listener stays attached.
 		if (adView == null) {
 			adView = new RALNOTORAdView(manager.getContext(), list, adUnitPrefix
-					+ addUnitId);
+					+ adUnitSuffix);
 
 			adView.setBackgroundColor(Color.BLACK);
 			adView.setGravity(Gravity.CENTER);
@@ -256,7 +255,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 			layout.setGravity(Gravity.CENTER);
 
 			manager.getViewManager().setView(
-					new ViewPosition(layout, index ? 2 : 4, 3));
+					new ViewPosition(layout, index ? ViewPosition.TOP : ViewPosition.BOTTOM, 3));
 		}
 
 		// Reset before loading so sizeChanged does not show a view whose new ad has not arrived
@@ -306,8 +305,7 @@ public class AdsMediator extends Mediator implements SizeChangeListener {
 			max = max < width ? width : max;
 			int height = Integer.parseInt(dimension[1]);
 
-			AdSize adSize = new AdSize(width, height);
-			list[i] = adSize;
+			list[i] = new AdSize(width, height);
 		}
 
 		requiredSize = Utils.dp2px(max);

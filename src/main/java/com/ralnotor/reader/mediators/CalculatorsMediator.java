@@ -88,7 +88,7 @@ public class CalculatorsMediator extends Mediator implements
 		if (link.getStringAt(0) != null) {
 			getHTMLView().loadDataWithBaseURL("", link.getStringAt(0),
 					"text/html", "UTF-8", "");
-			manager.setView(getHTMLView(), 6);
+			manager.setView(getHTMLView(), ViewPosition.EXPAND);
 		} else {
 			calculator.setParameters(id, getHTMLView());
 			getCalculatorBar().setCalculateEnabled(calculator.isCalculated());
@@ -99,7 +99,7 @@ public class CalculatorsMediator extends Mediator implements
 			getHTMLView().loadDataWithBaseURL("", calculator.getHTML(),
 					"text/html", "UTF-8", "");
 		}
-		manager.setView(getHTMLView(), 6);
+		manager.setView(getHTMLView(), ViewPosition.EXPAND);
 
 		ReaderEnvironment.updateVertexParams(link.getId());
 		AnalyticsQueue.put("calculator.view", createParamMap(id));
@@ -134,7 +134,7 @@ public class CalculatorsMediator extends Mediator implements
 	private ViewPosition getCalculatorBarPosition() {
 		if (calculatorBarPosition == null) {
 			calculatorBarPosition = new ViewPosition(getCalculatorBar(),
-					2, 1);
+					ViewPosition.TOP, 1);
 		}
 		return calculatorBarPosition;
 	}
@@ -181,9 +181,9 @@ public class CalculatorsMediator extends Mediator implements
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					// Links in the page may carry this prefix; it is stripped so the same patterns
 					// match both the prefixed and the bare form.
-					final String DATE_LINK_PREIX = "id://reader.example/";
-					if (url.startsWith(DATE_LINK_PREIX)) {
-						url = url.substring(DATE_LINK_PREIX.length());
+					final String LINK_PREFIX = "id://reader.example/";
+					if (url.startsWith(LINK_PREFIX)) {
+						url = url.substring(LINK_PREFIX.length());
 					}
 					Matcher dateMatcher = Pattern.compile("date_(\\d+)")
 							.matcher(url);
@@ -392,12 +392,12 @@ public class CalculatorsMediator extends Mediator implements
 			// Tags come from the calculator bar: 1 is calculate, 2 is info and 3 is reference
 			// range.
 			switch (tag) {
-			case 1:
+			case CalculatorBar.BUTTON_CALCULATE:
 				AnalyticsQueue.put("calculator.calculate",
 						createParamMap(lastLink.getId()));
 				getHTMLView().loadUrl("javascript:gather()");
 				break;
-			case 2: {
+			case CalculatorBar.BUTTON_INFO: {
 				AnalyticsQueue.put("calculator.info",
 						createParamMap(lastLink.getId()));
 				Dialog d = getDialog();
@@ -407,7 +407,7 @@ public class CalculatorsMediator extends Mediator implements
 				d.show();
 				break;
 			}
-			case 3: {
+			case CalculatorBar.BUTTON_RANGE: {
 				AnalyticsQueue.put("calculator.ref_range",
 						createParamMap(lastLink.getId()));
 				Dialog d = getDialog();

@@ -56,7 +56,7 @@ public class IndexMediator
    private ListView list;
    
    /** Search bar **/
-   private SearchBarView sbv;
+   private SearchBarView searchBar;
    
    /** Whether we display full index or indexed list **/
    private boolean hasSearchField;
@@ -141,7 +141,7 @@ public class IndexMediator
          if( hasSearchField ) {
             // Only indexes with view mode "index" get a search bar; "list" mode clears
             // hasSearchField in checkLink.
-            manager.setView( new ViewPosition( getSearchBar( manager ), 2, 4 ) );
+            manager.setView( new ViewPosition( getSearchBar( manager ), ViewPosition.TOP, 4 ) );
             
             // Parameter 3 is false on links built by the delayed search jump, so the jump does not
             // overwrite the text the user is still typing. A missing value counts as allowed.
@@ -212,7 +212,7 @@ public class IndexMediator
       this.models = new Hashtable<Integer, WeakReference<IndexSearchResultModel> >();
       this.list = null;
       this.resultModel = null;
-      this.sbv = null;
+      this.searchBar = null;
       this.timeToken = 0;
    }
    
@@ -314,10 +314,8 @@ public class IndexMediator
     * @return View position.
     */
    private ViewPosition getCenterList( int id ) {
-      ViewPosition ret =
-         new ViewPosition( getList( id ),
-                           6 );
-      return ret;
+      return new ViewPosition( getList( id ),
+                               ViewPosition.EXPAND );
    }
    
    /**
@@ -392,12 +390,12 @@ public class IndexMediator
     * @return Search bar.
     */
    private SearchBarView getSearchBar( Manager manager ) {
-      if( sbv == null ) {
-         sbv = 
+      if( searchBar == null ) {
+         searchBar = 
             new SearchBarView( manager.getContext(), this, this );
          
-         sbv.getEditText().setImeOptions( EditorInfo.IME_ACTION_GO );
-         sbv.getEditText().setOnEditorActionListener( new TextView.OnEditorActionListener() {
+         searchBar.getEditText().setImeOptions( EditorInfo.IME_ACTION_GO );
+         searchBar.getEditText().setOnEditorActionListener( new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction( TextView v, int actionId, KeyEvent event ) {
                if( actionId == EditorInfo.IME_ACTION_GO ) {
@@ -414,7 +412,7 @@ public class IndexMediator
             }
          } );
       }
-      return sbv;
+      return searchBar;
    }
 
    //----------------------------------------------------------------------

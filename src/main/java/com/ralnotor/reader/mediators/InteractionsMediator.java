@@ -99,7 +99,7 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 
 	@Override
 	public boolean lowLevelJump(JumpLink link, JumpState state) {
-		boolean needMoreWork = true;
+		boolean handled = true;
 		if(checkLink(link)){
 			RALNOTORLogger.e("IM", "Entering "+drugsModel);
 			manager.setView(getSelElemListPosition());
@@ -116,9 +116,9 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 			ReaderEnvironment.updateVertexParams(link.getId());
 			AnalyticsQueue.put("interactions.view", null);
 		}else{
-			needMoreWork = false;
+			handled = false;
 		}
-		return needMoreWork;
+		return handled;
 	}
 	
 	private boolean checkLink(JumpLink link) {
@@ -219,11 +219,11 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 			AnalyticsQueue.put("interactions.find_interactions", metrics);
 			// The sorted ids are copied into a new vector so the jump link is not tied to this
 			// mediator's live list.
-			Vector v1 = new Vector();
-			v1.addAll(selected);
+			Vector drugIds = new Vector();
+			drugIds.addAll(selected);
 			JumpLink link = new JumpLink(database);
 			link.setId(linksMap.get("interactions_html"));
-			link.append(v1);
+			link.append(drugIds);
 			link.setLinkURL("reader://"+"interactions_html");
 			manager.jump(link);
 		}else if(v==getBottomBar().getClearAllButton()){
@@ -288,7 +288,7 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 		
 	private ViewPosition getSelElemListPosition() {
 		if(positionSelElemList==null){
-			positionSelElemList = new ViewPosition(getSelElemList(), 6);
+			positionSelElemList = new ViewPosition(getSelElemList(), ViewPosition.EXPAND);
 		}
 		return positionSelElemList;
 	}
@@ -307,7 +307,7 @@ public class InteractionsMediator extends Mediator implements View.OnClickListen
 	
 	private ViewPosition getBottomBarPosition() {
 		if(positionBottomBar==null){
-			positionBottomBar = new ViewPosition(getBottomBar(), 4, 2);
+			positionBottomBar = new ViewPosition(getBottomBar(), ViewPosition.BOTTOM, 2);
 		}
 		return positionBottomBar;
 	}
