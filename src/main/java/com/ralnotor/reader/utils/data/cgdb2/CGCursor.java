@@ -248,12 +248,12 @@ public class CGCursor
 
   private boolean goToFirstChild(int vertex_type)
   {
-    int tmp = database.getFirstChildId(vertex.id, vertex_type);
+    int childId = database.getFirstChildId(vertex.id, vertex_type);
     boolean success = false;
     // Ids of zero or less count as no child; the root at id 0 can never be a child.
-    if (tmp > 0)
+    if (childId > 0)
     {
-      database.getVertex(vertex, tmp);
+      database.getVertex(vertex, childId);
       success = true;
     }
     return success;

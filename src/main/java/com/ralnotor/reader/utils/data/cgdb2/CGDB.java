@@ -176,14 +176,14 @@ public class CGDB {
 		try {
 			str_pdb.seek(offset);
 			tab = str_pdb.read(4);
-			v_t2 = NumberArrays.arrayToUInt(tab, 0, 4);
+			str_tag = NumberArrays.arrayToUInt(tab, 0, 4);
 			// Tag 2 means a 16-byte string header; tag 6 adds a hash table of htLen bytes that
 			// spans htp pages of 65000 bytes, so htLen 130001 gives htp 3.
-			if (v_t2 == 2) {
+			if (str_tag == 2) {
 				tab = str_pdb.read(16);
 				slt_offset = offset + 20;
 			} else {
-				if (v_t2 == 6) {
+				if (str_tag == 6) {
 					tab = str_pdb.read(24);
 					htLen = NumberArrays.arrayToInt(tab, 16, 4);
 					cprn = NumberArrays.arrayToInt(tab, 20, 4);
@@ -757,9 +757,9 @@ public class CGDB {
 			ublobs_left-= ublobs;
 			for (ublob_num=0; ublob_num<ublobs; ublob_num++) {
 				int str = getNumber(tab, ptr, sb*ublob_num, (ublob_num+1)*sb);
-				String tmp = getString(str);
-				vertex_types.addElement(tmp);
-				vertex_type_nums.put(tmp, v_t++);
+				String name = getString(str);
+				vertex_types.addElement(name);
+				vertex_type_nums.put(name, v_t++);
 			}
 			ptr += 65000;
 		}
@@ -792,9 +792,9 @@ public class CGDB {
 			ublobs_left-= ublobs;
 			for (ublob_num=0; ublob_num<ublobs; ublob_num++) {
 				int str = getNumber(tab, ptr, sb*ublob_num, (ublob_num+1)*sb);
-				String tmp = getString(str);
-				value_types.addElement(tmp);
-				value_type_nums.put(tmp, v_t++);
+				String name = getString(str);
+				value_types.addElement(name);
+				value_type_nums.put(name, v_t++);
 			}
 			ptr += 65000;
 		}
@@ -835,9 +835,9 @@ public class CGDB {
 				for (ublob_num=0; ublob_num<ublobs; ublob_num++) {
 					int str = getNumber(tab, ptr, (sb+vb)*ublob_num, (sb+vb)*ublob_num + sb);
 					int id = getNumber(tab, ptr, (sb+vb)*ublob_num+sb, (ublob_num+1)*(sb+vb));
-					String tmp2 = getString(str);
-					bookmarks.addElement(tmp2);
-					bookmarks_nums.put(tmp2, id);
+					String name = getString(str);
+					bookmarks.addElement(name);
+					bookmarks_nums.put(name, id);
 				}
 				ptr += 65000;
 			}
@@ -1156,7 +1156,7 @@ public class CGDB {
 	vapr, vap, vep, vepr, vtb, vtpr, uidb, data_header_offset, htStart,
 	bin_offset, first_binrecord_addr, first_strrecord_addr, srn, binary_record_count, str_record_count,
 	cprn, htLen, htp, stringLocation;
-	private long bld, v_t2;
+	private long bld, str_tag;
 
 	public boolean isImageDatabaseInstalled(){
 		return bin_pdb!=null ? true : false;

@@ -42,8 +42,7 @@ public class Header
   {
     // For example, a raw value of 2082844800 becomes epoch 0. The result is multiplied by 1000
     // because Date takes milliseconds.
-    Date d = new Date((_date - TIME_FROM_1904) * 1000);
-    return d;
+    return new Date((_date - TIME_FROM_1904) * 1000);
   }
 
   /**
