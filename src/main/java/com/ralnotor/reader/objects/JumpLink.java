@@ -347,7 +347,7 @@ public class JumpLink
         byte[] retValue = new byte[2];
 
         retValue[0] = 4;
-        retValue[1] = (byte)val.byteValue();
+        retValue[1] = val.byteValue();
         return retValue;
     }
 
@@ -416,7 +416,7 @@ public class JumpLink
         // Writes 4 big-endian bytes per element; i advances by exactly 4 per pass, so the loop
         // ends when the array is full.
         int i = 5; for (int j = 0; i < retValue.length; ++j) {
-            int val = ((Integer)vect.elementAt(j)).intValue();
+            int val = vect.elementAt(j).intValue();
             retValue[(i++)] = (byte)(val >> 24);
             retValue[(i++)] = (byte)(val >> 16);
             retValue[i] = (byte)(val >> 8);
@@ -441,7 +441,7 @@ public class JumpLink
         retValue[4] = (byte)vect.size();
 
         int i = 5; for (int j = 0; i < retValue.length; ++j) {
-            int val = ((Integer)vect.elementAt(j)).intValue();
+            int val = vect.elementAt(j).intValue();
             retValue[(i++)] = (byte)(val >> 24);
             retValue[(i++)] = (byte)(val >> 16);
             retValue[i] = (byte)(val >> 8);
@@ -470,60 +470,60 @@ public class JumpLink
         int param_count = getParamCount();
         if (param_count > 0) {
 
-            Vector<byte[]> temp = new Vector<byte[]>(param_count);
+            Vector<byte[]> parts = new Vector<byte[]>(param_count);
 
             for (int i = 0; i < param_count; ++i) {
                 byte[] object = null;
 
                 Object val = this.parameters.elementAt(i);
                 // Each type code is tested separately; a code other than 1 to 8 adds nothing to
-                // temp, and the copy loop below would then read past the end of temp.
-                if (((Integer)this.types.elementAt(i)).intValue() == 2) {
+                // parts, and the copy loop below would then read past the end of parts.
+                if (this.types.elementAt(i).intValue() == 2) {
                     object = prepareInteger((Integer)val);
                     size += object.length;
-                    temp.addElement(object);
+                    parts.addElement(object);
                 }
 
-                if (((Integer)this.types.elementAt(i)).intValue() == 1) {
+                if (this.types.elementAt(i).intValue() == 1) {
                     object = prepareString((String)val);
                     size += object.length;
-                    temp.addElement(object);
+                    parts.addElement(object);
                 }
 
-                if (((Integer)this.types.elementAt(i)).intValue() == 3) {
+                if (this.types.elementAt(i).intValue() == 3) {
                     object = prepareIntVector((Vector<Integer>)val);
                     size += object.length;
-                    temp.addElement(object);
+                    parts.addElement(object);
                 }
 
-                if (((Integer)this.types.elementAt(i)).intValue() == 4) {
+                if (this.types.elementAt(i).intValue() == 4) {
                     object = prepareByte((Byte)val);
                     size += object.length;
-                    temp.addElement(object);
+                    parts.addElement(object);
                 }
 
-                if (((Integer)this.types.elementAt(i)).intValue() == 5) {
+                if (this.types.elementAt(i).intValue() == 5) {
                     object = prepareBoolean((Boolean)val);
                     size += object.length;
-                    temp.addElement(object);
+                    parts.addElement(object);
                 }
 
-                if (((Integer)this.types.elementAt(i)).intValue() == 6) {
+                if (this.types.elementAt(i).intValue() == 6) {
                     object = prepareFloat((Float)val);
                     size += object.length;
-                    temp.addElement(object);
+                    parts.addElement(object);
                 }
 
-                if (((Integer)this.types.elementAt(i)).intValue() == 7) {
+                if (this.types.elementAt(i).intValue() == 7) {
                     object = prepareVertexId((Integer)val);
                     size += object.length;
-                    temp.addElement(object);
+                    parts.addElement(object);
                 }
 
-                if (((Integer)this.types.elementAt(i)).intValue() == 8) {
+                if (this.types.elementAt(i).intValue() == 8) {
                     object = prepareVertexIdVector((Vector<Integer>)val);
                     size += object.length;
-                    temp.addElement(object);
+                    parts.addElement(object);
                 }
 
             }
@@ -533,7 +533,7 @@ public class JumpLink
 
             int counter = 6;
             for (int i = 0; i < param_count; ++i) {
-                byte[] object = (byte[])temp.elementAt(i);
+                byte[] object = parts.elementAt(i);
                 for (int j = 0; j < object.length; ++j)
                     retVal[(counter++)] = object[j];
             }
@@ -650,9 +650,8 @@ public class JumpLink
         if (!(other instanceof JumpLink)) {
             return false;
         }
-        JumpLink vThis = this;
         JumpLink link = (JumpLink)other;
-        if ((link.getId() != vThis.getId()) || (link.getParamCount() != vThis.getParamCount())) {
+        if ((link.getId() != getId()) || (link.getParamCount() != getParamCount())) {
             return false;
         }
         int size = getParamCount();
@@ -670,14 +669,14 @@ public class JumpLink
             } else {
                 if (!(param instanceof Vector))
                     continue;
-                Vector<Integer> tmp = (Vector<Integer>)param;
-                Vector<Integer> tmp2 = link.getIntVectorAt(i);
-                if ((tmp2 == null) || (tmp.size() != tmp2.size()))
+                Vector<Integer> vect = (Vector<Integer>)param;
+                Vector<Integer> vect2 = link.getIntVectorAt(i);
+                if ((vect2 == null) || (vect.size() != vect2.size()))
                     return false;
-                int vectSize = tmp.size();
+                int vectSize = vect.size();
                 for (int j = 0; j < vectSize; ++j) {
-                    Integer a = tmp.elementAt(j);
-                    Integer b = tmp2.elementAt(j);
+                    Integer a = vect.elementAt(j);
+                    Integer b = vect2.elementAt(j);
                     if ((a == null) ? (b != null) : !a.equals(b))
                         return false;
                 }
