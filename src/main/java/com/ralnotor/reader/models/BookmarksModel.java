@@ -193,8 +193,7 @@ public class BookmarksModel {
 		 // Icon width in px for the given font scale; getDivWidth subtracts two of these as
 		 // margins.
 		 int def = Utils.dp2px(36f / baseFont);
-		 int width = (int)((Manager.getInstance().getViewManager().getWidth() - (def << 1))/ baseFont - 25 * baseFont);
-		 return width;
+		 return (int)((Manager.getInstance().getViewManager().getWidth() - (def << 1))/ baseFont - 25 * baseFont);
 	}
 
 	public String getHTML(float baseFont) {

@@ -77,7 +77,7 @@ class CalculatorField {
                             // A "float" value holds raw IEEE bits in its low 32 bits; other values
                             // are cast numerically.
                             if (cursor.getVertex().getValueType().equals("float"))
-                                unit.value = Float.intBitsToFloat((int) cursor.getVertex().value);
+                                unit.value = Float.intBitsToFloat(cursor.getVertex().value);
                             else
                                 unit.value = (float) cursor.getVertex().value;
 

@@ -503,7 +503,7 @@ public class CalculatorModel {
                                 if (field.isVariant()) {
                                     field.setSelected((int) value);
                                 } else
-                                    field.setValue((float) value);
+                                    field.setValue(value);
                             } else
                                 field.setSelected((int) value);
                             break;

@@ -142,7 +142,7 @@ public class ContextBarModel extends BaseAdapter {
     public ListItem getElementAt(int n) {
         // A negative index falls back to the first entry, which throws when the trail is empty; an
         // index past the end returns null.
-        return (n >= idList.size())?null:(n < 0)?(ListItem) idList.get(0):(ListItem) idList.get(n);
+        return (n >= idList.size())?null:(n < 0)?idList.get(0):idList.get(n);
     }
 
     /**
@@ -191,7 +191,7 @@ public class ContextBarModel extends BaseAdapter {
         // The guard keeps a stale position from throwing after the trail has been rebuilt with
         // fewer entries.
         if (position < spanneds.size())
-            view.setText((Spanned)spanneds.get(position));
+            view.setText(spanneds.get(position));
         
         return view;
     }

@@ -99,7 +99,7 @@ public class IndexSearchResultModel extends BaseAdapter {
             }
             id_list[n] = listItem;
         }
-        return (ListItem) id_list[n];
+        return id_list[n];
     }
 
     /**

@@ -162,9 +162,7 @@ public class InteractionsHtmlModel extends HtmlModel {
 	}
 
 	private String getDrugName (final CGCursor target_cursor) {
-		String name = "";
-		name = target_cursor.getVertex().toString();
-		return name;
+		return target_cursor.getVertex().toString();
 	}
 
 	private String getTradeNameText (final int id, final String vertex_type) {
