@@ -159,18 +159,18 @@ public class AnchorTableModel {
         			} while (cursor.goNext("field name ref"));
     			}
             } else if (tableType == 3){
-                // Two cursors walk names and fields in parallel: cursor1 the table's "field name"
-                // list, cursor2 this vertex's "field" list.
-                CGCursor   cursor1 = new CGCursor(db, vertexID);
-                CGCursor   cursor2 = new CGCursor(db, vertexID);
-                cursor1.goUp("table");
-                cursor1.goToFirstChild("field name");
-                cursor2.goToFirstChild("field");
+                // Two cursors walk names and fields in parallel: nameCursor the table's "field name"
+                // list, fieldCursor this vertex's "field" list.
+                CGCursor   nameCursor = new CGCursor(db, vertexID);
+                CGCursor   fieldCursor = new CGCursor(db, vertexID);
+                nameCursor.goUp("table");
+                nameCursor.goToFirstChild("field name");
+                fieldCursor.goToFirstChild("field");
                 String key, value;
                 int uid;
                 do {
-                    key = cursor1.getVertex().toString();
-                    vertexValue = cursor2.getVertex();
+                    key = nameCursor.getVertex().toString();
+                    vertexValue = fieldCursor.getVertex();
                     value = vertexValue.toString();
                     // Empty values are dropped. The loop condition still advances both cursors, so
                     // the names stay aligned with their fields.
@@ -198,7 +198,7 @@ public class AnchorTableModel {
                     
                     anchors.addElement(new Anchor(uid, key));
                     keyShort.add(key);
-                } while (cursor2.goNext("field") && cursor1.goNext("field name"));
+                } while (fieldCursor.goNext("field") && nameCursor.goNext("field name"));
             }
 		}
 		// Fewer than two named fields means no anchor combo is offered.

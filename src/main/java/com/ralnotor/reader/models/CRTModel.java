@@ -227,19 +227,19 @@ public class CRTModel {
 		
 		if(id_ == parentID)type = 1;
 		
-		boolean compareALl = false;
+		boolean compareAll = false;
 		CGCursor cursor_ = new CGCursor(database, id_);
 		if(cursor_.getVertex().toString().equalsIgnoreCase("compare all") || cursor_.getVertex().getVertexType().equalsIgnoreCase("table") || id_ == parentID)
-			compareALl = true;
+			compareAll = true;
 		
-		if(compareALl)
+		if(compareAll)
 			type = VERTICAL;
 		
 		// A group's titles and cells start at its offset in the flat title lists.
 		int ver = 0, horizon = 0, offset = 0;
 		boolean flag;
 		if (type == HORIZONTAL) {
-			if (!compareALl) {
+			if (!compareAll) {
 				horizon = getGroupSize(id_);
 				offset = groupOffset.get(id_);
 			} else {
@@ -248,7 +248,7 @@ public class CRTModel {
 			ver = getTitleVSize();
 		} else if (type == VERTICAL) {
 			ver = getTitleHSize();
-			if (!compareALl) {
+			if (!compareAll) {
 				horizon = getGroupSize(id_);
 				offset = groupOffset.get(id_);
 			} else {

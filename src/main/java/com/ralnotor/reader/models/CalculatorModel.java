@@ -264,19 +264,19 @@ public class CalculatorModel {
         }
 
         cursor.goToNthChild(which, "report");
-        String report = cursor.getVertex().toString(), tmp;
+        String report = cursor.getVertex().toString(), marker;
         // Markers %fN and %oN are one-based, e.g. %f2% becomes the second field value; any other
         // %...% is skipped.
         int index = report.indexOf('%'), index2, num;
         while (index >= 0) {
             index2 = report.indexOf('%', index + 1);
             if (index2 < 0) break;
-            tmp = report.substring(index + 1, index2);
-            if (tmp.charAt(0) == 'f') {
-                num = Integer.parseInt(tmp.substring(1));
+            marker = report.substring(index + 1, index2);
+            if (marker.charAt(0) == 'f') {
+                num = Integer.parseInt(marker.substring(1));
                 report = report.substring(0, index) + fieldValues.get(num - 1) + report.substring(index2 + 1);
-            } else if (tmp.charAt(0) == 'o') {
-                num = Integer.parseInt(tmp.substring(1));
+            } else if (marker.charAt(0) == 'o') {
+                num = Integer.parseInt(marker.substring(1));
                 report = report.substring(0, index) + formulaValues.get(num - 1) + report.substring(index2 + 1);
             } else index++;
             // After a replacement, the search restarts at the same index, so inserted text

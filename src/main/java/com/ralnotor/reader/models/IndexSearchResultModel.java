@@ -23,7 +23,7 @@ public class IndexSearchResultModel extends BaseAdapter {
     private int SIZE_DB;
     private int idIndex;
     private final String vertexType;
-    private int hihlightIndex = -1;
+    private int highlightIndex = -1;
     private final Spanned empty = Html.fromHtml("");
     public final static int LINEAR_SEARCH = 1;
     public final static int BINARY_SEARCH = 2;
@@ -32,7 +32,7 @@ public class IndexSearchResultModel extends BaseAdapter {
     public IndexSearchResultModel(CGDB db) {
         this.database = db;
         this.vertexType = "hierarchy item";
-        hihlightIndex = -1;
+        highlightIndex = -1;
     }
 
     public IndexSearchResultModel(CGDB db, int id, String vertexType) {
@@ -153,7 +153,7 @@ public class IndexSearchResultModel extends BaseAdapter {
             getElementAt(position).toString().trim();
         }
         view.setText(spanneds[position]);
-        if (position == hihlightIndex) {
+        if (position == highlightIndex) {
             // Semi-transparent grey marks the highlighted row; other rows are cleared to
             // transparent because views are reused.
             view.setBackgroundColor(0xa0999999);
@@ -168,11 +168,11 @@ public class IndexSearchResultModel extends BaseAdapter {
     }
 
     public void setHighlightedIndex(int n) {
-        this.hihlightIndex = n;
+        this.highlightIndex = n;
     }
 
     public int getHighlightedIndex() {
-        return this.hihlightIndex;
+        return this.highlightIndex;
     }
 
     /**

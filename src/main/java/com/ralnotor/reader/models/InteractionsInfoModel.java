@@ -66,12 +66,12 @@ public class InteractionsInfoModel extends HtmlModel {
 				field_names.addElement(vertices.elementAt(i).toString());
 			}
 
-			CGCursor cursor1 = new CGCursor(database, id);
-			Vector<CGVertex> vertices1 = new Vector<CGVertex>();
-			cursor1.getVertices(vertices1, "field");
+			CGCursor interactionCursor = new CGCursor(database, id);
+			Vector<CGVertex> fields = new Vector<CGVertex>();
+			interactionCursor.getVertices(fields, "field");
 			// Integer division drops any trailing fields that do not fill a whole record, e.g. 7
 			// field vertices give 2 records and the last one is skipped.
-			int interactions_count = vertices1.size() / FIELD_COUNT;
+			int interactions_count = fields.size() / FIELD_COUNT;
 			int field_seeker = 0;
 			for (i = 0; i < interactions_count; i++) {
 				text = text + "<div id='content'>";
@@ -106,7 +106,7 @@ public class InteractionsInfoModel extends HtmlModel {
 							+ field_names.elementAt(
 									(field_seeker) % FIELD_COUNT).toString()
 							+ ":</b> ";
-					String field_text = vertices1.elementAt(field_seeker)
+					String field_text = fields.elementAt(field_seeker)
 							.toString();
 					text = text + field_text + "<br><br>";
 					field_seeker++;
