@@ -162,8 +162,7 @@ public class Config
 		}
 		// Expects "#RRGGBB"; the leading character is dropped and opaque alpha is added, e.g.
 		// "#FF0000" gives 0xFFFF0000. An empty string gives 0, which is transparent.
-		int color = Integer.parseInt(strColor.substring(1, strColor.length()), 16) + 0xFF000000;
-		return color;
+		return Integer.parseInt(strColor.substring(1, strColor.length()), 16) + 0xFF000000;
 	}
 	
 	public static JSONArray getArray(String alias, String key)

@@ -815,7 +815,7 @@ public class Utils
         
         Drawable icon = null;        
         
-        Reader context = ((Reader)Manager.getInstance().getContext());
+        Reader context = Manager.getInstance().getContext();
         
         // An icon in the update directory overrides the packaged drawable of the same name.
         if (update.exists())
@@ -956,9 +956,7 @@ public class Utils
         double x = Math.pow(dm.widthPixels / dm.xdpi, 2);
         double y = Math.pow(dm.heightPixels / dm.ydpi, 2);
 
-        double screenInches = Math.sqrt(x + y);
-        
-        return screenInches;
+        return Math.sqrt(x + y);
     }    
     
     /**
@@ -986,7 +984,7 @@ public class Utils
      */
     public static String getDeviceIdentifier()
     {
-        Reader ctx = (Reader)Manager.getInstance().getContext();
+        Reader ctx = Manager.getInstance().getContext();
         String device_uid = Settings.Secure.getString(
                 ctx.getContentResolver(), Settings.Secure.ANDROID_ID); 
         
@@ -994,7 +992,7 @@ public class Utils
         // generated instead.
         if ((device_uid == null) || (device_uid.equals("9774d56d682e549c")))
         {
-            SharedPreferences prefs = ctx.getSharedPreferences("device", 0); 
+            SharedPreferences prefs = ctx.getSharedPreferences("device", Context.MODE_PRIVATE); 
             
             device_uid = prefs.getString("identifier", null); 
             
