@@ -127,8 +127,8 @@ public class Utils
     {
         float tempO = 0;
 
-        Object temp1;
-        Object temp3;
+        Object operand1;
+        Object operand2;
 
         Stack<Object> stack = new Stack<Object>();
 
@@ -298,17 +298,17 @@ public class Utils
                     break;
                 }
 
-                temp1 = stack.pop();
-                temp3 = stack.pop();
+                operand1 = stack.pop();
+                operand2 = stack.pop();
 
-                if (temp1 == null || temp3 == null)
+                if (operand1 == null || operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
                 
-                float val1 = (Float) temp1;
-                float val2 = (Float) temp3;
+                float val1 = (Float) operand1;
+                float val2 = (Float) operand2;
                 float res = 0;
 
                 // part.charAt(0) is always '*' here, so this switch only ever multiplies.
@@ -345,17 +345,17 @@ public class Utils
                     break;
                 }
 
-                temp1 = stack.pop();
-                temp3 = stack.pop();
+                operand1 = stack.pop();
+                operand2 = stack.pop();
 
-                if (temp1 == null || temp3 == null)
+                if (operand1 == null || operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
                 
-                float val1 = (Float) temp1;
-                float val2 = (Float) temp3;
+                float val1 = (Float) operand1;
+                float val2 = (Float) operand2;
                 float res = 0;
 
                 // part.charAt(0) is always '/' here, so only the division case runs.
@@ -381,17 +381,17 @@ public class Utils
                     break;
                 }
 
-                temp1 = stack.pop();
-                temp3 = stack.pop();
+                operand1 = stack.pop();
+                operand2 = stack.pop();
 
-                if (temp1 == null || temp3 == null)
+                if (operand1 == null || operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
                 
-                float val1 = (Float) temp1;
-                float val2 = (Float) temp3;
+                float val1 = (Float) operand1;
+                float val2 = (Float) operand2;
                 float res = 0;
 
                 // part.charAt(0) is always '^' here; "2 3 ^" gives 8 (left raised to right).
@@ -435,15 +435,15 @@ public class Utils
             // infinity and of a negative value NaN.
             case 'l':
             {
-                temp3 = stack.pop();
+                operand2 = stack.pop();
                 
-                if (temp3 == null)
+                if (operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
                 
-                float val = (Float) temp3;
+                float val = (Float) operand2;
                 
                 stack.push(new Float(StrictMath.log(val)));
                 break;
@@ -455,17 +455,17 @@ public class Utils
             }
             case '<':
             {
-                temp1 = stack.pop();
-                temp3 = stack.pop();
+                operand1 = stack.pop();
+                operand2 = stack.pop();
                 
-                if (temp1 == null || temp3 == null)
+                if (operand1 == null || operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
                 
-                float val1 = (Float) temp1;
-                float val2 = (Float) temp3;
+                float val1 = (Float) operand1;
+                float val2 = (Float) operand2;
 
                 // Any '<' token other than "<=" is strict less-than; comparisons push 1 for true
                 // and 0 for false.
@@ -491,17 +491,17 @@ public class Utils
             }
             case '>':
             {
-                temp1 = stack.pop();
-                temp3 = stack.pop();
+                operand1 = stack.pop();
+                operand2 = stack.pop();
                 
-                if (temp1 == null || temp3 == null)
+                if (operand1 == null || operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
                 
-                float val1 = (Float) temp1;
-                float val2 = (Float) temp3;
+                float val1 = (Float) operand1;
+                float val2 = (Float) operand2;
 
                 if (part.equals(">="))
                 {
@@ -524,17 +524,17 @@ public class Utils
             }
             case '=':
             {
-                temp1 = stack.pop();
-                temp3 = stack.pop();
+                operand1 = stack.pop();
+                operand2 = stack.pop();
                 
-                if (temp1 == null || temp3 == null)
+                if (operand1 == null || operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
                 
-                float val1 = (Float) temp1;
-                float val2 = (Float) temp3;
+                float val1 = (Float) operand1;
+                float val2 = (Float) operand2;
 
                 // Equality is exact float comparison, so 0.1 computed two ways may compare
                 // unequal.
@@ -549,17 +549,17 @@ public class Utils
             // '~' is not-equal: pushes 1 when the operands differ.
             case '~':
             {
-                temp1 = stack.pop();
-                temp3 = stack.pop();
+                operand1 = stack.pop();
+                operand2 = stack.pop();
                 
-                if (temp1 == null || temp3 == null)
+                if (operand1 == null || operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
                 
-                float val1 = (Float) temp1;
-                float val2 = (Float) temp3;
+                float val1 = (Float) operand1;
+                float val2 = (Float) operand2;
 
                 if (val1 != val2)
                     stack.push(new Float(1f));
@@ -571,17 +571,17 @@ public class Utils
             }
             case '&':
             {
-                temp1 = stack.pop();
-                temp3 = stack.pop();
+                operand1 = stack.pop();
+                operand2 = stack.pop();
                 
-                if (temp1 == null || temp3 == null)
+                if (operand1 == null || operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
                 
-                float val1 = (Float) temp1;
-                float val2 = (Float) temp3;
+                float val1 = (Float) operand1;
+                float val2 = (Float) operand2;
 
                 if (val1 != 0 && val2 != 0)
                     stack.push(new Float(1f));
@@ -592,17 +592,17 @@ public class Utils
             }
             case '|':
             {
-                temp1 = stack.pop();
-                temp3 = stack.pop();
+                operand1 = stack.pop();
+                operand2 = stack.pop();
                 
-                if (temp1 == null || temp3 == null)
+                if (operand1 == null || operand2 == null)
                 {
                     stack.push(null);
                     break;
                 }
 
-                float val1 = (Float) temp1;
-                float val2 = (Float) temp3;
+                float val1 = (Float) operand1;
+                float val2 = (Float) operand2;
 
                 if (val1 == 0 && val2 == 0)
                     stack.push(new Float(0f));
