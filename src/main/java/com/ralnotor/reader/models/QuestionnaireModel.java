@@ -149,7 +149,7 @@ public class QuestionnaireModel {
 					
 					// typy poli: 1 checkbox, 2 radio, 3 cele cislo, 4 desatinne cislo, 5 zoznam, 6 text
 					switch(aFieldResult.getType()) {
-					case 2:
+					case FieldResult.FIELD_RADIO:
 					{
 						// A lone radio field submits on click, so the next button is dropped. The
 						// flag stays false for the rest of the loop.
@@ -188,7 +188,7 @@ public class QuestionnaireModel {
 						
 						break;
 					}
-					case 1:
+					case FieldResult.FIELD_CHECKBOX:
 					{
 						buffer = aFieldResult.getQuestionString();
 
@@ -212,7 +212,7 @@ public class QuestionnaireModel {
 						
 						break;
 					}
-					case 5:
+					case FieldResult.FIELD_DROPDOWN:
 					{
 						int selectedIndex = aFieldResult.getSelectedIndex();
 						
@@ -250,9 +250,9 @@ public class QuestionnaireModel {
 						
 						break;
 					}
-					case 6:
-					case 3:
-					case 4:
+					case FieldResult.FIELD_TEXT:
+					case FieldResult.FIELD_INTEGER:
+					case FieldResult.FIELD_FLOAT:
 					{
 						String aString = aFieldResult.getValue();
 						aString = aString == null ? "" : aString;
@@ -266,12 +266,12 @@ public class QuestionnaireModel {
 						// are inserted as raw HTML.
 						aBuffer.append("<input type=\"text\" name=\"" + aFieldResult.getId() + "\" value=\"" + escapeAttribute(aString)  + "\"");
 						
-						if(aFieldResult.getType() == 3) {
+						if(aFieldResult.getType() == FieldResult.FIELD_INTEGER) {
 							// Type 3 allows an optional leading minus and digits only. Type 4 also
 							// allows one decimal point.
 							aBuffer.append(" onkeypress='validate(event,this,/^[-]?\\d*$/)'");
 						} else
-						if(aFieldResult.getType() == 4) {
+						if(aFieldResult.getType() == FieldResult.FIELD_FLOAT) {
 							aBuffer.append(" onkeypress='validate(event,this,/^[-]?\\d*\\.?\\d*$/)'");
 						}
 						
